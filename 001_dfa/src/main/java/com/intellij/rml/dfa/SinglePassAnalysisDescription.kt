@@ -1,0 +1,26 @@
+package com.intellij.rml.dfa
+
+import com.intellij.rml.dfa.analyzes.input.DomainTypesDescriptor
+import com.intellij.rml.dfa.rml.dsl.DfaAnalysisExtension
+import com.intellij.rml.dfa.rml.dsl.DfaAnalysisSpecification
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation
+
+/**
+ * Puts every base relation under BaseRelationKind.Local and every analysis in AnalysisPass.Pass1;
+ * extensions become propagators, and dependency and trace info are default-constructed.
+ */
+open class SinglePassAnalysisDescription(
+  typesDescriptor: DomainTypesDescriptor,
+  baseRelations: List<RmlRelation>,
+  outputRelations: List<RmlRelation>,
+  analyses: List<DfaAnalysisSpecification>,
+  extensions: List<DfaAnalysisExtension>,
+) : RMLAnalysisDescription(
+  typesDescriptor = typesDescriptor,
+  baseRelations = mapOf(BaseRelationKind.Local to baseRelations),
+  outputRelations = outputRelations,
+  attributeDependencyInfo = AttributeDependencyInfo(),
+  traceReconstructionInfo = TraceReconstructionInfo(),
+  passes = mapOf(AnalysisPass.Pass1 to analyses),
+  propagators = extensions
+)

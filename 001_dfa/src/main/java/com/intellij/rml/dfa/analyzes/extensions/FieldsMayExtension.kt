@@ -1,0 +1,46 @@
+package com.intellij.rml.dfa.analyzes.extensions
+
+import com.intellij.rml.dfa.analyzes.input.B
+import com.intellij.rml.dfa.analyzes.input.C
+import com.intellij.rml.dfa.analyzes.input.F
+import com.intellij.rml.dfa.analyzes.input.K
+import com.intellij.rml.dfa.analyzes.input.M
+import com.intellij.rml.dfa.analyzes.input.O
+import com.intellij.rml.dfa.analyzes.input.R
+import com.intellij.rml.dfa.analyzes.input.S
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation2
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation3
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation4
+import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation5
+
+/**
+ * Columns follow type-argument order; C fills the third and fifth positions.
+ */
+val IncomingHeapPT =
+RmlRelation5<S, K, C, F, C>("IncomingHeapPT")
+
+/**
+ * Same column layout as IncomingHeapPT, so tuples of one fit the other.
+ */
+val OutgoingHeapPT =
+RmlRelation5<S, K, C, F, C>("OutgoingHeapPT")
+
+/**
+ * Only the first column, M instead of S, differs from the two above.
+ */
+val ModifiedHeapPT =
+RmlRelation5<M, K, C, F, C>("ModifiedHeapPT")
+
+val FieldValueUsage =
+RmlRelation5<M, K, C, O, F>("FieldValueUsage")
+
+val HeapPTFilter = RmlRelation4<S, C, F, C>("HeapPTFilter")
+
+val RecordHasField = RmlRelation3<C, F, B>("RecordHasField")
+
+val InvalidatedField = RmlRelation1<F>("InvalidatedField")
+
+val SummaryValue = RmlRelation1<C>("SummaryValue")
+
+val AllRecordInstances = RmlRelation2<C, R>("AllRecordInstances")

@@ -1,0 +1,114 @@
+package com.intellij.rml.dfa.impl.translator
+
+import com.intellij.rml.dfa.AnalysisOptions
+import com.intellij.rml.dfa.analyzes.extensions.deadCondition
+import com.intellij.rml.dfa.analyzes.notInitializedFieldUsage
+import com.intellij.rml.dfa.analyzes.notInitializedVarUsage
+import com.intellij.rml.dfa.impl.DfaAnalysisIrResultImpl
+import com.intellij.rml.dfa.ir.DfaInvalidIrException
+import com.intellij.rml.dfa.ir.IrEnvironment
+import com.intellij.rml.dfa.ir.IrLocation
+import com.intellij.rml.dfa.ir.IrProject
+import com.intellij.rml.dfa.ir.ast.IrDeclaration
+import com.intellij.rml.dfa.ir.ast.IrFieldDecl
+import com.intellij.rml.dfa.ir.ast.IrFieldID
+import com.intellij.rml.dfa.ir.ast.IrIdentifier
+import com.intellij.rml.dfa.ir.ast.IrLoadStmt
+import com.intellij.rml.dfa.ir.ast.IrLocationID
+import com.intellij.rml.dfa.ir.ast.IrRecordDecl
+import com.intellij.rml.dfa.ir.ast.IrRecordID
+import com.intellij.rml.dfa.ir.ast.IrRecursiveVisitor
+import com.intellij.rml.dfa.ir.ast.IrStoreStmt
+import com.intellij.rml.dfa.utils.RMLOptions
+
+/**
+ * Walks every declaration and reports undefined identifiers, unresolved records or fields in loads
+ * and stores, and duplicate declarations, each according to the configured check mode.
+ */
+internal fun checkEnvironment(project: IrProject, environment: IrEnvironment, options: RMLOptions) {
+  // Skip maps to null here, so the walk never starts.
+  val checkMode = options[AnalysisOptions.checkEnvironment].takeUnless { it == AnalysisOptions.CheckMode.Skip } ?: return
+
+  project.declarations.forEach { decl ->
+    decl.accept(object : IrRecursiveVisitor() {
+      override fun visitIdentifier(identifier: IrIdentifier) {
+        // Field IDs only make sense relative to a record, so they are checked in checkField
+        // instead.
+        if (identifier is IrFieldID) return
+        if (environment.resolve(identifier, decl.name) == null) {
+          invalidIrError("Undefined identifier $identifier", decl.location, checkMode)
+        }
+      }
+
+      private fun checkField(record: IrRecordID?, field: IrFieldID, location: IrLocation) {
+        // Without a declared receiver record there is nothing to resolve the field against, so
+        // nothing is reported.
+        if (record != null) {
+          if (environment.resolve(record, null) !is IrRecordDecl) {
+            invalidIrError("Unresolved record $record", location, checkMode)
+          }
+
+          if (environment.resolve(field, record) !is IrFieldDecl) {
+            invalidIrError("Unresolved field $field in record $record", location, checkMode)
+          }
+        }
+      }
+
+      override fun visitLoadStmt(stmt: IrLoadStmt) {
+        checkField(stmt.receiverDeclaredRecord, stmt.field, stmt.location)
+      }
+
+      override fun visitStoreStmt(stmt: IrStoreStmt) {
+        checkField(stmt.receiverDeclaredRecord, stmt.field, stmt.location)
+      }
+
+      override fun visitDeclaration(declarator: IrDeclaration) {
+        // A non-field name that resolves to a different declaration means another one took that
+        // name. Fields are scoped by record, so they are excluded.
+        if (declarator !is IrFieldDecl && environment.resolve(declarator.name, decl.name) != declarator) {
+          invalidIrError("Duplicate declaration ${declarator.name}", declarator.location, checkMode)
+        }
+      }
+    })
+  }
+}
+
+/**
+ * Each enabled check reports every tuple of its relation. In Throw mode the first report ends the
+ * whole call.
+ */
+internal fun checkNotInitialized(result: DfaAnalysisIrResultImpl, options: RMLOptions) {
+  val checkNotInitializedFields = options[AnalysisOptions.checkNotInitializedFields]
+  val checkNotInitializedVars = options[AnalysisOptions.checkNotInitializedVars]
+  val checkDeadConditions = options[AnalysisOptions.checkDeadConditions]
+  if (checkNotInitializedFields != AnalysisOptions.CheckMode.Skip) {
+    // Locations in these relations are expected to be IrLocationID. Any other kind fails the cast.
+    result.getRelation(notInitializedFieldUsage).forEach { (_, loc, field, function) ->
+      invalidIrError("Field \"$field\" is not initialized at \"$function\"", (loc as IrLocationID).location, checkNotInitializedFields)
+    }
+  }
+  if (checkNotInitializedVars != AnalysisOptions.CheckMode.Skip) {
+    result.getRelation(notInitializedVarUsage).forEach { (_, loc, variable) ->
+      invalidIrError("Variable \"$variable\" is not initialized", (loc as IrLocationID).location, checkNotInitializedVars)
+    }
+  }
+  if (checkDeadConditions != AnalysisOptions.CheckMode.Skip) {
+    result.getRelation(deadCondition).forEach { (_, loc) ->
+      invalidIrError("Condition is dead", (loc as IrLocationID).location, checkDeadConditions)
+    }
+  }
+}
+
+/**
+ * Throw logs and then throws, Log only logs, and any other mode does nothing.
+ */
+internal fun invalidIrError(message: String, location: IrLocation, checkMode: AnalysisOptions.CheckMode) {
+  when (checkMode) {
+    AnalysisOptions.CheckMode.Throw -> {
+      CfgConsistencyCheckStage.LOG.error("$message at $location")
+      throw DfaInvalidIrException(message, location)
+    }
+    AnalysisOptions.CheckMode.Log -> CfgConsistencyCheckStage.LOG.error("$message at $location")
+    else -> {}
+  }
+}

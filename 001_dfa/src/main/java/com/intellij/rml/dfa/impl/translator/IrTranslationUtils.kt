@@ -1,0 +1,81 @@
+package com.intellij.rml.dfa.impl.translator
+
+import com.intellij.rml.dfa.AnalysisOptions
+import com.intellij.rml.dfa.impl.rml.profiler.GlobalProfileManager
+import com.intellij.rml.dfa.impl.transform.BlocksMergeStage
+import com.intellij.rml.dfa.impl.transform.EmptyBlockAfterConditionStage
+import com.intellij.rml.dfa.impl.transform.EmptyBlockBeforeConditionStage
+import com.intellij.rml.dfa.impl.transform.EmptyBlocksFilterStage
+import com.intellij.rml.dfa.impl.transform.PathSensitivityStage
+import com.intellij.rml.dfa.impl.transform.performStages
+import com.intellij.rml.dfa.ir.IrEnvironment
+import com.intellij.rml.dfa.ir.IrProject
+import com.intellij.rml.dfa.ir.ast.IrTopLevelDecl
+import com.intellij.rml.dfa.translator.IrEnvironmentBuilder
+import com.intellij.rml.dfa.utils.Cancellation
+import com.intellij.rml.dfa.utils.RMLOptions
+
+/**
+ * The consistency check runs before any transformation so it sees the input CFG. Both empty-block
+ * stages always run, and the later three only when their options are on.
+ */
+internal fun performTransformStages(
+  decl: IrTopLevelDecl,
+  profileManager: GlobalProfileManager,
+  options: RMLOptions,
+  cancellation: Cancellation,
+): IrTopLevelDecl {
+  val stages = buildList {
+    add(CfgConsistencyCheckStage())
+    add(EmptyBlockBeforeConditionStage())
+    add(EmptyBlockAfterConditionStage())
+    if (options[AnalysisOptions.groupInstructionsInOneStatement]) {
+      add(BlocksMergeStage())
+    }
+    if (options[AnalysisOptions.filterEmptyBlocks]) {
+      add(EmptyBlocksFilterStage())
+    }
+    if (options[AnalysisOptions.contextSensitivity]) {
+      add(PathSensitivityStage(cancellation))
+    }
+  }
+  return performStages(decl, stages, profileManager, options)
+}
+
+internal fun translateInputToRml(
+  topLevelDecl: IrTopLevelDecl,
+  project: IrProject,
+  profileManager: GlobalProfileManager,
+  options: RMLOptions,
+  cancellation: Cancellation,
+): RmlTranslationResult {
+  // Both phases are timed under fixed labels in the profile manager.
+  val transformedFunction = profileManager.withTimeProfiling("IR: Transform Stage") {
+    performTransformStages(topLevelDecl, profileManager, options, cancellation)
+  }
+
+  val tuples = profileManager.withTimeProfiling("IR to RML") {
+    val translator = IrToRmlTranslator(project, options)
+    translator.translate(transformedFunction)
+  }
+
+  // The environment is built from the untransformed declaration, while the result is named after
+  // the transformed one.
+  val environment = buildEnvironment(topLevelDecl, tuples, options)
+
+  return RmlTranslationResult(transformedFunction.name, tuples.globalTuples, tuples.localTuples, environment)
+}
+
+private fun buildEnvironment(
+  topLevelDecl: IrTopLevelDecl,
+  tuples: IrToRmlTranslator.GlobalAndLocalTuples,
+  options: RMLOptions,
+): IrEnvironment {
+  // The default builder is always present and contributes first. An optional user builder is
+  // merged after it.
+  val providers = mutableListOf<IrEnvironmentBuilder>(DefaultEnvironmentBuilder(tuples))
+  options[AnalysisOptions.environmentBuilder]?.let(providers::add)
+  return IrEnvironment().apply {
+    providers.forEach { this += it.buildEnvironment(topLevelDecl) }
+  }
+}

@@ -1,0 +1,16 @@
+package com.intellij.rml.dfa.api.rml.input
+
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
+
+/**
+ * Every val here typed as an RmlRelation is picked up reflectively into relations.
+ */
+object InputRelationsInitial : RelationSet() {
+  val InvertedComparison = RmlRelation2<P, P>("InvertedComparison")
+  val FlippedComparison = RmlRelation2<P, P>("FlippedComparison")
+
+  val MasterComparison = RmlRelation1<P>("MasterComparison")
+
+  val IntegerConstant = RmlRelation1<C>("IntegerConstant")
+}

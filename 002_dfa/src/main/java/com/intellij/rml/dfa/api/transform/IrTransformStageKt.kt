@@ -1,0 +1,20 @@
+@file:JvmName("IrTransformStageKt")
+
+package com.intellij.rml.dfa.api.transform
+
+import com.intellij.rml.dfa.api.ir.cfg.IrCfg
+import com.intellij.rml.dfa.scripts.rml.profiler.DummyProfileManager
+import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManager
+
+/**
+ * Runs stages in list order, each on the previous result, timing each under its name; an empty
+ * list returns this.
+ */
+fun IrCfg.performStages(
+  stages: List<IrTransformStage>,
+  profileManager: GlobalProfileManager = DummyProfileManager(),
+): IrCfg = stages.fold(this) { acc, stage ->
+  profileManager.withTimeProfiling(stage.name) {
+    stage.transform(acc)
+  }
+}

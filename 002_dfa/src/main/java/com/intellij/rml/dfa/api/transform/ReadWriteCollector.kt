@@ -1,0 +1,56 @@
+package com.intellij.rml.dfa.api.transform
+
+import com.intellij.rml.dfa.api.ir.ast.IrAssignmentStmt
+import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
+import com.intellij.rml.dfa.api.ir.ast.IrRecursiveVisitor
+import com.intellij.rml.dfa.api.ir.ast.IrVarDereferenceStmt
+import com.intellij.rml.dfa.api.ir.ast.IrVarRefExpr
+import com.intellij.rml.dfa.api.ir.ast.VarID
+import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
+
+/**
+ * Records one (block, variable) pair per occurrence, keeping duplicates and never clearing the
+ * lists.
+ */
+open class ReadWriteCollector : IrRecursiveVisitor() {
+  /**
+   * A visit before any visitBlock throws UninitializedPropertyAccessException.
+   */
+  protected lateinit var curBlock: IrCFGBlock
+
+  val reads: MutableList<Pair<IrCFGBlock, VarID>> = mutableListOf()
+  val writes: MutableList<Pair<IrCFGBlock, VarID>> = mutableListOf()
+  val branches: MutableList<Pair<IrCFGBlock, VarID>> = mutableListOf()
+
+  override fun visitBlock(block: IrCFGBlock) {
+    super.visitBlock(block)
+    curBlock = block
+  }
+
+  override fun visitVarRefExpr(varRef: IrVarRefExpr) {
+    super.visitVarRefExpr(varRef)
+    reads += curBlock to varRef.v
+  }
+
+  /**
+   * Dereferencing v counts as a read of v.
+   */
+  override fun visitVarDereferenceStmt(derefStmt: IrVarDereferenceStmt) {
+    super.visitVarDereferenceStmt(derefStmt)
+    reads += curBlock to derefStmt.v
+  }
+
+  override fun visitAssignmentStmt(assignmentStmt: IrAssignmentStmt) {
+    super.visitAssignmentStmt(assignmentStmt)
+    writes += curBlock to assignmentStmt.v
+  }
+
+  /**
+   * Only operands that are plain variable references count, and each side adds its own entry.
+   */
+  override fun visitComparisonCondition(condition: IrComparisonCondition) {
+    super.visitComparisonCondition(condition)
+    (condition.left as? IrVarRefExpr)?.let { branches += curBlock to it.v }
+    (condition.right as? IrVarRefExpr)?.let { branches += curBlock to it.v }
+  }
+}

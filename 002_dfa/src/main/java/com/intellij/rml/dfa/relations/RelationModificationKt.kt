@@ -1,0 +1,23 @@
+@file:JvmName("RelationModificationKt")
+
+package com.intellij.rml.dfa.relations
+
+import com.intellij.rml.dfa.domains.DomainTypeManager
+import com.intellij.rml.dfa.ui.DummyThreadCallback
+
+fun IRelation.modify(modification: RelationModification, domainTypeManager: DomainTypeManager) : IRelation {
+  return when (modification) {
+    is RelationModification.AddDomain -> {
+      val domainsList = this.domains.toMutableList()
+      // Throws DFAInternalException if the name is unknown.
+      val addedDomainType = domainTypeManager.getDomainType(modification.domainType)
+      // The new column uses domain 0 of its type. A position above the current domain count
+      // throws.
+      domainsList.add(modification.position, addedDomainType.getDomain(0))
+      this.extendDomains(domainsList.toTypedArray())
+    }
+    is RelationModification.RemoveDomain -> {
+      this.exists(modification.position, DummyThreadCallback())
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.intellij.rml.dfa.scripts.rml
+
+/**
+ * Holds only the text it is given, with no tuple or expression.
+ */
+class DebugStepFailedInput(text: String) : DebugStepInput(text)

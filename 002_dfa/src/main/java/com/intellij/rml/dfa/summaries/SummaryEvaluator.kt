@@ -1,0 +1,19 @@
+package com.intellij.rml.dfa.summaries
+
+import com.intellij.rml.dfa.atttributes.Attribute
+
+import java.io.File
+
+fun Attribute.isGlobalFunction() = toString().startsWith(SummaryEvaluator.globalFunctionPrefix)
+
+/**
+ * Global functions show only the last path segment, e.g. "a/b/f" gives "f".
+ */
+fun nameForUI(function: Attribute): String {
+  return if (function.isGlobalFunction()) {
+    File(function.toString()).name
+  }
+  else {
+    function.toString()
+  }
+}

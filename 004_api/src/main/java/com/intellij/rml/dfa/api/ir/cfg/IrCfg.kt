@@ -1,0 +1,34 @@
+package com.intellij.rml.dfa.api.ir.cfg
+
+import com.intellij.rml.dfa.api.ir.ast.IrVisitor
+import com.intellij.rml.dfa.utils.graph.ControlFlowGraph
+
+class IrCfg(
+    public val cfg: ControlFlowGraph<IrCFGBlock>,
+    terminators: Map<IrCFGBlock, IrTerminator>
+) : IrCfgBase(cfg.graph, terminators) {
+    /**
+     * Visits every block with its instructions, then every terminator block with its condition.
+     */
+    fun accept(visitor: IrVisitor) {
+        for (node in graph.nodes()) {
+            visitor.visitBlock(node)
+            for (instruction in node.instructions) {
+                instruction.accept(visitor)
+            }
+        }
+
+        // Terminator blocks get visitBlock again here, after all instructions, so one block can be
+        // visited twice.
+        for ((block, terminator) in terminators) {
+            visitor.visitBlock(block)
+            terminator.condition.accept(visitor)
+        }
+    }
+
+    /**
+     * Terminators are not checked, so a lone block with no instructions counts as empty even with
+     * a terminator.
+     */
+    fun isEmpty() = graph.nodes().size == 1 && graph.nodes().first().instructions.isEmpty() && graph.edges().isEmpty()
+}
