@@ -1,9 +1,9 @@
 package com.intellij.rml.dfa
 
-import com.intellij.rml.dfa.analyzes.input.DomainTypesDescriptor
-import com.intellij.rml.dfa.rml.dsl.DfaAnalysisExtension
-import com.intellij.rml.dfa.rml.dsl.DfaAnalysisSpecification
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation
+import com.intellij.rml.dfa.api.rml.input.DomainTypesDescriptor
+import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisExtension
+import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 
 /**
  * Puts every base relation under BaseRelationKind.Local and every analysis in AnalysisPass.Pass1;

@@ -18,9 +18,9 @@ import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.util.endOffset
 import com.intellij.psi.util.startOffset
 import com.intellij.rml.dfa.DfaInternalException
-import com.intellij.rml.dfa.attributes.Attribute
-import com.intellij.rml.dfa.ir.DfaInvalidIrException
-import com.intellij.rml.dfa.ir.IrLocation
+import com.intellij.rml.dfa.atttributes.Attribute
+import com.intellij.rml.dfa.api.ir.DfaInvalidIrException
+import com.intellij.rml.dfa.api.ir.IrLocation
 import java.nio.file.Paths
 
 fun IrLocation.getPsiFile(project: Project): PsiFile? {

@@ -1,31 +1,31 @@
 package com.intellij.rml.dfa.impl
 
-import com.intellij.rml.dfa.AnalysisOptions
+import com.intellij.rml.dfa.api.rml.AnalysisOptions
 import com.intellij.rml.dfa.DfaAnalysisIrResult
 import com.intellij.rml.dfa.DfaAnalysisKind
 import com.intellij.rml.dfa.DfaAnalysisRmlResult
 import com.intellij.rml.dfa.DfaSummarySession
 import com.intellij.rml.dfa.PathSensitiveMode
 import com.intellij.rml.dfa.RMLAnalysisDescription
-import com.intellij.rml.dfa.analyzes.input.InputRelationsGlobal
-import com.intellij.rml.dfa.attributes.Attribute
-import com.intellij.rml.dfa.attributes.DfaTuple
+import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
+import com.intellij.rml.dfa.atttributes.Attribute
+import com.intellij.rml.dfa.atttributes.DFATuple
 import com.intellij.rml.dfa.impl.summaries.DfaMeasurementCombiner
-import com.intellij.rml.dfa.impl.summaries.SummaryEvaluator
+import com.intellij.rml.dfa.summaries.SummaryEvaluator
 import com.intellij.rml.dfa.impl.summaries.SummaryLogObserver
 import com.intellij.rml.dfa.impl.translator.IrToRmlTranslator
 import com.intellij.rml.dfa.impl.translator.checkEnvironment
 import com.intellij.rml.dfa.impl.translator.checkNotInitialized
 import com.intellij.rml.dfa.impl.translator.translateInputToRml
-import com.intellij.rml.dfa.impl.utils.graph.map
-import com.intellij.rml.dfa.ir.IrEnvironment
-import com.intellij.rml.dfa.ir.IrLocation
-import com.intellij.rml.dfa.ir.IrProject
-import com.intellij.rml.dfa.ir.ast.IrFunctionDecl
-import com.intellij.rml.dfa.ir.ast.IrFunctionID
-import com.intellij.rml.dfa.ir.ast.IrTopLevelDecl
-import com.intellij.rml.dfa.utils.Cancellation
-import com.intellij.rml.dfa.utils.RMLOptions
+import com.intellij.rml.dfa.utils.graph.map
+import com.intellij.rml.dfa.api.ir.IrEnvironment
+import com.intellij.rml.dfa.api.ir.IrLocation
+import com.intellij.rml.dfa.api.ir.IrProject
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionDecl
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
+import com.intellij.rml.dfa.api.ir.ast.IrTopLevelDecl
+import com.intellij.rml.dfa.Cancellation
+import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.utils.graph.Graph
 import com.intellij.rml.dfa.utils.mapWithLogging
 import com.intellij.rml.dfa.utils.measurements.DfaMeasurementRunner
@@ -55,8 +55,8 @@ internal class DfaSummarySessionImpl(
 
   override fun runDfaForProject(project: IrProject, resultsConsumer: (DfaAnalysisIrResult) -> Unit) {
     val predefinedTuples = IrToRmlTranslator(project, options).getPredefinedTuples(DfaAnalysisKind.Interprocedural)
-    val globalTuples = mutableListOf<DfaTuple>()
-    val localTuples: Map<PathSensitiveMode, MultiMap<Attribute, DfaTuple>> = PathSensitiveMode.entries.associateWith {
+    val globalTuples = mutableListOf<DFATuple>()
+    val localTuples: Map<PathSensitiveMode, MultiMap<Attribute, DFATuple>> = PathSensitiveMode.entries.associateWith {
       MultiMap()
     }
     val environment = IrEnvironment()
@@ -123,13 +123,13 @@ internal class DfaSummarySessionImpl(
   }
 
   override fun runDfaForProject(
-    functions: Map<IrFunctionID, Map<PathSensitiveMode, List<DfaTuple>>>,
-    globalTuples: List<DfaTuple>,
-    predefinedTuples: List<DfaTuple>,
+    functions: Map<IrFunctionID, Map<PathSensitiveMode, List<DFATuple>>>,
+    globalTuples: List<DFATuple>,
+    predefinedTuples: List<DFATuple>,
     callGraph: Graph<Attribute>,
     locations: Map<Attribute, IrLocation>
   ): DfaAnalysisRmlResult? {
-    val tuplesMap = PathSensitiveMode.entries.associateWith { MultiMap<Attribute, DfaTuple>() }
+    val tuplesMap = PathSensitiveMode.entries.associateWith { MultiMap<Attribute, DFATuple>() }
 
     for ((id, modeTuples) in functions) {
       for ((mode, tuples) in modeTuples) {

@@ -1,15 +1,15 @@
 package com.intellij.rml.dfa.analyzes.extensions
 
 import com.intellij.rml.dfa.analyzes.reached
-import com.intellij.rml.dfa.analyzes.input.C
-import com.intellij.rml.dfa.analyzes.input.F
+import com.intellij.rml.dfa.api.rml.input.C
+import com.intellij.rml.dfa.api.rml.input.F
 import com.intellij.rml.dfa.analyzes.input.InputRelationsPredefined
-import com.intellij.rml.dfa.analyzes.input.K
-import com.intellij.rml.dfa.analyzes.input.M
-import com.intellij.rml.dfa.analyzes.input.S
-import com.intellij.rml.dfa.rml.DfaConstants
-import com.intellij.rml.dfa.rml.dsl.ast.RmlRelationExpression
-import com.intellij.rml.dfa.rml.dsl.lang.ExpressionBuilder
+import com.intellij.rml.dfa.api.rml.input.K
+import com.intellij.rml.dfa.api.rml.input.M
+import com.intellij.rml.dfa.api.rml.input.S
+import com.intellij.rml.dfa.api.rml.DFAConstants
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 
 // Values of field f of record c1 after a call at s that modifies the heap of the callee
 internal object CallModifiedFieldValues : (ExpressionBuilder, S, K, C, F, C) -> RmlRelationExpression {
@@ -34,14 +34,14 @@ internal object CallModifiedFieldValues : (ExpressionBuilder, S, K, C, F, C) -> 
                         m,
                         k2,
                         ph1,
-                        const<F>(DfaConstants.unknownField),
+                        const<F>(DFAConstants.unknownField),
                         ph2
                     ) *
                     !modifiedHeapPT(m, k2, ph1, f, some) *
                     !magicField(f)) *
                     exist { c: C -> substitutePlaceholders(s, m, k1, ph1, c) * aliasingConsts(k1, c, c1) } *
                     substitutePlaceholders(s, m, k1, ph2, c2) *
-                    !(InputRelationsPredefined.notInitializedConstant(c2) * modifiedHeapPT(m, k2, ph1, f, const<C>(DfaConstants.unknownConst))) *
+                    !(InputRelationsPredefined.notInitializedConstant(c2) * modifiedHeapPT(m, k2, ph1, f, const<C>(DFAConstants.unknownConst))) *
                     recordHasField(c1, f, some)
         }
     }

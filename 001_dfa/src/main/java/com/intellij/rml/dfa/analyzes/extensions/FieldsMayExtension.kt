@@ -1,18 +1,18 @@
 package com.intellij.rml.dfa.analyzes.extensions
 
-import com.intellij.rml.dfa.analyzes.input.B
-import com.intellij.rml.dfa.analyzes.input.C
-import com.intellij.rml.dfa.analyzes.input.F
-import com.intellij.rml.dfa.analyzes.input.K
-import com.intellij.rml.dfa.analyzes.input.M
-import com.intellij.rml.dfa.analyzes.input.O
-import com.intellij.rml.dfa.analyzes.input.R
-import com.intellij.rml.dfa.analyzes.input.S
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation1
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation2
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation3
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation4
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation5
+import com.intellij.rml.dfa.api.rml.input.B
+import com.intellij.rml.dfa.api.rml.input.C
+import com.intellij.rml.dfa.api.rml.input.F
+import com.intellij.rml.dfa.api.rml.input.K
+import com.intellij.rml.dfa.api.rml.input.M
+import com.intellij.rml.dfa.api.rml.input.O
+import com.intellij.rml.dfa.api.rml.input.R
+import com.intellij.rml.dfa.api.rml.input.S
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation3
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation4
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation5
 
 /**
  * Columns follow type-argument order; C fills the third and fifth positions.

@@ -1,11 +1,11 @@
 package com.intellij.rml.dfa.analyzes.extensions
 
-import com.intellij.rml.dfa.analyzes.input.C
-import com.intellij.rml.dfa.analyzes.input.R
-import com.intellij.rml.dfa.analyzes.input.InputRelationsGlobal
+import com.intellij.rml.dfa.api.rml.input.C
+import com.intellij.rml.dfa.api.rml.input.R
+import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
 import com.intellij.rml.dfa.analyzes.subtypeTC
-import com.intellij.rml.dfa.rml.dsl.ast.RmlRelationExpression
-import com.intellij.rml.dfa.rml.dsl.lang.ExpressionBuilder
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 
 /**
  * Binds the builder, c and r2, so the existential over r3 can be passed as a function value.

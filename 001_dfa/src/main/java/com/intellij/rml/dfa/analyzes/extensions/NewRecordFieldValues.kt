@@ -1,15 +1,15 @@
 package com.intellij.rml.dfa.analyzes.extensions
 
 import com.intellij.rml.dfa.analyzes.subtypeTC
-import com.intellij.rml.dfa.analyzes.input.C
-import com.intellij.rml.dfa.analyzes.input.F
-import com.intellij.rml.dfa.analyzes.input.InputRelations
-import com.intellij.rml.dfa.analyzes.input.InputRelationsGlobal
+import com.intellij.rml.dfa.api.rml.input.C
+import com.intellij.rml.dfa.api.rml.input.F
+import com.intellij.rml.dfa.api.rml.input.InputRelations
+import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
 import com.intellij.rml.dfa.analyzes.input.InputRelationsPredefined
-import com.intellij.rml.dfa.analyzes.input.R
-import com.intellij.rml.dfa.analyzes.input.S
-import com.intellij.rml.dfa.rml.dsl.ast.RmlRelationExpression
-import com.intellij.rml.dfa.rml.dsl.lang.ExpressionBuilder
+import com.intellij.rml.dfa.api.rml.input.R
+import com.intellij.rml.dfa.api.rml.input.S
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 
 // Possible values c2 of field f of the record c1 created at s
 internal class NewRecordFieldValues(

@@ -1,14 +1,14 @@
 package com.intellij.rml.dfa.analyzes.extensions
 
 import com.intellij.rml.dfa.analyzes.incomingPT
-import com.intellij.rml.dfa.analyzes.input.C
-import com.intellij.rml.dfa.analyzes.input.F
-import com.intellij.rml.dfa.analyzes.input.InputRelations
-import com.intellij.rml.dfa.analyzes.input.K
-import com.intellij.rml.dfa.analyzes.input.S
-import com.intellij.rml.dfa.analyzes.input.V
-import com.intellij.rml.dfa.rml.dsl.ast.RmlRelationExpression
-import com.intellij.rml.dfa.rml.dsl.lang.ExpressionBuilder
+import com.intellij.rml.dfa.api.rml.input.C
+import com.intellij.rml.dfa.api.rml.input.F
+import com.intellij.rml.dfa.api.rml.input.InputRelations
+import com.intellij.rml.dfa.api.rml.input.K
+import com.intellij.rml.dfa.api.rml.input.S
+import com.intellij.rml.dfa.api.rml.input.V
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 
 // Value c2 stored into field f of a record aliased with c1 at s in context k
 internal class StoredFieldValues(

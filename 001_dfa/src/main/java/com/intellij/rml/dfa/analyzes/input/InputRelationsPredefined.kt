@@ -1,8 +1,14 @@
 package com.intellij.rml.dfa.analyzes.input
 
-import com.intellij.rml.dfa.rml.dsl.lang.RelationSet
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation1
-import com.intellij.rml.dfa.rml.dsl.lang.RmlRelation2
+import com.intellij.rml.dfa.api.rml.input.B
+import com.intellij.rml.dfa.api.rml.input.C
+import com.intellij.rml.dfa.api.rml.input.F
+import com.intellij.rml.dfa.api.rml.input.M
+import com.intellij.rml.dfa.api.rml.input.N
+import com.intellij.rml.dfa.api.rml.input.P
+import com.intellij.rml.dfa.api.rml.input.RelationSet
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 
 /**
  * Each relation's string name repeats its property name, so keep the two in step when renaming.

@@ -1,12 +1,12 @@
 package com.intellij.rml.dfa.impl.domains
 
-import com.intellij.rml.dfa.AnalysisOptions
+import com.intellij.rml.dfa.api.rml.AnalysisOptions
 import com.intellij.rml.dfa.DfaInternalException
-import com.intellij.rml.dfa.analyzes.input.DomainTypesDescriptor
-import com.intellij.rml.dfa.ir.ast.IrIdentifier
-import com.intellij.rml.dfa.ir.ast.RmlIrCompatibleDomainType
-import com.intellij.rml.dfa.rml.dsl.lang.RmlDomainType
-import com.intellij.rml.dfa.utils.RMLOptions
+import com.intellij.rml.dfa.api.rml.input.DomainTypesDescriptor
+import com.intellij.rml.dfa.api.ir.ast.IrIdentifier
+import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
+import com.intellij.rml.dfa.RMLOptions
 import kotlin.reflect.KClass
 import kotlin.reflect.full.createInstance
 import kotlin.reflect.full.isSubclassOf

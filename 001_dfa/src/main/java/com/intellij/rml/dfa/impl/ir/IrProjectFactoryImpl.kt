@@ -1,7 +1,7 @@
 package com.intellij.rml.dfa.impl.ir
 
-import com.intellij.rml.dfa.ir.IrProjectFactory
-import com.intellij.rml.dfa.ir.ast.IrTopLevelDecl
+import com.intellij.rml.dfa.api.ir.IrProjectFactory
+import com.intellij.rml.dfa.api.ir.ast.IrTopLevelDecl
 
 internal class IrProjectFactoryImpl : IrProjectFactory {
     /**

@@ -2,7 +2,7 @@
 
 package com.intellij.rml.dfa.impl.symtable
 
-import com.intellij.rml.dfa.attributes.Attribute
+import com.intellij.rml.dfa.atttributes.Attribute
 
 /**
  * Prints one block per domain type, with the header underlined by as many "=" as it has

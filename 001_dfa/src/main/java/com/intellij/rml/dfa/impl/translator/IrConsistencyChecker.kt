@@ -1,25 +1,25 @@
 package com.intellij.rml.dfa.impl.translator
 
-import com.intellij.rml.dfa.AnalysisOptions
+import com.intellij.rml.dfa.api.rml.AnalysisOptions
 import com.intellij.rml.dfa.analyzes.extensions.deadCondition
 import com.intellij.rml.dfa.analyzes.notInitializedFieldUsage
 import com.intellij.rml.dfa.analyzes.notInitializedVarUsage
 import com.intellij.rml.dfa.impl.DfaAnalysisIrResultImpl
-import com.intellij.rml.dfa.ir.DfaInvalidIrException
-import com.intellij.rml.dfa.ir.IrEnvironment
-import com.intellij.rml.dfa.ir.IrLocation
-import com.intellij.rml.dfa.ir.IrProject
-import com.intellij.rml.dfa.ir.ast.IrDeclaration
-import com.intellij.rml.dfa.ir.ast.IrFieldDecl
-import com.intellij.rml.dfa.ir.ast.IrFieldID
-import com.intellij.rml.dfa.ir.ast.IrIdentifier
-import com.intellij.rml.dfa.ir.ast.IrLoadStmt
-import com.intellij.rml.dfa.ir.ast.IrLocationID
-import com.intellij.rml.dfa.ir.ast.IrRecordDecl
-import com.intellij.rml.dfa.ir.ast.IrRecordID
-import com.intellij.rml.dfa.ir.ast.IrRecursiveVisitor
-import com.intellij.rml.dfa.ir.ast.IrStoreStmt
-import com.intellij.rml.dfa.utils.RMLOptions
+import com.intellij.rml.dfa.api.ir.DfaInvalidIrException
+import com.intellij.rml.dfa.api.ir.IrEnvironment
+import com.intellij.rml.dfa.api.ir.IrLocation
+import com.intellij.rml.dfa.api.ir.IrProject
+import com.intellij.rml.dfa.api.ir.ast.IrDeclaration
+import com.intellij.rml.dfa.api.ir.ast.IrFieldDecl
+import com.intellij.rml.dfa.api.ir.ast.IrFieldID
+import com.intellij.rml.dfa.api.ir.ast.IrIdentifier
+import com.intellij.rml.dfa.api.ir.ast.IrLoadStmt
+import com.intellij.rml.dfa.api.ir.ast.IrLocationID
+import com.intellij.rml.dfa.api.ir.ast.IrRecordDecl
+import com.intellij.rml.dfa.api.ir.ast.IrRecordID
+import com.intellij.rml.dfa.api.ir.ast.IrRecursiveVisitor
+import com.intellij.rml.dfa.api.ir.ast.IrStoreStmt
+import com.intellij.rml.dfa.RMLOptions
 
 /**
  * Walks every declaration and reports undefined identifiers, unresolved records or fields in loads

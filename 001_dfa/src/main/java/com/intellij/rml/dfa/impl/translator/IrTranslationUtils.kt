@@ -1,19 +1,19 @@
 package com.intellij.rml.dfa.impl.translator
 
-import com.intellij.rml.dfa.AnalysisOptions
-import com.intellij.rml.dfa.impl.rml.profiler.GlobalProfileManager
-import com.intellij.rml.dfa.impl.transform.BlocksMergeStage
-import com.intellij.rml.dfa.impl.transform.EmptyBlockAfterConditionStage
-import com.intellij.rml.dfa.impl.transform.EmptyBlockBeforeConditionStage
-import com.intellij.rml.dfa.impl.transform.EmptyBlocksFilterStage
-import com.intellij.rml.dfa.impl.transform.PathSensitivityStage
-import com.intellij.rml.dfa.impl.transform.performStages
-import com.intellij.rml.dfa.ir.IrEnvironment
-import com.intellij.rml.dfa.ir.IrProject
-import com.intellij.rml.dfa.ir.ast.IrTopLevelDecl
-import com.intellij.rml.dfa.translator.IrEnvironmentBuilder
-import com.intellij.rml.dfa.utils.Cancellation
-import com.intellij.rml.dfa.utils.RMLOptions
+import com.intellij.rml.dfa.api.rml.AnalysisOptions
+import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManager
+import com.intellij.rml.dfa.api.transform.BlocksMergeStage
+import com.intellij.rml.dfa.api.transform.EmptyBlockAfterConditionStage
+import com.intellij.rml.dfa.api.transform.EmptyBlockBeforeConditionStage
+import com.intellij.rml.dfa.api.transform.EmptyBlocksFilterStage
+import com.intellij.rml.dfa.api.transform.PathSensitivityStage
+import com.intellij.rml.dfa.api.transform.performStages
+import com.intellij.rml.dfa.api.ir.IrEnvironment
+import com.intellij.rml.dfa.api.ir.IrProject
+import com.intellij.rml.dfa.api.ir.ast.IrTopLevelDecl
+import com.intellij.rml.dfa.api.translator.IrEnvironmentBuilder
+import com.intellij.rml.dfa.Cancellation
+import com.intellij.rml.dfa.RMLOptions
 
 /**
  * The consistency check runs before any transformation so it sees the input CFG. Both empty-block

@@ -1,8 +1,8 @@
 package com.intellij.rml.dfa.analyzes.extensions
 
-import com.intellij.rml.dfa.analyzes.input.O
-import com.intellij.rml.dfa.rml.dsl.ast.RmlRelationExpression
-import com.intellij.rml.dfa.rml.dsl.lang.ExpressionBuilder
+import com.intellij.rml.dfa.api.rml.input.O
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 
 // Union of two existential sub-relations built for the given input.
 object UpdateConditionsRelation : (ExpressionBuilder, O) -> RmlRelationExpression {
