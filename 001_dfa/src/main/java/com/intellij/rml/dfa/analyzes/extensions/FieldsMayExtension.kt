@@ -17,30 +17,30 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation5
 /**
  * Columns follow type-argument order; C fills the third and fifth positions.
  */
-val IncomingHeapPT =
+val incomingHeapPT =
 RmlRelation5<S, K, C, F, C>("IncomingHeapPT")
 
 /**
  * Same column layout as IncomingHeapPT, so tuples of one fit the other.
  */
-val OutgoingHeapPT =
+val outgoingHeapPT =
 RmlRelation5<S, K, C, F, C>("OutgoingHeapPT")
 
 /**
  * Only the first column, M instead of S, differs from the two above.
  */
-val ModifiedHeapPT =
+val modifiedHeapPT =
 RmlRelation5<M, K, C, F, C>("ModifiedHeapPT")
 
-val FieldValueUsage =
+val fieldValueUsage =
 RmlRelation5<M, K, C, O, F>("FieldValueUsage")
 
-val HeapPTFilter = RmlRelation4<S, C, F, C>("HeapPTFilter")
+val heapPTFilter = RmlRelation4<S, C, F, C>("HeapPTFilter")
 
-val RecordHasField = RmlRelation3<C, F, B>("RecordHasField")
+val recordHasField = RmlRelation3<C, F, B>("RecordHasField")
 
-val InvalidatedField = RmlRelation1<F>("InvalidatedField")
+val invalidatedField = RmlRelation1<F>("InvalidatedField")
 
-val SummaryValue = RmlRelation1<C>("SummaryValue")
+val summaryValue = RmlRelation1<C>("SummaryValue")
 
-val AllRecordInstances = RmlRelation2<C, R>("AllRecordInstances")
+val allRecordInstances = RmlRelation2<C, R>("AllRecordInstances")

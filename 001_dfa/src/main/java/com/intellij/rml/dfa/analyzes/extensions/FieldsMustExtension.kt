@@ -29,43 +29,43 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.Any
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 import kotlin.reflect.KClass
 
-val FieldMustPointsTo =
+val fieldMustPointsTo =
 RmlRelation3<C, F, C>("FieldMustPointsTo")
 
 /**
  * Same C, F, C layout as FieldMustPointsTo, HeapPTStart and CurrentInputHeapPT.
  */
-val FieldMayPointsTo =
+val fieldMayPointsTo =
 RmlRelation3<C, F, C>("FieldMayPointsTo")
 
-val InvalidatedRecords =
+val invalidatedRecords =
 RmlRelation3<S, C, B>("InvalidatedRecords")
 
-val HeapPTStart =
+val heapPTStart =
 RmlRelation3<C, F, C>("HeapPTStart")
 
-val CurrentInputHeapPT = RmlRelation3<C, F, C>("CurrentInputHeapPT")
+val currentInputHeapPT = RmlRelation3<C, F, C>("CurrentInputHeapPT")
 
-val FieldAccess =
+val fieldAccess =
 RmlRelation3<S, V, F>("FieldAccess")
 
 /**
  * The C, F, C layout of CurrentInputHeapPT with an added leading M column.
  */
-val InputHeapPT =
+val inputHeapPT =
 RmlRelation4<M, C, F, C>("InputHeapPT")
 
-val AssignedField =
+val assignedField =
 RmlRelation1<F>("AssignedField")
 
 /**
  * TypeFilterExact's C, R, B layout plus a second B column.
  */
-val TypeFilter = RmlRelation4<C, R, B, B>("TypeFilter")
+val typeFilter = RmlRelation4<C, R, B, B>("TypeFilter")
 
-val TypeFilterExact = RmlRelation3<C, R, B>("TypeFilterExact")
+val typeFilterExact = RmlRelation3<C, R, B>("TypeFilterExact")
 
-val PlaceholderType = RmlRelation3<C, R, B>("PlaceholderType")
+val placeholderType = RmlRelation3<C, R, B>("PlaceholderType")
 
 class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
 

@@ -11,32 +11,33 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 
 /**
- * Each relation's string name repeats its property name, so keep the two in step when renaming.
+ * Each relation's string name is its property name with an upper-case first letter, so keep the two
+ * in step when renaming.
  */
 object InputRelationsPredefined: RelationSet() {
-    val PredefinedConstant: RmlRelation1<C> = createRelation1<C>("PredefinedConstant")
+    val predefinedConstant: RmlRelation1<C> = createRelation1<C>("PredefinedConstant")
 
     /**
      * The two-argument relations take their column types in the order given, as in P, P here or B,
      * C in BoolToInt.
      */
-    val InvertedComparison: RmlRelation2<P, P> = createRelation2<P, P>("InvertedComparison")
+    val invertedComparison: RmlRelation2<P, P> = createRelation2<P, P>("InvertedComparison")
 
-    val FlippedComparison: RmlRelation2<P, P> = createRelation2<P, P>("FlippedComparison")
+    val flippedComparison: RmlRelation2<P, P> = createRelation2<P, P>("FlippedComparison")
 
-    val MasterComparison: RmlRelation1<P> = createRelation1<P>("MasterComparison")
+    val masterComparison: RmlRelation1<P> = createRelation1<P>("MasterComparison")
 
-    val PlaceholderValue: RmlRelation2<N, C> = createRelation2<N, C>("PlaceholderValue")
+    val placeholderValue: RmlRelation2<N, C> = createRelation2<N, C>("PlaceholderValue")
 
-    val AliasingContext: RmlRelation1<N> = createRelation1<N>("AliasingContext")
+    val aliasingContext: RmlRelation1<N> = createRelation1<N>("AliasingContext")
 
-    val BoolToInt: RmlRelation2<B, C> = createRelation2<B, C>("BoolToInt")
+    val boolToInt: RmlRelation2<B, C> = createRelation2<B, C>("BoolToInt")
 
-    val EmptyMethod: RmlRelation1<M> = createRelation1<M>("EmptyMethod")
+    val emptyMethod: RmlRelation1<M> = createRelation1<M>("EmptyMethod")
 
-    val NotInitializedConstant: RmlRelation1<C> = createRelation1<C>("NotInitializedConstant")
+    val notInitializedConstant: RmlRelation1<C> = createRelation1<C>("NotInitializedConstant")
 
-    val MapKeysField: RmlRelation1<F> = createRelation1<F>("MapKeysField")
+    val mapKeysField: RmlRelation1<F> = createRelation1<F>("MapKeysField")
 
-    val UnknownField: RmlRelation1<F> = createRelation1<F>("UnknownField")
+    val unknownField: RmlRelation1<F> = createRelation1<F>("UnknownField")
 }

@@ -9,4 +9,4 @@ import kotlin.reflect.full.createInstance
  * Column domain names, in order S, V, V. createInstance fails unless each class has a no-argument
  * constructor.
  */
-val OutgoingMustAliased = RmlRelation3<S, V, V>("OutgoingMustAliased", listOf(S::class.createInstance(), V::class.createInstance(), V::class.createInstance()).map { it.domainTypeName })
+val outgoingMustAliased = RmlRelation3<S, V, V>("OutgoingMustAliased", listOf(S::class.createInstance(), V::class.createInstance(), V::class.createInstance()).map { it.domainTypeName })

@@ -7,5 +7,5 @@ import kotlin.reflect.full.createInstance
 /**
  * Single column over O; createInstance fails unless O has a no-argument constructor.
  */
-val AlwaysTrueCondition = RmlRelation1<O>("AlwaysTrueCondition", listOf(O::class.createInstance()).map { it.domainTypeName })
-val AlwaysFalseCondition = RmlRelation1<O>("AlwaysFalseCondition", listOf(O::class.createInstance()).map { it.domainTypeName })
+val alwaysTrueCondition = RmlRelation1<O>("AlwaysTrueCondition", listOf(O::class.createInstance()).map { it.domainTypeName })
+val alwaysFalseCondition = RmlRelation1<O>("AlwaysFalseCondition", listOf(O::class.createInstance()).map { it.domainTypeName })

@@ -11,17 +11,17 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation4
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation5
 
 // Each relation takes its column names from the domain types given as type arguments.
-val BinaryExpansion = RmlRelation3<K, N, B>("BinaryExpansion")
-val Comparison = RmlRelation3<C, C, P>("Comparison")
-val ComparisonBool = RmlRelation4<C, C, P, B>("ComparisonBool")
+val binaryExpansion = RmlRelation3<K, N, B>("BinaryExpansion")
+val comparison = RmlRelation3<C, C, P>("Comparison")
+val comparisonBool = RmlRelation4<C, C, P, B>("ComparisonBool")
 /**
  * The ComparisonBool columns plus a second B column, so two columns share the B domain type.
  */
-val ComparisonBool2 = RmlRelation5<C, C, P, B, B>("ComparisonBool2")
+val comparisonBool2 = RmlRelation5<C, C, P, B, B>("ComparisonBool2")
 /**
  * Five columns alternating P and B, in this fixed order.
  */
-val SubsetComparison = RmlRelation5<P, B, P, B, P>(
+val subsetComparison = RmlRelation5<P, B, P, B, P>(
   "SubsetComparison"
 )
-val UnknownConst = RmlRelation1<C>("UnknownConst")
+val unknownConst = RmlRelation1<C>("UnknownConst")

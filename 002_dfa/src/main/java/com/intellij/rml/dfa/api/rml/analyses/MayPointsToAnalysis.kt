@@ -73,7 +73,7 @@ class MayPointsToAnalysis(subroutines: List<DfaRoutineSpecification> = listOf())
      * and ComparisonWithConstFilter are listed because updateComparisonFilters grows them with
      * unite, not only initFilters.
      */
-    val loopRelations: List<RmlRelation<*>> = listOf(
+    val loopRelations: List<RmlRelation> = listOf(
         incomingPT,
         outgoingPT,
         reached,
@@ -117,21 +117,21 @@ class MayPointsToAnalysis(subroutines: List<DfaRoutineSpecification> = listOf())
  * and implement RmlDomainType, or initializing these top-level values throws. The list order must
  * match the type parameters, giving one name per column.
  */
-val Reached = RmlRelation2<S, K>("Reached", listOf(S::class, K::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val IncomingPT = RmlRelation4<S, K, V, C>("IncomingPT", listOf(S::class, K::class, V::class, C::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val OutgoingPT = RmlRelation4<S, K, V, C>("OutgoingPT", listOf(S::class, K::class, V::class, C::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val CumulativeReached = RmlRelation2<S, K>("CumulativeReached", listOf(S::class, K::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val ConditionHolds = RmlRelation4<S, K, O, B>("ConditionHolds", listOf(S::class, K::class, O::class, B::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val EqualityToConstNode = RmlRelation3<S, V, C>("EqualityToConstNode", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val NonEqualityToConstNode = RmlRelation3<S, V, C>("NonEqualityToConstNode", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val EqualityToConstFilter = RmlRelation3<S, V, C>("EqualityToConstFilter", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val OutgoingPTFilter = RmlRelation3<S, V, C>("OutgoingPTFilter", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
+val reached = RmlRelation2<S, K>("Reached", listOf(S::class, K::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val incomingPT = RmlRelation4<S, K, V, C>("IncomingPT", listOf(S::class, K::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val outgoingPT = RmlRelation4<S, K, V, C>("OutgoingPT", listOf(S::class, K::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val cumulativeReached = RmlRelation2<S, K>("CumulativeReached", listOf(S::class, K::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val conditionHolds = RmlRelation4<S, K, O, B>("ConditionHolds", listOf(S::class, K::class, O::class, B::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val equalityToConstNode = RmlRelation3<S, V, C>("EqualityToConstNode", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val nonEqualityToConstNode = RmlRelation3<S, V, C>("NonEqualityToConstNode", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val equalityToConstFilter = RmlRelation3<S, V, C>("EqualityToConstFilter", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val outgoingPTFilter = RmlRelation3<S, V, C>("OutgoingPTFilter", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
 
-val CurContextFilter = RmlRelation1<K>("CurContextFilter", listOf(K::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val ConditionVar1 = RmlRelation5<O, B, V, C, P>("ConditionVar1", listOf(O::class, B::class, V::class, C::class, P::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
+val curContextFilter = RmlRelation1<K>("CurContextFilter", listOf(K::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val conditionVar1 = RmlRelation5<O, B, V, C, P>("ConditionVar1", listOf(O::class, B::class, V::class, C::class, P::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
 /**
  * Both value columns are typed V, so the name list holds the V domain name twice and the two
  * columns differ only by position.
  */
-val ConditionVar2 = RmlRelation5<O, B, V, V, P>("ConditionVar2", listOf(O::class, B::class, V::class, V::class, P::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
-val UnknownCondition = RmlRelation1<O>("UnknownCondition", listOf(O::class).map { (it.createInstance() as RmlDomainType).domainTypeName })
+val conditionVar2 = RmlRelation5<O, B, V, V, P>("ConditionVar2", listOf(O::class, B::class, V::class, V::class, P::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val unknownCondition = RmlRelation1<O>("UnknownCondition", listOf(O::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })

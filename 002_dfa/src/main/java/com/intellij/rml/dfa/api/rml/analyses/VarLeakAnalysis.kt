@@ -7,6 +7,6 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 /**
  * UncontrolledVar and VarInvalidation have the same S, V signature.
  */
-val UncontrolledVar = RmlRelation2<S, V>("UncontrolledVar")
+val uncontrolledVar = RmlRelation2<S, V>("UncontrolledVar")
 
-val VarInvalidation = RmlRelation2<S, V>("VarInvalidation")
+val varInvalidation = RmlRelation2<S, V>("VarInvalidation")

@@ -11,11 +11,11 @@ object InputRelationsExtra : RelationSet(listOf(
   InputRelations
 )) {
 
-  val PredefinedConstant = RmlRelation1<C>("PredefinedConstant")
+  val predefinedConstant = RmlRelation1<C>("PredefinedConstant")
 
-  val UncontrolledVarStmt = RmlRelation2<S, V>("UncontrolledVarStmt")
+  val uncontrolledVarStmt = RmlRelation2<S, V>("UncontrolledVarStmt")
 
-  val UnsafeVariable = RmlRelation1<V>("UnsafeVariable")
+  val unsafeVariable = RmlRelation1<V>("UnsafeVariable")
 
-  val VarInvalidationStmt = RmlRelation2<S, V>("VarInvalidationStmt")
+  val varInvalidationStmt = RmlRelation2<S, V>("VarInvalidationStmt")
 }

@@ -7,10 +7,10 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
  * Every val here typed as an RmlRelation is picked up reflectively into relations.
  */
 object InputRelationsInitial : RelationSet() {
-  val InvertedComparison = RmlRelation2<P, P>("InvertedComparison")
-  val FlippedComparison = RmlRelation2<P, P>("FlippedComparison")
+  val invertedComparison = RmlRelation2<P, P>("InvertedComparison")
+  val flippedComparison = RmlRelation2<P, P>("FlippedComparison")
 
-  val MasterComparison = RmlRelation1<P>("MasterComparison")
+  val masterComparison = RmlRelation1<P>("MasterComparison")
 
-  val IntegerConstant = RmlRelation1<C>("IntegerConstant")
+  val integerConstant = RmlRelation1<C>("IntegerConstant")
 }

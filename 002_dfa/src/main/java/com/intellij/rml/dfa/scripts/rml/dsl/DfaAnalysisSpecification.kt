@@ -24,13 +24,13 @@ abstract class DfaAnalysisSpecification(
     }
 
     return RmlProgram(
-      controlVariables = routines.flatMap { it.optionBuilder.options },
-      input = routines.flatMap { it.input },
-      output = routines.flatMap { it.output },
-      summary = routines.flatMap { it.summary },
-      temp = routines.flatMap { it.temp },
+      options = routines.flatMap { it.optionBuilder.options },
+      inputDeclarations = routines.flatMap { it.input },
+      outputDeclarations = routines.flatMap { it.output },
+      summaryDeclarations = routines.flatMap { it.summary },
+      tempDeclarations = routines.flatMap { it.temp },
       relationSubgroups = relationSubgroups,
-      body = program
+      statementBlock = program
     )
   }
 }

@@ -19,7 +19,10 @@ import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlVariableEquivalenceExpr
 import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlWhenExpr
 import com.intellij.rml.dfa.summaries.DFAInternalException
 import com.intellij.rml.dfa.summaries.RmlParseException
+import kotlin.jvm.internal.Lambda
+import kotlin.reflect.KClass
 import kotlin.reflect.full.createInstance
+import kotlin.reflect.jvm.ExperimentalReflectionOnLambdas
 import kotlin.reflect.jvm.reflect
 
 /**
@@ -105,13 +108,9 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
             type: RmlQuantifyExpr.QuantifierType,
             body: (T) -> RmlRelationExpression
     ): RmlQuantifyExpr {
-        // Generics are erased, so the lambda's reflected parameter metadata is the only way to
-        // learn which domain class each bound variable needs. reflect() returns null when that
-        // metadata is unavailable, which is treated as an internal error.
-        val bodyInfo = body.reflect() ?: throw DFAInternalException()
         // Each createArgumentInstance call draws a name from varNameGen, so the order of these
         // calls decides which name each variable gets.
-        val (arg, attrVar) = createArgumentInstance(bodyInfo.parameters[0], varNameGen)
+        val (arg, attrVar) = createArgumentInstances(body, 1)[0]
 
         // The body runs exactly once, with the fresh instances. The expression it returns refers
         // to them through their arguments, which makes them the quantified variables.
@@ -127,11 +126,11 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
             type: RmlQuantifyExpr.QuantifierType,
             body: (T1, T2) -> RmlRelationExpression
     ): RmlQuantifyExpr {
-        val bodyInfo = body.reflect() ?: throw DFAInternalException()
-        // Parameters are created left to right. Reordering these lines changes which generated
-        // name is paired with which domain in the quantifier list.
-        val (arg1, attrVar1) = createArgumentInstance(bodyInfo.parameters[0], varNameGen)
-        val (arg2, attrVar2) = createArgumentInstance(bodyInfo.parameters[1], varNameGen)
+        // Parameters are created left to right, which decides which generated name is paired
+        // with which domain in the quantifier list.
+        val (a1, a2) = createArgumentInstances(body, 2)
+        val (arg1, attrVar1) = a1
+        val (arg2, attrVar2) = a2
 
         return RmlQuantifyExpr(
             type,
@@ -145,10 +144,10 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
             type: RmlQuantifyExpr.QuantifierType,
             body: (T1, T2, T3) -> RmlRelationExpression
     ): RmlQuantifyExpr {
-        val bodyInfo = body.reflect() ?: throw DFAInternalException()
-        val (arg1, attrVar1) = createArgumentInstance(bodyInfo.parameters[0], varNameGen)
-        val (arg2, attrVar2) = createArgumentInstance(bodyInfo.parameters[1], varNameGen)
-        val (arg3, attrVar3) = createArgumentInstance(bodyInfo.parameters[2], varNameGen)
+        val (a1, a2, a3) = createArgumentInstances(body, 3)
+        val (arg1, attrVar1) = a1
+        val (arg2, attrVar2) = a2
+        val (arg3, attrVar3) = a3
 
         return RmlQuantifyExpr(
                 type,
@@ -162,11 +161,11 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
             type: RmlQuantifyExpr.QuantifierType,
             body: (T1, T2, T3, T4) -> RmlRelationExpression
     ): RmlQuantifyExpr {
-        val bodyInfo = body.reflect() ?: throw DFAInternalException()
-        val (arg1, attrVar1) = createArgumentInstance(bodyInfo.parameters[0], varNameGen)
-        val (arg2, attrVar2) = createArgumentInstance(bodyInfo.parameters[1], varNameGen)
-        val (arg3, attrVar3) = createArgumentInstance(bodyInfo.parameters[2], varNameGen)
-        val (arg4, attrVar4) = createArgumentInstance(bodyInfo.parameters[3], varNameGen)
+        val (a1, a2, a3, a4) = createArgumentInstances(body, 4)
+        val (arg1, attrVar1) = a1
+        val (arg2, attrVar2) = a2
+        val (arg3, attrVar3) = a3
+        val (arg4, attrVar4) = a4
 
         return RmlQuantifyExpr(
                 type,
@@ -174,6 +173,23 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
                 body(arg1 as T1, arg2 as T2, arg3 as T3, arg4 as T4)
         )
     }
+
+    /**
+     * Generics are erased, so a lambda's reflected parameter metadata is the only way to learn
+     * which domain class each bound variable needs; reflect() returns null when that metadata is
+     * unavailable, which is treated as an internal error. An object implementing the function type
+     * has no such metadata: its own invoke method (not the erased bridge) gives the classes.
+     */
+    @OptIn(ExperimentalReflectionOnLambdas::class)
+    @Suppress("UNCHECKED_CAST")
+    private fun createArgumentInstances(body: Function<RmlRelationExpression>, count: Int): List<Pair<RmlDomainType<*>, AttributeVar>> =
+        if (body is Lambda<*>) {
+            val bodyInfo = body.reflect() ?: throw DFAInternalException()
+            bodyInfo.parameters.map { createArgumentInstance(it.getKClassUnsafe(), it.name, varNameGen) }
+        } else {
+            val invoke = body.javaClass.methods.first { it.name == "invoke" && it.parameterCount == count && !it.isBridge }
+            invoke.parameterTypes.map { createArgumentInstance(it.kotlin as KClass<RmlDomainType<*>>, null, varNameGen) }
+        }
 
     /**
      * A null attribute leaves that position unbound, so it becomes Underscore.
@@ -296,9 +312,8 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
     )
 
     /**
-     * The receiver is Any, so this applies to any object called with domain values. The
-     * RmlRelationN overloads have more specific receivers and win for relations. This builds the
-     * TRUE predefined predicate.
+     * The receiver is the object Any of this package, so Any(x, …) builds the TRUE predefined
+     * predicate.
      */
     operator fun <T1: RmlDomainType<*>> Any.invoke(
         arg: T1
@@ -340,7 +355,7 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
                 RmlVariableComparisonExpr(left, right, it, !negation)
             } ?: RmlVariableComparisonExpr(left, right, eqOp, !negation)
 
-    inline fun <S: DomainElementType, T: RmlDomainType<S>> T.equals(other: T): RmlVariableComparisonExpr =
+    infix fun <S: DomainElementType, T: RmlDomainType<S>> T.eq(other: T): RmlVariableComparisonExpr =
         RmlVariableComparisonExpr(this.argument, other.argument, AttributeBinOp.EQ)
 
     fun <B: DomainElementType> RmlDomainType<B>.equivalent(other: RmlRelationExpression): RmlVariableEquivalenceExpr =
@@ -358,6 +373,13 @@ class ExpressionBuilder(private val varNameGen: NameGenerator) : IConditionBuild
 
     inline fun <S: DomainElementType, reified T: RmlDomainType<S>> constFalse(t: T): RmlVariableComparisonExpr =
         RmlVariableComparisonExpr(t.argument, const<T>(false).argument, AttributeBinOp.EQ)
+
+    /**
+     * The true or false constant itself, typed by where it is used, as in `b eq constTrue()`.
+     */
+    inline fun <reified T: RmlDomainType<*>> constTrue(): T = const<T>(true)
+
+    inline fun <reified T: RmlDomainType<*>> constFalse(): T = const<T>(false)
 
     inline fun <S: DomainElementType, T: RmlDomainType<S>> T.greater(other: T): RmlVariableComparisonExpr =
         RmlVariableComparisonExpr(this.argument, other.argument, AttributeBinOp.GT)

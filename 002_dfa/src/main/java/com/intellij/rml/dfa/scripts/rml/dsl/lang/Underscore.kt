@@ -1,8 +1,8 @@
 package com.intellij.rml.dfa.scripts.rml.dsl.lang
 
 /**
- * Carries no value: both the constructor argument and value() are null.
+ * Carries no value: value() is null.
  */
-class Underscore : RelationArgument(null) {
+class Underscore : RelationArgument() {
     override fun value(): String? = null
 }
