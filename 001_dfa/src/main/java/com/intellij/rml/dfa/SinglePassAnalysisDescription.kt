@@ -15,7 +15,7 @@ open class SinglePassAnalysisDescription(
   outputRelations: List<RmlRelation>,
   analyses: List<DfaAnalysisSpecification>,
   extensions: List<DfaAnalysisExtension>,
-) : RMLAnalysisDescription(
+) : RMLAnalysisDescription<AnalysisPass>(
   typesDescriptor = typesDescriptor,
   baseRelations = mapOf(BaseRelationKind.Local to baseRelations),
   outputRelations = outputRelations,

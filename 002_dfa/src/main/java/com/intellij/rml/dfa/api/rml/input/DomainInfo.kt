@@ -29,6 +29,18 @@ object DomainInfo {
     )
 
     /**
+     * The same layout for an analysis description.
+     */
+    val domainTypesDescriptor = DomainTypesDescriptor(
+        DomainTypes.domainTypeNames,
+        integerDomainTypeNames,
+        DomainTypes.Context.name,
+        fixedBitLength.mapKeys { entry -> entry.key.name },
+        listOf(B::class, C::class, F::class, I::class, K::class, L::class, M::class, N::class, O::class, P::class,
+               R::class, S::class, STR::class, T::class, V::class),
+    )
+
+    /**
      * Keys become plain names to match the name-based lists passed alongside.
      */
     val domainTypeManager = DomainTypeManager(
