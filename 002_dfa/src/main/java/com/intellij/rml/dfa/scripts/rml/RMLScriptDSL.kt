@@ -14,7 +14,7 @@ import com.intellij.rml.dfa.symtable.SymbolTable
 import com.intellij.rml.dfa.ui.UIInstancesProvider
 
 class RMLScriptDSL(
-    override val name: String,
+    private val name: String,
     val statement: Stmt,
     val domainsPool: BruteForceDomainsPool,
     val staticManager: VariablesManager
@@ -24,6 +24,8 @@ class RMLScriptDSL(
     }
 
     val listeners: MutableList<Listener> = mutableListOf()
+
+    override fun getName(): String = name
 
     override fun run(relationsRepository: RelationsRepository?,
                      relationsManager: IRelationsManager,
