@@ -114,7 +114,7 @@ class DfaSummaryMemoryMeasurement(private val parallelism: Int) : DfaSummaryMeas
         }
         // A non-zero remainder means a START and FINISH for the same id did not pair up.
         if (curLocalMem != 0L) {
-            LOG.warn("Function evaluation events are not consistent")
+            DfaSummaryMeasurement.LOG.warn("Function evaluation events are not consistent")
         }
         return maxLocalMem
     }

@@ -4,6 +4,23 @@ import com.intellij.rml.dfa.atttributes.Attribute
 
 import java.io.File
 
+class SummaryEvaluator {
+  /**
+   * The two passes over the functions of a program.
+   */
+  enum class Pass {
+    FIRST,
+    SECOND
+  }
+
+  companion object {
+    /**
+     * Functions whose key starts with this are global ones.
+     */
+    const val globalFunctionPrefix = "<global>"
+  }
+}
+
 fun Attribute.isGlobalFunction() = toString().startsWith(SummaryEvaluator.globalFunctionPrefix)
 
 /**

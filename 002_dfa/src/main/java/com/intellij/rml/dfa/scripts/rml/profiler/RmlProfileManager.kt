@@ -2,6 +2,44 @@ package com.intellij.rml.dfa.scripts.rml.profiler
 
 import com.intellij.rml.dfa.bdd.BddManager
 import com.intellij.rml.dfa.relations.IRelationsManager
+import com.intellij.rml.dfa.scripts.rml.ast.QueryNode
+import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileData
+import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileNode
+import java.util.IdentityHashMap
+
+/**
+ * Sums the cost of each statement of one script run, keyed by the AST node itself.
+ */
+class RmlProfileManager {
+    private val costs = IdentityHashMap<QueryNode, ProfileData>()
+
+    fun addDuration(node: QueryNode, start: ProfilePoint, end: ProfilePoint) {
+        val cost = end - start
+        val old = costs[node]
+        costs[node] = ProfileData(
+            "",
+            cost.millis + (old?.time ?: 0),
+            cost.opCnt + (old?.bddOpsCnt ?: 0),
+            cost.memBytes + (old?.bddMemByte ?: 0),
+            1 + (old?.invocations ?: 0)
+        )
+    }
+
+    /**
+     * Nodes mirroring the children of root, labelled by toShortString and identified by their
+     * index among their siblings. Subtrees where nothing was measured are left out.
+     */
+    internal fun profileTree(root: QueryNode): List<ProfileNode> =
+        root.children.withIndex().mapNotNull { (index, child) -> child?.let { profileNode(it, index) } }
+
+    private fun profileNode(node: QueryNode, index: Int): ProfileNode? {
+        val childNodes = profileTree(node)
+        val cost = costs[node]
+        if (cost == null && childNodes.isEmpty()) return null
+        val data = ProfileData(node.toShortString(), cost?.time, cost?.bddOpsCnt, cost?.bddMemByte, cost?.invocations)
+        return ProfileNode(index, data).apply { children.addAll(childNodes) }
+    }
+}
 
 /**
  * A null manager means profiling is off, so ZERO is returned without reading the BDD manager.
@@ -13,7 +51,7 @@ fun RmlProfileManager?.getProfilePoint(relationsManager: IRelationsManager): Pro
     return getProfilePoint(bddManager)
 }
 
-private fun getProfilePoint(bddManager: BddManager): ProfilePoint {
+internal fun getProfilePoint(bddManager: BddManager): ProfilePoint {
     return ProfilePoint(
         System.currentTimeMillis(),
         bddManager.operationsCnt,
