@@ -902,5 +902,21 @@ value class BddNode(val id: Int) {
       }
       return result
     }
+
+    // The forms with the manager first, for callers outside a BddManager scope.
+    @JvmName("makeEqualsIn")
+    fun makeEquals(manager: BddManager, var1: Int, var2: Int): BddNode = manager.makeEquals(var1, var2)
+
+    @JvmName("makeSingleTupleIn")
+    fun makeSingleTuple(manager: BddManager, starts: IntArray, lengths: IntArray, values: IntArray): BddNode =
+      manager.makeSingleTuple(starts, lengths, values)
+
+    @JvmName("makeSingleTupleIn")
+    fun makeSingleTuple(manager: BddManager, start: Int, length: Int, value: Int): BddNode =
+      manager.makeSingleTuple(start, length, value)
+
+    @JvmName("makeLessIn")
+    fun makeLess(manager: BddManager, start: Int, length: Int, value: Int, orEq: Boolean): BddNode =
+      manager.makeLess(start, length, value, orEq)
   }
 }

@@ -3,8 +3,8 @@ package com.intellij.rml.dfa.domains
 import com.intellij.rml.dfa.summaries.DFAInternalException
 
 class DomainTypeManager(domainTypeNames: List<String>, integerDomainTypes: Set<String>, contextType: String?,
-  fixedBitLength: MutableMap<String, Int>, domainsWithLocalLookup: MutableSet<String>,
-  domainsWithLocalAndGlobalLookup: MutableSet<String>) {
+  fixedBitLength: Map<String, Int>, domainsWithLocalLookup: Set<String>,
+  domainsWithLocalAndGlobalLookup: Set<String>) {
 
   val availableDomainTypes: MutableList<DomainType> = ArrayList()
 

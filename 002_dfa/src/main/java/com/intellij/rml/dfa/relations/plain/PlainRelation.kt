@@ -17,11 +17,13 @@ import java.util.Collections
 import java.util.Objects
 import kotlin.jvm.JvmOverloads
 
-class PlainRelation private constructor(
+class PlainRelation internal constructor(
     private val relationsManager: PlainRelationsManager,
     val root: BddNode,
-    override val domains: Array<Domain>
+    private val domainArray: Array<Domain>
 ) : IRelation {
+
+    override fun getDomains(): Array<Domain> = domainArray
 
     private val bddManager = relationsManager.bddManager
 
@@ -146,7 +148,7 @@ class PlainRelation private constructor(
             domLengths[i] = info.bitLength
             limits[i] = info.numOfAttributes
         }
-        return root.getNumOfTuples(bddManager, domStarts, domLengths, limits)
+        return root.getNumOfTuples(bddManager, domStarts, domLengths, limits).toLong()
     }
 
     override fun getNumOfBDDNodes(): Long = root.countReachableNodes(bddManager)
