@@ -1,6 +1,7 @@
 package com.intellij.rml.dfa.api.transform
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.rml.dfa.Cancellation
 import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
 import com.intellij.rml.dfa.api.ir.cfg.IrCfg
 import com.intellij.rml.dfa.api.ir.cfg.IrTerminator
@@ -9,7 +10,10 @@ import com.intellij.rml.dfa.ui.DummyThreadCallback
 
 class PathSensitivityStage(
   var readWriteCollector: () -> ReadWriteCollector,
+  private val cancellation: Cancellation = DummyThreadCallback(),
 ) : IrTransformStage {
+  constructor(cancellation: Cancellation) : this({ ReadWriteCollector() }, cancellation)
+
   override val name: String = "Path sensitive stage"
 
   companion object {
@@ -43,8 +47,8 @@ class PathSensitivityStage(
         cfg.cfg,
         description,
         IrCFGBlock::createEmpty,
-        assignMasksToNewNodes = true,
-        DummyThreadCallback(),
+        contextSensitivity = true,
+        cancellation,
       ).buildPathSensitiveCfg() ?: run {
         LOG.warn("Path sensitive stage finished unsuccessfully, skip it")
         return cfg

@@ -206,7 +206,7 @@ abstract class IrCFGToRMLTranslator {
       for (comp in IrEqualityKind.values()) {
         consumer2(InputRelationsInitial.invertedComparison, Attribute(comp.toString()), Attribute(comp.invert().toString()))
         consumer2(InputRelationsInitial.flippedComparison, Attribute(comp.toString()), Attribute(comp.flip().toString()))
-        if (comp.isMasterComparison)
+        if (comp.isMasterComparison())
           consumer1(InputRelationsInitial.masterComparison, Attribute(comp.toString()))
       }
     }

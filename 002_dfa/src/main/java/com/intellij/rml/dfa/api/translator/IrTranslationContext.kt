@@ -60,11 +60,11 @@ class IrTranslationContext {
    * always curStmt.
    */
   fun addStatement(relation: RmlRelation2<S, *>, attr1: Attribute) {
-    addTuple(relation, stmtAttr(curStmt), attr1)
+    addTuple(relation, curStmt.stmtAttr(), attr1)
   }
 
   fun addStatement(relation: RmlRelation3<S, *, *>, attr1: Attribute, attr2: Attribute) {
-    addTuple(relation, stmtAttr(curStmt), attr1, attr2)
+    addTuple(relation, curStmt.stmtAttr(), attr1, attr2)
   }
 
   /**
@@ -77,8 +77,8 @@ class IrTranslationContext {
     // new statement.
     val to = ++curStmt
 
-    addTuple(InputRelations.unconditionalJump, stmtAttr(from), stmtAttr(to))
+    addTuple(InputRelations.unconditionalJump, from.stmtAttr(), to.stmtAttr())
 
-    return stmtAttr(to)
+    return to.stmtAttr()
   }
 }

@@ -38,6 +38,9 @@ open class DotGraph(val name: String) {
     return node(this).edgeTo(node(otherId))
   }
 
+  @JvmName("edge")
+  fun edgeTo(fromId: Int, toId: Int): Edge = fromId.edgeTo(toId)
+
   /**
    * Repeated calls for the same pair return one Edge, so duplicate edges collapse.
    */
@@ -77,6 +80,8 @@ open class DotGraph(val name: String) {
     builder.appendLineWithIndent(indent, "}")
     return builder.toString()
   }
+
+  fun toDot(): String = build()
 
   private fun toDot(map: Map<String, String>) = map.entries.joinToString {
     "${it.key}=\"${it.value.escape()}\""

@@ -1,0 +1,3 @@
+package com.intellij.rml.dfa.utils.graph
+
+class IntGraphBuilder : GraphBuilder<Int>()

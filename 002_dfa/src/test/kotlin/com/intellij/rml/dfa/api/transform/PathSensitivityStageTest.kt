@@ -1,0 +1,56 @@
+package com.intellij.rml.dfa.api.transform
+
+import com.intellij.rml.dfa.api.ir.ToyCondition
+import com.intellij.rml.dfa.api.ir.ToySimplifier
+import com.intellij.rml.dfa.api.ir.ast.IrAssignmentStmt
+import com.intellij.rml.dfa.api.ir.ast.IrEqualityKind
+import com.intellij.rml.dfa.api.ir.ast.IrReturnStmt
+import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
+import com.intellij.rml.dfa.api.ir.cfg.IrCfg
+import com.intellij.rml.dfa.api.ir.cfg.buildCfg
+import com.intellij.rml.dfa.api.ir.intConst
+import com.intellij.rml.dfa.api.ir.intVar
+import com.intellij.rml.dfa.api.ir.variable
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Test
+
+class PathSensitivityStageTest {
+  private fun reachable(cfg: IrCfg, from: IrCFGBlock): Set<IrCFGBlock> {
+    val seen = linkedSetOf(from)
+    val stack = ArrayDeque(listOf(from))
+    while (stack.isNotEmpty()) cfg.graph[stack.removeLast()].filter { seen.add(it) }.forEach { stack.addLast(it) }
+    return seen
+  }
+
+  @Test
+  fun `blocks between a join and a condition on a variable set in both branches are copied per branch`() {
+    // if (p == 0) x = 1 else x = 2; w = 0; if (x == 1) y = 1; return y
+    val simplifier = ToySimplifier()
+    val cfg = buildCfg {
+      simplifyBoolExpr(ToyCondition.Compare(intVar("p"), IrEqualityKind.EQ, intConst(0)), simplifier) { branch, isTrue ->
+        branch.addAssignmentStmt(variable("x"), intConst(if (isTrue) 1 else 2))
+      }
+      addAssignmentStmt(variable("w"), intConst(0))
+      simplifyBoolExpr(ToyCondition.Compare(intVar("x"), IrEqualityKind.EQ, intConst(1)), simplifier) { branch, isTrue ->
+        if (isTrue) branch.addAssignmentStmt(variable("y"), intConst(1))
+      }
+      addReturnStmt(intVar("y"))
+    }
+
+    val result = cfg.performStages(listOf(PathSensitivityStage { ReadWriteCollector() }))
+
+    val (first, second) = cfg.terminators.values.map { it.condition }
+    val firstBranches = result.terminators.values.single { it.condition == first }
+    val secondCopies = result.terminators.filterValues { it.condition == second }.keys
+    assertEquals(2, secondCopies.size)
+    val viaTrue = reachable(result, firstBranches.trueBranch).intersect(secondCopies).single()
+    val viaFalse = reachable(result, firstBranches.falseBranch).intersect(secondCopies).single()
+    assertNotSame(viaTrue, viaFalse)
+    // The assignment w = 0 between the join and the condition is copied too; the return after the
+    // second join is not.
+    assertEquals(2, result.graph.nodes().count { it.instructions.any { i -> i is IrAssignmentStmt && i.v == variable("w") } })
+    assertEquals(1, result.graph.nodes().count { it.instructions.any { i -> i is IrReturnStmt } })
+    assertEquals(cfg.graph.nodes().size + 5, result.graph.nodes().size)
+  }
+}
