@@ -46,8 +46,10 @@ class StatementBlockBuilder {
     inline infix fun <reified T1 : RmlDomainType<*>> RmlRelation1<T1>.unite(noinline rule: ExpressionBuilder.(T1) -> RmlRelationExpression) =
         addRule(this, true, listOf(T1::class)) { b, a -> b.rule(a[0] as T1) }
 
+    @JvmName("assignTo")
     inline fun <reified T1 : RmlDomainType<*>> assign(relation: RmlRelation1<T1>, noinline rule: ExpressionBuilder.(T1) -> RmlRelationExpression) = relation assign rule
 
+    @JvmName("uniteTo")
     inline fun <reified T1 : RmlDomainType<*>> unite(relation: RmlRelation1<T1>, noinline rule: ExpressionBuilder.(T1) -> RmlRelationExpression) = relation unite rule
 
     inline fun <reified T1 : RmlDomainType<*>> incrementalize(relation: RmlRelation1<T1>, noinline rule: ExpressionBuilder.(T1) -> RmlRelationExpression) =
@@ -59,8 +61,10 @@ class StatementBlockBuilder {
     inline infix fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>> RmlRelation2<T1, T2>.unite(noinline rule: ExpressionBuilder.(T1, T2) -> RmlRelationExpression) =
         addRule(this, true, listOf(T1::class, T2::class)) { b, a -> b.rule(a[0] as T1, a[1] as T2) }
 
+    @JvmName("assignTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>> assign(relation: RmlRelation2<T1, T2>, noinline rule: ExpressionBuilder.(T1, T2) -> RmlRelationExpression) = relation assign rule
 
+    @JvmName("uniteTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>> unite(relation: RmlRelation2<T1, T2>, noinline rule: ExpressionBuilder.(T1, T2) -> RmlRelationExpression) = relation unite rule
 
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>> incrementalize(relation: RmlRelation2<T1, T2>, noinline rule: ExpressionBuilder.(T1, T2) -> RmlRelationExpression) =
@@ -72,8 +76,10 @@ class StatementBlockBuilder {
     inline infix fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>> RmlRelation3<T1, T2, T3>.unite(noinline rule: ExpressionBuilder.(T1, T2, T3) -> RmlRelationExpression) =
         addRule(this, true, listOf(T1::class, T2::class, T3::class)) { b, a -> b.rule(a[0] as T1, a[1] as T2, a[2] as T3) }
 
+    @JvmName("assignTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>> assign(relation: RmlRelation3<T1, T2, T3>, noinline rule: ExpressionBuilder.(T1, T2, T3) -> RmlRelationExpression) = relation assign rule
 
+    @JvmName("uniteTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>> unite(relation: RmlRelation3<T1, T2, T3>, noinline rule: ExpressionBuilder.(T1, T2, T3) -> RmlRelationExpression) = relation unite rule
 
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>> incrementalize(relation: RmlRelation3<T1, T2, T3>, noinline rule: ExpressionBuilder.(T1, T2, T3) -> RmlRelationExpression) =
@@ -85,8 +91,10 @@ class StatementBlockBuilder {
     inline infix fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>> RmlRelation4<T1, T2, T3, T4>.unite(noinline rule: ExpressionBuilder.(T1, T2, T3, T4) -> RmlRelationExpression) =
         addRule(this, true, listOf(T1::class, T2::class, T3::class, T4::class)) { b, a -> b.rule(a[0] as T1, a[1] as T2, a[2] as T3, a[3] as T4) }
 
+    @JvmName("assignTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>> assign(relation: RmlRelation4<T1, T2, T3, T4>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4) -> RmlRelationExpression) = relation assign rule
 
+    @JvmName("uniteTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>> unite(relation: RmlRelation4<T1, T2, T3, T4>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4) -> RmlRelationExpression) = relation unite rule
 
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>> incrementalize(relation: RmlRelation4<T1, T2, T3, T4>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4) -> RmlRelationExpression) =
@@ -98,8 +106,10 @@ class StatementBlockBuilder {
     inline infix fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>> RmlRelation5<T1, T2, T3, T4, T5>.unite(noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5) -> RmlRelationExpression) =
         addRule(this, true, listOf(T1::class, T2::class, T3::class, T4::class, T5::class)) { b, a -> b.rule(a[0] as T1, a[1] as T2, a[2] as T3, a[3] as T4, a[4] as T5) }
 
+    @JvmName("assignTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>> assign(relation: RmlRelation5<T1, T2, T3, T4, T5>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5) -> RmlRelationExpression) = relation assign rule
 
+    @JvmName("uniteTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>> unite(relation: RmlRelation5<T1, T2, T3, T4, T5>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5) -> RmlRelationExpression) = relation unite rule
 
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>> incrementalize(relation: RmlRelation5<T1, T2, T3, T4, T5>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5) -> RmlRelationExpression) =
@@ -111,8 +121,10 @@ class StatementBlockBuilder {
     inline infix fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>> RmlRelation6<T1, T2, T3, T4, T5, T6>.unite(noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6) -> RmlRelationExpression) =
         addRule(this, true, listOf(T1::class, T2::class, T3::class, T4::class, T5::class, T6::class)) { b, a -> b.rule(a[0] as T1, a[1] as T2, a[2] as T3, a[3] as T4, a[4] as T5, a[5] as T6) }
 
+    @JvmName("assignTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>> assign(relation: RmlRelation6<T1, T2, T3, T4, T5, T6>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6) -> RmlRelationExpression) = relation assign rule
 
+    @JvmName("uniteTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>> unite(relation: RmlRelation6<T1, T2, T3, T4, T5, T6>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6) -> RmlRelationExpression) = relation unite rule
 
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>> incrementalize(relation: RmlRelation6<T1, T2, T3, T4, T5, T6>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6) -> RmlRelationExpression) =
@@ -124,8 +136,10 @@ class StatementBlockBuilder {
     inline infix fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>, reified T7 : RmlDomainType<*>> RmlRelation7<T1, T2, T3, T4, T5, T6, T7>.unite(noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6, T7) -> RmlRelationExpression) =
         addRule(this, true, listOf(T1::class, T2::class, T3::class, T4::class, T5::class, T6::class, T7::class)) { b, a -> b.rule(a[0] as T1, a[1] as T2, a[2] as T3, a[3] as T4, a[4] as T5, a[5] as T6, a[6] as T7) }
 
+    @JvmName("assignTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>, reified T7 : RmlDomainType<*>> assign(relation: RmlRelation7<T1, T2, T3, T4, T5, T6, T7>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6, T7) -> RmlRelationExpression) = relation assign rule
 
+    @JvmName("uniteTo")
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>, reified T7 : RmlDomainType<*>> unite(relation: RmlRelation7<T1, T2, T3, T4, T5, T6, T7>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6, T7) -> RmlRelationExpression) = relation unite rule
 
     inline fun <reified T1 : RmlDomainType<*>, reified T2 : RmlDomainType<*>, reified T3 : RmlDomainType<*>, reified T4 : RmlDomainType<*>, reified T5 : RmlDomainType<*>, reified T6 : RmlDomainType<*>, reified T7 : RmlDomainType<*>> incrementalize(relation: RmlRelation7<T1, T2, T3, T4, T5, T6, T7>, noinline rule: ExpressionBuilder.(T1, T2, T3, T4, T5, T6, T7) -> RmlRelationExpression) =
