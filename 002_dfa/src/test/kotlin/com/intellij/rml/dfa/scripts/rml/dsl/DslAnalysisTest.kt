@@ -1,44 +1,143 @@
 package com.intellij.rml.dfa.scripts.rml.dsl
 
+import com.intellij.openapi.util.Key
 import com.intellij.rml.dfa.DFAEvaluator
 import com.intellij.rml.dfa.DummyAnalysisRunner
 import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.SinglePassAnalysisDescription
+import com.intellij.rml.dfa.api.rml.input.C
 import com.intellij.rml.dfa.api.rml.input.DomainInfo
 import com.intellij.rml.dfa.api.rml.input.InputRelations
 import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
 import com.intellij.rml.dfa.api.rml.input.M
 import com.intellij.rml.dfa.api.rml.input.S
+import com.intellij.rml.dfa.api.rml.input.V
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFATuple
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
+import com.intellij.rml.dfa.summaries.DFAInternalException
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 private val reached = RmlRelation1<S>("TestReached")
+private val deadEnd = RmlRelation1<S>("TestDeadEnd")
+private val selfJump = RmlRelation1<S>("TestSelfJump")
+private val lateNonZero = RmlRelation2<S, V>("TestLateNonZero")
+private val picked = RmlRelation1<S>("TestPicked")
+private val useConditional = Key.create<Boolean>("testUseConditional")
+
+private val jumps = Declarations {
+  +InputRelations.startStmt
+  +InputRelations.unconditionalJump
+  +InputRelations.conditionalJump
+}
+
+/**
+ * A rule given as an object rather than a lambda, as 001 writes some: p jumps unconditionally to s
+ * and is reached.
+ */
+private class ReachedJump(private val builder: ExpressionBuilder, private val s: S) : (S) -> RmlRelationExpression {
+  override fun invoke(p: S): RmlRelationExpression = with(builder) { reached(p) * InputRelations.unconditionalJump(p, s) }
+}
 
 /**
  * Statements reachable from the function's start along jumps of either kind.
  */
 private class Reachability : DfaAnalysisSpecification() {
-  override val input by Declarations {
-    +InputRelations.startStmt
-    +InputRelations.unconditionalJump
-    +InputRelations.conditionalJump
-  }
+  override val input by jumps
   override val output by Declarations { +reached }
   override val temp by Declarations { }
   override val program by Program {
     incrementalize(reached) { s ->
       exist<M> { m -> InputRelations.startStmt(m, s) } +
-        exist<S> { p -> reached(p) * (InputRelations.unconditionalJump(p, s) + InputRelations.conditionalJump(p, s, some, some)) }
+        exist(ReachedJump(this, s)) +
+        exist<S> { p -> reached(p) * InputRelations.conditionalJump(p, s, some, some) }
     }
+  }
+}
+
+/**
+ * Rules over the reached statements: negation, a variable repeated in one atom, comparisons with
+ * constants.
+ */
+private class Shapes : DfaAnalysisSpecification() {
+  override val input by Declarations {
+    +reached
+    +InputRelations.unconditionalJump
+    +InputRelations.conditionalJump
+    +InputRelations.assignmentFromConstant
+  }
+  override val output by Declarations {
+    +deadEnd
+    +selfJump
+    +lateNonZero
+  }
+  override val temp by Declarations { }
+  override val program by Program {
+    deadEnd assign { s -> reached(s) * !exist<S> { t -> InputRelations.unconditionalJump(s, t) + InputRelations.conditionalJump(s, t, some, some) } }
+    selfJump assign { s -> InputRelations.unconditionalJump(s, s) }
+    lateNonZero assign { s, v -> exist<C> { c -> InputRelations.assignmentFromConstant(s, v, c) * !(c eq const("0")) } * s.greater(const("1")) }
+  }
+}
+
+/**
+ * The option chooses which kind of jump the picked statements start.
+ */
+private class Switch : DfaAnalysisSpecification() {
+  private val conditional = option(useConditional, false)
+  override val input by jumps
+  override val output by Declarations { +picked }
+  override val temp by Declarations { }
+  override val program by Program {
+    picked assign { s ->
+      If(conditional) { InputRelations.conditionalJump(s, some, some, some) } Else { InputRelations.unconditionalJump(s, some) }
+    }
+  }
+}
+
+/**
+ * Produces the relation that Reachability produces.
+ */
+private class SecondReachability : DfaAnalysisSpecification() {
+  override val input by jumps
+  override val output by Declarations { +reached }
+  override val temp by Declarations { }
+  override val program by Program {
+    reached assign { s -> exist<M> { m -> InputRelations.startStmt(m, s) } }
+  }
+}
+
+/**
+ * Negates the relation its loop grows, which semi-naive evaluation cannot do.
+ */
+private class NegatedLoop : DfaAnalysisSpecification() {
+  override val input by jumps
+  override val output by Declarations { +reached }
+  override val temp by Declarations { }
+  override val program by Program {
+    incrementalize(reached) { s -> exist<S> { p -> !reached(p) * InputRelations.unconditionalJump(p, s) } }
   }
 }
 
 class DslAnalysisTest {
   private fun tuple(relation: String, vararg attributes: String) = DFATuple(relation, attributes.map { Attribute(it) })
+
+  // 0 -> 1; 1 -> 2 if c, 1 -> 3 otherwise; 2 -> 1 (the loop); 4 -> 3 and 5 -> 5 are never reached
+  private val cfg = listOf(
+    tuple("StartStmt", "f", "0"),
+    tuple("UnconditionalJump", "0", "1"),
+    tuple("ConditionalJump", "1", "2", "c", "1"),
+    tuple("ConditionalJump", "1", "3", "c", "0"),
+    tuple("UnconditionalJump", "2", "1"),
+    tuple("UnconditionalJump", "4", "3"),
+    tuple("UnconditionalJump", "5", "5"),
+  )
 
   private fun run(analyses: List<DfaAnalysisSpecification>, outputs: List<RmlRelation>, tuples: List<DFATuple>,
                   options: RMLOptions = RMLOptions()): Map<String, Set<List<String>>> {
@@ -50,19 +149,41 @@ class DslAnalysisTest {
     return result
   }
 
+  private fun rows(vararg rows: String) = rows.map { it.split(" ") }.toSet()
+
   @Test
   fun `reachability over jumps reaches the fixpoint of a loop`() {
-    // 0 -> 1; 1 -> 2 if c, 1 -> 3 otherwise; 2 -> 1 (the loop); 4 -> 3 is never reached
-    val tuples = listOf(
-      tuple("StartStmt", "f", "0"),
-      tuple("UnconditionalJump", "0", "1"),
-      tuple("ConditionalJump", "1", "2", "c", "1"),
-      tuple("ConditionalJump", "1", "3", "c", "0"),
-      tuple("UnconditionalJump", "2", "1"),
-      tuple("UnconditionalJump", "4", "3"),
+    val result = run(listOf(Reachability()), listOf(reached), cfg)
+    assertEquals(rows("0", "1", "2", "3"), result[reached.name])
+  }
+
+  @Test
+  fun `rules with exist and negation, a repeated variable and comparisons with constants`() {
+    val tuples = cfg + listOf(
+      tuple("AssignmentFromConstant", "1", "x", "0"),
+      tuple("AssignmentFromConstant", "2", "x", "7"),
+      tuple("AssignmentFromConstant", "2", "y", "0"),
+      tuple("AssignmentFromConstant", "3", "y", "5"),
     )
-    val result = run(listOf(Reachability()), listOf(reached), tuples)
-    println("RESULT " + result)
-    assertEquals(setOf("0", "1", "2", "3").map { listOf(it) }.toSet(), result["TestReached"])
+    val result = run(listOf(Reachability(), Shapes()), listOf(deadEnd, selfJump, lateNonZero), tuples)
+    assertEquals(rows("3"), result[deadEnd.name])
+    assertEquals(rows("5"), result[selfJump.name])
+    assertEquals(rows("2 x", "3 y"), result[lateNonZero.name])
+  }
+
+  @Test
+  fun `an option switches the branch of an If`() {
+    assertEquals(rows("0", "2", "4", "5"), run(listOf(Switch()), listOf(picked), cfg)[picked.name])
+    val options = RMLOptions().apply { put(useConditional, true) }
+    assertEquals(rows("1"), run(listOf(Switch()), listOf(picked), cfg, options)[picked.name])
+  }
+
+  @Test
+  fun `two scripts producing one relation, or a loop negating its own relation, are refused`() {
+    val twice = assertThrows<DFAInternalException> { run(listOf(Reachability(), SecondReachability()), listOf(reached), cfg) }
+    assertTrue(twice.message!!.startsWith("Relation \"TestReached\" is already produced by \""), twice.message)
+    val negated = assertThrows<DFAInternalException> { run(listOf(NegatedLoop()), listOf(reached), cfg) }
+    assertTrue(negated.message!!.startsWith("Negation of incrementalized relation") && negated.message!!.endsWith("in script NegatedLoop"),
+               negated.message)
   }
 }
