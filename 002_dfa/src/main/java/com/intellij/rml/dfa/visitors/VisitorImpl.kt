@@ -11,7 +11,8 @@ import com.intellij.rml.dfa.symtable.SymbolTable
  * pass their attributes go into the symbol table, in the other pass their indices into the
  * relations.
  */
-abstract class VisitorImpl<T>(private val isForGlobalVisitor: Boolean) : Visitor<T, Map<RelationSignature, RelationHandle>> {
+abstract class VisitorImpl<T>(private val isForGlobalVisitor: Boolean) :
+    Visitor<T, @JvmSuppressWildcards Map<RelationSignature, RelationHandle>> {
     private var globalAttributesMode = false
 
     override val name: String
