@@ -1,10 +1,13 @@
 package com.intellij.rml.dfa.scripts.rml.profiler
 
+import com.intellij.openapi.util.Ref
 import com.intellij.rml.dfa.Cancellation
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.bdd.BddManager
 import com.intellij.rml.dfa.domains.DomainTypeManager
 import com.intellij.rml.dfa.relations.plain.PlainRelationsManager
+import com.intellij.rml.dfa.scripts.rml.ast.Context
+import com.intellij.rml.dfa.scripts.rml.ast.QueryNode
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.IProfileNode
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileData
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfilerNodeMetadata.FUNCTION_SET
@@ -20,6 +23,15 @@ import org.junit.jupiter.api.Test
 import java.util.concurrent.Executors
 
 class GlobalProfileManagerImplTest {
+  private class Node(private val text: String, vararg children: QueryNode) : QueryNode(Context(Ref.create(0)), *children) {
+    override fun toLongString() = text
+  }
+
+  /** A script's tree; "loop" and "assign" report their cost while it runs. */
+  private val loop = Node("loop")
+  private val assign = Node("assign")
+  private val script = Node("script", Node("if", loop), Node("print"), assign)
+
   private val types = DomainTypeManager(listOf("V"), emptySet(), null, emptyMap(), emptySet(), emptySet())
 
   /** One function the way DFAEvaluator and the provider's tasks profile it, on its own BDD manager. */
@@ -35,6 +47,10 @@ class GlobalProfileManagerImplTest {
         relations.makeSingleTuple(v, 1).unite(relations.makeSingleTuple(v, 2), Cancellation {})
       }
       repeat(2) { profiler.withTimeProfiling("Running script") { Thread.sleep(2) } }
+      profiler.withRmlScriptProfiling("Flow", bdd, script) { rml ->
+        repeat(2) { rml!!.addDuration(loop, ProfilePoint(100, 0, 0), ProfilePoint(103, 5, 64)) }
+        rml!!.addDuration(assign, ProfilePoint.ZERO, ProfilePoint(1, 1, 0))
+      }
     }
   }
 
@@ -53,8 +69,11 @@ class GlobalProfileManagerImplTest {
     assertTrue(root.profileData.time != null)
     assertEquals(listOf("RML analysis", "RML analysis"), root.children.map { it.name })
     for (function in root.children) {
-      val (domains, script) = function.children
-      assertEquals(listOf("Building domains", "Running script"), function.children.map { it.name })
+      val (domains, script, flow) = function.children
+      assertEquals(listOf("Building domains", "Running script", "Flow"), function.children.map { it.name })
+      assertEquals(listOf("if", "assign"), flow.children.map { it.name }, "unmeasured statements are left out")
+      val measuredLoop = flow.children[0].children.single().profileData
+      assertEquals(listOf("loop", 6L, 10L, 128L, 2), measuredLoop.run { listOf(description, time, bddOpsCnt, bddMemByte, invocations) })
       assertEquals(listOf(1, 1, 2), listOf(function, domains, script).map { it.profileData.invocations })
       assertTrue(domains.profileData.bddOpsCnt!! > 0 && function.profileData.bddOpsCnt!! >= domains.profileData.bddOpsCnt!!)
       assertNull(script.profileData.bddOpsCnt)
@@ -67,8 +86,9 @@ class GlobalProfileManagerImplTest {
     assertEquals(2, aggregate.profileData.invocations)
     assertEquals(root.children.sumOf { it.profileData.bddOpsCnt!! }, aggregate.profileData.bddOpsCnt)
     assertEquals(root.children.sumOf { it.profileData.time!! }, aggregate.profileData.time)
-    val (domains, script) = aggregate.children
+    val (domains, script, flow) = aggregate.children
     assertEquals(4, script.profileData.invocations)
+    assertEquals(listOf<Any?>(4, 12L), flow.children[0].children.single().profileData.run { listOf(invocations, time) })
     assertEquals(2, domains.profileData.additionalData.size)
     assertEquals(2, root.children.size, "the joined tree is a copy")
     assertEquals(2, root.children[0].children[1].profileData.invocations)
@@ -79,12 +99,13 @@ class GlobalProfileManagerImplTest {
       when (data) {
         joined.profileData -> { assertNull(parentData); assertNull(functionData) }
         aggregate.profileData -> { assertSame(joined.profileData, parentData); assertSame(data, functionData) }
-        else -> { assertSame(aggregate.profileData, parentData); assertSame(aggregate.profileData, functionData) }
+        else -> assertSame(aggregate.profileData, functionData)
       }
-      visited += data.description
+      visited += "${parentData?.description}/${data.description}"
       1 + children.sum()
     }
-    assertEquals(4, count)
-    assertEquals(listOf("Building domains", "Running script", "RML analysis", "Profiling session"), visited)
+    assertEquals(8, count)
+    assertEquals(listOf("RML analysis/Building domains", "RML analysis/Running script", "if/loop", "Flow/if", "Flow/assign",
+                        "RML analysis/Flow", "Profiling session/RML analysis", "null/Profiling session"), visited)
   }
 }
