@@ -28,9 +28,7 @@ class PlainRelationTest {
 
     private fun relation(domains: Array<Domain>, vararg tuples: String): IRelation =
         tuples.fold(manager.makeEmptyRelation(domains)) { rel, tuple ->
-            rel.unite(manager.makeSingleTuple(domains, tuple.split(" ").mapIndexed { i, key ->
-                symbolTable.getAttributeInt(domains[i].type, key)
-            }.toIntArray()), none)
+            rel.addTuple(tuple.split(" ").mapIndexed { i, key -> symbolTable.getAttributeInt(domains[i].type, key) }.toIntArray())
         }
 
     private fun IRelation.tuples(): Set<String> =
@@ -44,6 +42,8 @@ class PlainRelationTest {
         assertEquals(setOf("a b", "b c", "c d", "d e"), edges.unite(other, none).tuples())
         assertEquals(setOf("b c"), edges.intersect(other, none).tuples())
         assertEquals(setOf("a b", "c d"), edges.subtract(other, none).tuples())
+        // Nodes are unique and reduced, so the same set has the same root however it was built.
+        assertEquals(edges, edges.unite(other, none).subtract(relation(arrayOf(v0, v1), "d e"), none))
 
         val mixed = arrayOf(nodeType.getDomain(0), v0)
         val left = relation(mixed, "n2 a", "n1 c")
