@@ -43,7 +43,10 @@ open class RMLAnalysisDescription<T>(
   private var factory: RMLInstancesFactory<T>? = null
 
   fun loadScripts(mode: T, callback: ThreadCallback): List<Script> =
-    passes[mode].orEmpty().map { compiler.compile(it.name, it.buildRmlProgram(), callback) }
+    passes[mode].orEmpty().map {
+      it.extensions = extensions[it::class].orEmpty()
+      compiler.compile(it.name, it.buildRmlProgram(), callback)
+    }
 
   /**
    * The factory is made and initialised (scripts compiled and ordered) on the first call, for the

@@ -39,7 +39,7 @@ val fieldMayPointsTo =
 RmlRelation3<C, F, C>("FieldMayPointsTo")
 
 val invalidatedRecords =
-RmlRelation3<S, C, B>("InvalidatedRecords")
+RmlRelation1<C>("InvalidatedRecords")
 
 val heapPTStart =
 RmlRelation3<C, F, C>("HeapPTStart")
@@ -110,12 +110,12 @@ class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
    * NewInputHeapAccess holds only the current step's reads, while InputHeapAccess accumulates them
    * across steps.
    */
-  private val NewInputHeapAccess = RmlRelation3<S, C, F>("NewInputHeapAccess")
-  private val InputHeapAccess = RmlRelation3<S, C, F>("InputHeapAccess")
-  private val NewInputHeap = RmlRelation3<C, F, C>("NewInputHeap")
-  private val OverflownHeapPT = RmlRelation2<C, F>("OverflownHeapPT")
-  private val PlaceholderUsedFields = RmlRelation2<C, F>("PlaceholderUsedFields")
-  private val RecursivePlaceholders = RmlRelation1<C>("RecursivePlaceholders")
+  internal val NewInputHeapAccess = RmlRelation3<S, C, F>("NewInputHeapAccess")
+  internal val InputHeapAccess = RmlRelation3<S, C, F>("InputHeapAccess")
+  internal val NewInputHeap = RmlRelation3<C, F, C>("NewInputHeap")
+  internal val OverflownHeapPT = RmlRelation2<C, F>("OverflownHeapPT")
+  internal val PlaceholderUsedFields = RmlRelation2<C, F>("PlaceholderUsedFields")
+  internal val RecursivePlaceholders = RmlRelation1<C>("RecursivePlaceholders")
   private val IsRecordInstance = RmlRelation1<C>("IsRecordInstance")
 
   override val summary by Declarations {
@@ -220,6 +220,7 @@ class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
     assign(heapPTStart, fieldsFinish1(this@FieldsMustExtension))
     // The input heap handed on keeps only the must facts from the summary, not fieldMayPointsTo.
     assign(inputHeapPT, fieldMustPointsTo)
+    assign(modifiedHeapPT, fieldsFinish2)
     assign(placeholderType, fieldsFinishPlaceholderType)
     // Plain values yield b false, except the constant "0" with z true, which yields b true.
     // Placeholders of no known type and unknownConst admit both b values. A placeholder whose type

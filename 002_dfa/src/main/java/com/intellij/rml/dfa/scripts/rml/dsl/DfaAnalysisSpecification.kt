@@ -9,6 +9,11 @@ abstract class DfaAnalysisSpecification(
 
   abstract val program: RmlStatementBlock
 
+  /**
+   * The extensions whose baseAnalysis is this analysis; the analysis description hands them in.
+   */
+  var extensions: List<DfaAnalysisExtension> = emptyList()
+
   open fun buildRmlProgram(): RmlProgram {
     // This routine goes last, so its declarations follow the subroutines' in every list.
     val routines = subroutines + this

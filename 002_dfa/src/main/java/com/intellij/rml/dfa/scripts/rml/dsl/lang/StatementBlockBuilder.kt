@@ -146,11 +146,12 @@ class StatementBlockBuilder {
         incrementalize(relation, ruleBlock { relation unite rule })
 
     /**
-     * Copies source into target column by column.
+     * Copies source into target column by column. A source with fewer columns fills the target's
+     * last ones; the target's leading columns are then left free (they take every value).
      */
     fun assign(target: RmlRelation, source: RmlRelation) {
         val variables = target.domainNames.indices.map { "\$$it" }
-        val expression = RmlAtomicExpr(source.name, variables.map { AttributeVar(it) })
+        val expression = RmlAtomicExpr(source.name, variables.takeLast(source.domainNames.size).map { AttributeVar(it) })
         statements.add(RmlRelationAssignStatement(target.name, variables, expression, false))
     }
 

@@ -1,0 +1,253 @@
+package com.intellij.rml.dfa.analyzes
+
+import com.intellij.rml.dfa.AnalysisPass
+import com.intellij.rml.dfa.analyzes.extensions.callContext
+import com.intellij.rml.dfa.analyzes.extensions.deadCondition
+import com.intellij.rml.dfa.analyzes.extensions.functionReachableExit
+import com.intellij.rml.dfa.analyzes.extensions.inputMayPointsTo
+import com.intellij.rml.dfa.analyzes.extensions.substitutePlaceholders
+import com.intellij.rml.dfa.analyzes.input.InputRelationsPredefined
+import com.intellij.rml.dfa.api.rml.input.C
+import com.intellij.rml.dfa.api.rml.input.F
+import com.intellij.rml.dfa.api.rml.input.InputRelations
+import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
+import com.intellij.rml.dfa.api.rml.input.K
+import com.intellij.rml.dfa.api.rml.input.M
+import com.intellij.rml.dfa.api.rml.input.N
+import com.intellij.rml.dfa.api.rml.input.O
+import com.intellij.rml.dfa.api.rml.input.R
+import com.intellij.rml.dfa.api.rml.input.S
+import com.intellij.rml.dfa.api.rml.input.V
+import com.intellij.rml.dfa.api.rml.unknownConst
+import com.intellij.rml.dfa.scripts.rml.dsl.Declarations
+import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
+import com.intellij.rml.dfa.scripts.rml.dsl.Program
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlAtomicExpr
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlBinaryExpr
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlIncrementalizeStatement
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationAssignStatement
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationDeclaration
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlStatementBlock
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.AttributeVar
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation3
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation4
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.StatementBlockBuilder
+
+/**
+ * Statements reached from the function's start, per context. The function starts in context 0;
+ * no rule here makes other contexts.
+ */
+val reached = RmlRelation2<S, K>("Reached")
+
+/**
+ * Values a variable may hold on entry to a statement.
+ */
+val incomingPT = RmlRelation4<S, K, V, C>("IncomingPT")
+
+/**
+ * The record type R1 is R2 or a subtype of it (reflexive and transitive).
+ */
+val subtypeTC = RmlRelation2<R, R>("SubtypeTC")
+
+/**
+ * Every value the variable may hold somewhere in the function, loaded values included.
+ */
+val varMayPointsTo = RmlRelation2<V, C>("VarMayPointsTo")
+
+/**
+ * Values that the function hands to code it does not control.
+ */
+val uncontrolledVar = RmlRelation2<M, C>("UncontrolledVar")
+
+/**
+ * A reached statement hands the variable to code the analysis does not control.
+ */
+val varLeakStatement = RmlRelation2<S, V>("VarLeakStatement")
+
+/**
+ * The values that leak at the statement.
+ */
+val constLeakStatement = RmlRelation2<S, C>("ConstLeakStatement")
+
+/**
+ * At the statement the variable is dereferenced (at the located object) before any value was
+ * assigned to it.
+ */
+val notInitializedVarUsage = RmlRelation3<S, O, V>("NotInitializedVarUsage")
+
+/**
+ * At the statement (the located object) the field is read from a record of the function whose
+ * field may still hold no value.
+ */
+val notInitializedFieldUsage = RmlRelation4<S, O, F, M>("NotInitializedFieldUsage")
+
+/**
+ * Values a variable may hold on exit from a statement.
+ */
+private val outgoingPT = RmlRelation4<S, K, V, C>("OutgoingPT")
+
+/**
+ * Points-to analysis of a whole program, one function at a time (callees first): per statement and
+ * context the values of the variables, the calls' contexts and the mapping of the callees'
+ * placeholders (the values their parameters start with) to the caller's values. Extensions
+ * (MustPointsToExtensionApi) whose baseAnalysis is this class add their relations and blocks; the
+ * analysis description hands them in. pass says where the extensions' forSecondPass relations go:
+ * the first pass produces them, the second reads them.
+ */
+class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) : DfaAnalysisSpecification() {
+  private val fieldExtensions get() = extensions.filterIsInstance<MustPointsToExtensionApi>()
+
+  private val CurFunction = RmlRelation1<M>("CurFunction")
+  private val AssignedVar = RmlRelation2<S, V>("AssignedVar")
+
+  override val input: List<RmlRelationDeclaration>
+    get() = baseInput + fieldExtensions.flatMap { it.input } + if (pass == AnalysisPass.Pass2) secondPass() else emptyList()
+
+  override val output: List<RmlRelationDeclaration>
+    get() = baseOutput + fieldExtensions.flatMap { it.output } + if (pass == AnalysisPass.Pass1) secondPass() else emptyList()
+
+  override val summary: List<RmlRelationDeclaration>
+    get() = baseSummary + fieldExtensions.flatMap { it.summary + it.globalSummary }
+
+  override val temp: List<RmlRelationDeclaration>
+    get() = baseTemp + fieldExtensions.flatMap { it.temp }
+
+  private fun secondPass() = fieldExtensions.flatMap { it.forSecondPass }
+
+  private val baseInput by Declarations {
+    +InputRelations.startStmt
+    +InputRelations.exitStmt
+    +InputRelations.unconditionalJump
+    +InputRelations.conditionalJump
+    +InputRelations.assignmentFromConstant
+    +InputRelations.assignmentFromVar
+    +InputRelations.assignmentFromExpression
+    +InputRelations.varDereference
+    +InputRelations.load
+    +InputRelations.callExpression
+    +InputRelations.callArgument
+    +InputRelations.parameter
+    +InputRelationsExtra.uncontrolledVarStmt
+    +InputRelationsPredefined.placeholderValue
+    +InputRelationsPredefined.notInitializedConstant
+  }
+
+  private val baseOutput by Declarations {
+    +reached
+    +incomingPT
+    +varMayPointsTo
+    +callContext
+    +substitutePlaceholders
+    +inputMayPointsTo
+    +varLeakStatement
+    +constLeakStatement
+    +notInitializedVarUsage
+    +notInitializedFieldUsage
+    +deadCondition
+  }
+
+  private val baseSummary by Declarations {
+    +functionReachableExit
+    +uncontrolledVar
+  }
+
+  private val baseTemp by Declarations {
+    +outgoingPT
+    +CurFunction
+    +AssignedVar
+  }
+
+  private val init by Program {
+    CurFunction assign { m -> exist<S> { s -> InputRelations.startStmt(m, s) } }
+    AssignedVar assign { s, v ->
+      InputRelations.assignmentFromConstant(s, v, some) + InputRelations.assignmentFromVar(s, v, some) +
+        InputRelations.assignmentFromExpression(s, v) + InputRelations.load(s, v, some, some)
+    }
+    reached assign { s, k -> exist<M> { m -> InputRelations.startStmt(m, s) } * (k eq const("0")) }
+    // The n-th parameter starts with the n-th placeholder; a caller maps it to its argument's values.
+    incomingPT assign { s, k, v, c ->
+      exist<M, N> { m, n -> InputRelations.startStmt(m, s) * InputRelations.parameter(m, n, v) * InputRelationsPredefined.placeholderValue(n, c) } *
+        (k eq const("0"))
+    }
+  }
+
+  private val updatePointsTo by Program {
+    reached unite { t, k -> exist<S> { s -> reached(s, k) * (InputRelations.unconditionalJump(s, t) + InputRelations.conditionalJump(s, t, some, some)) } }
+    // A loaded variable takes every value that the extensions find for it.
+    outgoingPT assign { s, k, v, c ->
+      reached(s, k) * (incomingPT(s, k, v, c) * !AssignedVar(s, v) +
+        InputRelations.assignmentFromConstant(s, v, c) +
+        exist<V> { w -> InputRelations.assignmentFromVar(s, v, w) * incomingPT(s, k, w, c) } +
+        InputRelations.assignmentFromExpression(s, v) * (c eq unknownConst) +
+        InputRelations.load(s, v, some, some) * varMayPointsTo(v, c))
+    }
+    incomingPT unite { t, k, v, c ->
+      exist<S> { s -> outgoingPT(s, k, v, c) * (InputRelations.unconditionalJump(s, t) + InputRelations.conditionalJump(s, t, some, some)) }
+    }
+    varMayPointsTo unite { v, c -> exist<S, K> { s, k -> outgoingPT(s, k, v, c) } }
+    // A call runs the callee in every context in which the callee's exit is reached.
+    callContext unite { s, k1, k2 -> reached(s, k1) * exist<M> { m -> InputRelations.callExpression(s, m, some) * functionReachableExit(m, k2) } }
+    // The callee's n-th placeholder stands for the values of the n-th argument; its other
+    // values stand for themselves.
+    substitutePlaceholders unite { s, m, k, ph, c ->
+      InputRelations.callExpression(s, m, some) * reached(s, k) * (
+        exist<N, V> { n, v -> InputRelationsPredefined.placeholderValue(n, ph) * InputRelations.callArgument(s, n, v) * incomingPT(s, k, v, c) } +
+          !InputRelationsPredefined.placeholderValue(some, ph) * (ph eq c))
+    }
+    inputMayPointsTo unite { m, o, ph, c -> exist<S, K> { s, k -> InputRelations.callExpression(s, m, o) * substitutePlaceholders(s, m, k, ph, c) } }
+  }
+
+  private val results by Program {
+    functionReachableExit assign { m, k -> exist<S> { s -> InputRelations.exitStmt(m, s) * reached(s, k) } }
+    varLeakStatement assign { s, v -> InputRelationsExtra.uncontrolledVarStmt(s, v) * exist<K> { k -> reached(s, k) } }
+    constLeakStatement assign { s, c -> exist<K, V> { k, v -> varLeakStatement(s, v) * incomingPT(s, k, v, c) } }
+    uncontrolledVar assign { m, c -> CurFunction(m) * exist<S> { s -> constLeakStatement(s, c) } }
+    notInitializedVarUsage assign { s, o, v ->
+      exist<K> { k -> reached(s, k) * InputRelations.varDereference(s, v, o) * !exist<C> { c -> incomingPT(s, k, v, c) } }
+    }
+    notInitializedFieldUsage assign { s, o, f, m ->
+      CurFunction(m) * exist<V, C> { v, c -> InputRelations.load(s, v, some, f, o) * varMayPointsTo(v, c) * InputRelationsPredefined.notInitializedConstant(c) } *
+        exist<K> { k -> reached(s, k) }
+    }
+    deadCondition assign { s, o -> InputRelations.conditionalJump(s, some, o, some) * !exist<K> { k -> reached(s, k) } }
+  }
+
+  /**
+   * A summary relation whose first column is the function keeps only the current function's
+   * tuples, whatever the rules that filled it left in that column.
+   */
+  private fun StatementBlockBuilder.ownSummaries() {
+    for (declaration in summary.filter { it.domainNames.firstOrNull() == "Method" }.distinctBy { it.relationName }) {
+      val variables = declaration.domainNames.indices.map { "x$it" }
+      val own = RmlBinaryExpr(RmlAtomicExpr(declaration.relationName, variables.map { AttributeVar(it) }),
+                              RmlAtomicExpr(CurFunction.name, listOf(AttributeVar(variables[0]))), RmlBinaryExpr.RelationBinOp.AND)
+      call(RmlStatementBlock(listOf(RmlRelationAssignStatement(declaration.relationName, variables, own, false))))
+    }
+  }
+
+  private fun StatementBlockBuilder.mainLoop() {
+    val relations = listOf(reached, incomingPT, outgoingPT, varMayPointsTo).map { it.name } +
+                    fieldExtensions.flatMap { ext -> ext.loopRelations.map { it.relationName } }
+    val body = RmlStatementBlock(listOf(updatePointsTo) + fieldExtensions.map { it.updatePointsTo })
+    call(RmlStatementBlock(listOf(RmlIncrementalizeStatement(relations.distinct(), RmlStatementBlock(emptyList()), body))))
+  }
+
+  /**
+   * The main loop runs twice: first without unknown values, then with them.
+   */
+  override val program by Program {
+    fieldExtensions.forEach { ext -> ext.flags.forEach { (name, value) -> assign(ext.flag(name, value), value) } }
+    call(init)
+    fieldExtensions.forEach { call(it.init) }
+    fieldExtensions.forEach { call(it.handleUnknownsFalse) }
+    mainLoop()
+    fieldExtensions.forEach { call(it.handleUnknownsTrue) }
+    mainLoop()
+    call(results)
+    fieldExtensions.forEach { call(it.intermediate) }
+    fieldExtensions.forEach { call(it.finish) }
+    ownSummaries()
+  }
+}
