@@ -18,6 +18,16 @@ import com.intellij.rml.dfa.api.rml.input.O
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation5
+import com.intellij.rml.dfa.analyzes.extensions.UpdateConditionsRelation
+import com.intellij.rml.dfa.api.rml.input.InputRelations
+import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
+import com.intellij.rml.dfa.api.rml.input.InputRelationsInitial
+import com.intellij.rml.dfa.api.rml.input.M
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
+import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlStatementBlock
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.DeclarationBuilder
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.StatementBlockBuilder
 import kotlin.reflect.full.createInstance
 
 class MayPointsToAnalysis(subroutines: List<DfaRoutineSpecification> = listOf()) : DfaAnalysisSpecification(subroutines) {
@@ -109,6 +119,168 @@ class MayPointsToAnalysis(subroutines: List<DfaRoutineSpecification> = listOf())
     }
 
     protected val updateConditions by Program(updateConditionsProgram)
+
+    // The blocks and declarations below are read while the properties above are initialized, so
+    // they are getters rather than stored values.
+    private val inputDeclarations: DeclarationBuilder.() -> Unit
+        get() = {
+            +InputRelations.startStmt
+            +InputRelations.unconditionalJump
+            +InputRelations.conditionalJump
+            +InputRelations.assignmentFromConstant
+            +InputRelations.assignmentFromVar
+            +InputRelations.assignmentFromExpression
+            +InputRelations.comparisonWithConstCondition
+            +InputRelations.comparisonWithVarCondition
+            +InputRelations.constantCondition
+            +InputRelations.unsupportedCondition
+            +InputRelationsInitial.integerConstant
+            +InputRelationsInitial.flippedComparison
+            +InputRelationsExtra.predefinedConstant
+        }
+
+    private val outputDeclarations: DeclarationBuilder.() -> Unit
+        get() = {
+            +reached
+            +incomingPT
+            +outgoingPT
+            +conditionHolds
+            +equalityToConstNode
+            +equalityToConstFilter
+            +outgoingPTFilter
+        }
+
+    /**
+     * A variable assigned an unknown value may hold any constant of the function.
+     */
+    private val programUnite: ExpressionBuilder.(S, V, C) -> RmlRelationExpression = { s, v, c ->
+        InputRelations.assignmentFromConstant(s, v, c) +
+            InputRelations.assignmentFromExpression(s, v) * (InputRelationsInitial.integerConstant(c) + InputRelationsExtra.predefinedConstant(c))
+    }
+
+    /**
+     * Statement s starts the branch on which v op c holds. Nodes are the targets of conditional
+     * jumps; an unsupported condition filters nothing.
+     */
+    private val initComparisonWithConstNode: ExpressionBuilder.(S, V, C, P) -> RmlRelationExpression = { s, v, c, p ->
+        exist<O, B> { o, b ->
+            InputRelations.conditionalJump(some, s, o, b) * InputRelations.comparisonWithConstCondition(o, b, v, c, p) *
+                !InputRelations.unsupportedCondition(o)
+        }
+    }
+
+    /**
+     * The orderings; == and != have filters of their own.
+     */
+    private val initComparisonOp: ExpressionBuilder.(P) -> RmlRelationExpression = { p -> !(p eq const("==")) * !(p eq const("!=")) }
+
+    private fun initEqualityToConstNode(): ExpressionBuilder.(S, V, C) -> RmlRelationExpression = { s, v, c -> ComparisonWithConstNode(s, v, c, const("==")) }
+
+    private fun initNonEqualityToConstNode(): ExpressionBuilder.(S, V, C) -> RmlRelationExpression = { s, v, c -> ComparisonWithConstNode(s, v, c, const("!=")) }
+
+    private fun initComparisonWithConstNodeFilter(): ExpressionBuilder.(S, V, C, P) -> RmlRelationExpression = { s, v, c, p ->
+        ComparisonWithConstNode(s, v, c, p) * ComparisonOp(p)
+    }
+
+    /**
+     * Both sides of a comparison between two variables: w op v is v flip(op) w.
+     */
+    private fun initComparisonWithVarNode(): ExpressionBuilder.(S, V, V, P) -> RmlRelationExpression = { s, v, w, p ->
+        exist<O, B> { o, b ->
+            InputRelations.conditionalJump(some, s, o, b) * !InputRelations.unsupportedCondition(o) * (
+                InputRelations.comparisonWithVarCondition(o, b, v, w, p) +
+                    exist<P> { q -> InputRelations.comparisonWithVarCondition(o, b, w, v, q) * InputRelationsInitial.flippedComparison(q, p) })
+        }
+    }
+
+    /**
+     * The values v may hold on entering s: only c where s starts a branch on v == c, any other
+     * value elsewhere.
+     */
+    private val initEqualityToConstFilter: ExpressionBuilder.(S, V, C) -> RmlRelationExpression = { s, v, c ->
+        equalityToConstNode(s, v, c) + !exist<C> { c0 -> equalityToConstNode(s, v, c0) }
+    }
+
+    /**
+     * The values satisfying an ordering node (or a node made from a comparison between variables),
+     * and any value where s starts no such branch on v.
+     */
+    private fun initComparisonWithConstFilter(): ExpressionBuilder.(S, V, C) -> RmlRelationExpression = { s, v, c ->
+        !exist<C, P> { c0, p -> ComparisonWithConstNode(s, v, c0, p) } * !exist<V, P> { w, p -> ComparisonWithVarNode(s, v, w, p) } +
+            updateComparisonWithConstFilter()(this, s, v, c)
+    }
+
+    private val initOutgoingPTFilter: ExpressionBuilder.(S, V, C) -> RmlRelationExpression = { s, v, c ->
+        equalityToConstFilter(s, v, c) * !nonEqualityToConstNode(s, v, c)
+    }
+
+    /**
+     * One function is analysed in the single context 0.
+     */
+    private val initCurContextFilter: ExpressionBuilder.(K) -> RmlRelationExpression = { k -> k eq const("0") }
+
+    /**
+     * v op w becomes v op c for each constant c that w may hold where the branch leaves.
+     */
+    private fun updateComparisonWithConstNode(): ExpressionBuilder.(S, V, C, P) -> RmlRelationExpression = { s, v, c, p ->
+        exist<V, S, K> { w, from, k -> ComparisonWithVarNode(s, v, w, p) * InputRelations.conditionalJump(from, s, some, some) * outgoingPT(from, k, w, c) }
+    }
+
+    private fun updateComparisonWithConstFilter(): ExpressionBuilder.(S, V, C) -> RmlRelationExpression = { s, v, c ->
+        exist<C, P> { c0, p -> ComparisonWithConstNode(s, v, c0, p) * c.compare(c0, p) }
+    }
+
+    private val initConditionsProgram: StatementBlockBuilder.() -> Unit
+        get() = {
+            unknownCondition assign { o -> InputRelations.unsupportedCondition(o) }
+            conditionVar1 assign { o, b, v, c, p -> InputRelations.comparisonWithConstCondition(o, b, v, c, p) * !unknownCondition(o) }
+            conditionVar2 assign { o, b, v, w, p -> InputRelations.comparisonWithVarCondition(o, b, v, w, p) * !unknownCondition(o) }
+        }
+
+    /**
+     * Reached statements, then the values, then the values each branch condition can take where
+     * it is reached: any value when unknown, its one value when constant, else the values its
+     * comparison takes over the constants its variables may hold.
+     */
+    private fun programIncrementalize(): RmlStatementBlock = StatementBlockBuilder().apply {
+        incrementalize(reached) { s, k ->
+            curContextFilter(k) * exist<M> { m -> InputRelations.startStmt(m, s) } +
+                exist<S> { p -> reached(p, k) * InputRelations.unconditionalJump(p, s) } +
+                exist<S, O, B> { p, o, b -> InputRelations.conditionalJump(p, s, o, b) * conditionHolds(p, k, o, b) }
+        }
+        call(updatePointsTo)
+        call(updateConditions)
+    }.buildStatementBlock()
+
+    /**
+     * Values enter s along the jumps that can be taken, through the filters of the branch s
+     * starts; an assignment replaces the value of its variable.
+     */
+    private fun updatePointsToIncrementalize(): RmlStatementBlock = StatementBlockBuilder().apply {
+        incomingPT unite { s, k, v, c ->
+            exist<S> { p -> InputRelations.unconditionalJump(p, s) * outgoingPT(p, k, v, c) } +
+                exist<S, O, B> { p, o, b -> InputRelations.conditionalJump(p, s, o, b) * conditionHolds(p, k, o, b) * outgoingPT(p, k, v, c) } *
+                outgoingPTFilter(s, v, c) * ComparisonWithConstFilter(s, v, c)
+        }
+        outgoingPT unite { s, k, v, c ->
+            reached(s, k) * AssignmentFromConstAll(s, v, c) +
+                exist<V> { w -> InputRelations.assignmentFromVar(s, v, w) * incomingPT(s, k, w, c) } +
+                incomingPT(s, k, v, c) * !exist<C> { c0 -> AssignmentFromConstAll(s, v, c0) } * !exist<V> { w -> InputRelations.assignmentFromVar(s, v, w) }
+        }
+    }.buildStatementBlock()
+
+    private val updateConditionsProgram: StatementBlockBuilder.() -> Unit
+        get() = {
+            unknownCondition unite UpdateConditionsRelation
+            conditionHolds unite { s, k, o, b ->
+                reached(s, k) * InputRelations.conditionalJump(s, some, o, some) * (
+                    unknownCondition(o) + InputRelations.constantCondition(o, b) +
+                        exist<V, C, P> { v, c, p -> conditionVar1(o, b, v, c, p) * exist<C> { c1 -> outgoingPT(s, k, v, c1) * c1.compare(c, p) } } +
+                        exist<V, V, P> { v, w, p ->
+                            conditionVar2(o, b, v, w, p) * exist<C, C> { c1, c2 -> outgoingPT(s, k, v, c1) * outgoingPT(s, k, w, c2) * c1.compare(c2, p) }
+                        })
+            }
+        }
 }
 
 /**
