@@ -5,12 +5,14 @@ import com.intellij.rml.dfa.analyzes.extensions.callContext
 import com.intellij.rml.dfa.analyzes.extensions.deadCondition
 import com.intellij.rml.dfa.analyzes.extensions.functionReachableExit
 import com.intellij.rml.dfa.analyzes.extensions.inputMayPointsTo
+import com.intellij.rml.dfa.analyzes.extensions.modifiedHeapPT
 import com.intellij.rml.dfa.analyzes.extensions.substitutePlaceholders
 import com.intellij.rml.dfa.analyzes.input.InputRelationsPredefined
 import com.intellij.rml.dfa.api.rml.input.C
 import com.intellij.rml.dfa.api.rml.input.F
 import com.intellij.rml.dfa.api.rml.input.InputRelations
 import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
+import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
 import com.intellij.rml.dfa.api.rml.input.K
 import com.intellij.rml.dfa.api.rml.input.M
 import com.intellij.rml.dfa.api.rml.input.N
@@ -18,9 +20,11 @@ import com.intellij.rml.dfa.api.rml.input.O
 import com.intellij.rml.dfa.api.rml.input.R
 import com.intellij.rml.dfa.api.rml.input.S
 import com.intellij.rml.dfa.api.rml.input.V
-import com.intellij.rml.dfa.api.rml.unknownConst
 import com.intellij.rml.dfa.scripts.rml.dsl.Declarations
-import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
+import com.intellij.rml.dfa.api.rml.analyses.MayPointsToAnalysis
+import com.intellij.rml.dfa.api.rml.analyses.conditionHolds
+import com.intellij.rml.dfa.api.rml.analyses.outgoingPT
+import com.intellij.rml.dfa.api.rml.input.B
 import com.intellij.rml.dfa.scripts.rml.dsl.Program
 import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlAtomicExpr
 import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlBinaryExpr
@@ -36,15 +40,14 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation4
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.StatementBlockBuilder
 
 /**
- * Statements reached from the function's start, per context. The function starts in context 0;
- * no rule here makes other contexts.
+ * Statements reached from the function's start, per context: MayPointsToAnalysis's.
  */
-val reached = RmlRelation2<S, K>("Reached")
+val reached = com.intellij.rml.dfa.api.rml.analyses.reached
 
 /**
- * Values a variable may hold on entry to a statement.
+ * Values a variable may hold on entry to a statement: MayPointsToAnalysis's.
  */
-val incomingPT = RmlRelation4<S, K, V, C>("IncomingPT")
+val incomingPT = com.intellij.rml.dfa.api.rml.analyses.incomingPT
 
 /**
  * The record type R1 is R2 or a subtype of it (reflexive and transitive).
@@ -84,59 +87,70 @@ val notInitializedVarUsage = RmlRelation3<S, O, V>("NotInitializedVarUsage")
 val notInitializedFieldUsage = RmlRelation4<S, O, F, M>("NotInitializedFieldUsage")
 
 /**
- * Values a variable may hold on exit from a statement.
+ * MayPointsToAnalysis carried over a whole program, one function at a time (callees first): besides
+ * the values of the variables per statement and context, the values of loaded variables, the calls'
+ * contexts and the mapping of the callees' placeholders (the values their parameters start with)
+ * to the caller's values. Extensions (MustPointsToExtensionApi) whose baseAnalysis is this class add
+ * their relations and blocks; the analysis description hands them in. pass says where the
+ * extensions' forSecondPass relations go: the first pass produces them, the second reads them.
  */
-private val outgoingPT = RmlRelation4<S, K, V, C>("OutgoingPT")
-
-/**
- * Points-to analysis of a whole program, one function at a time (callees first): per statement and
- * context the values of the variables, the calls' contexts and the mapping of the callees'
- * placeholders (the values their parameters start with) to the caller's values. Extensions
- * (MustPointsToExtensionApi) whose baseAnalysis is this class add their relations and blocks; the
- * analysis description hands them in. pass says where the extensions' forSecondPass relations go:
- * the first pass produces them, the second reads them.
- */
-class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) : DfaAnalysisSpecification() {
+class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) : MayPointsToAnalysis() {
   private val fieldExtensions get() = extensions.filterIsInstance<MustPointsToExtensionApi>()
 
   private val CurFunction = RmlRelation1<M>("CurFunction")
-  private val AssignedVar = RmlRelation2<S, V>("AssignedVar")
 
+  /**
+   * On entry to (Out: on exit from) the statement, the field of a record the function created may
+   * not have been assigned yet.
+   */
+  private val UninitializedField = RmlRelation4<S, K, C, F>("UninitializedField")
+  private val UninitializedFieldOut = RmlRelation4<S, K, C, F>("UninitializedFieldOut")
+
+  /**
+   * The statement may assign the field of the record: a store through a variable that may point
+   * to it, or a call whose callee may write it.
+   */
+  private val Initializes = RmlRelation4<S, K, C, F>("Initializes")
+
+  /**
+   * What the analysis produces itself (its outputs and temps) is not read as an input.
+   */
   override val input: List<RmlRelationDeclaration>
-    get() = baseInput + fieldExtensions.flatMap { it.input } + if (pass == AnalysisPass.Pass2) secondPass() else emptyList()
+    get() {
+      val produced = (output + temp).map { it.relationName }.toSet()
+      return (super.input + baseInput + fieldExtensions.flatMap { it.input } + if (pass == AnalysisPass.Pass2) secondPass() else emptyList())
+        .filter { it.relationName !in produced }
+    }
 
   override val output: List<RmlRelationDeclaration>
-    get() = baseOutput + fieldExtensions.flatMap { it.output } + if (pass == AnalysisPass.Pass1) secondPass() else emptyList()
+    get() = super.output + baseOutput + fieldExtensions.flatMap { it.output } + if (pass == AnalysisPass.Pass1) secondPass() else emptyList()
 
   override val summary: List<RmlRelationDeclaration>
     get() = baseSummary + fieldExtensions.flatMap { it.summary + it.globalSummary }
 
   override val temp: List<RmlRelationDeclaration>
-    get() = baseTemp + fieldExtensions.flatMap { it.temp }
+    get() = super.temp + baseTemp + fieldExtensions.flatMap { it.temp }
 
   private fun secondPass() = fieldExtensions.flatMap { it.forSecondPass }
 
   private val baseInput by Declarations {
-    +InputRelations.startStmt
     +InputRelations.exitStmt
-    +InputRelations.unconditionalJump
-    +InputRelations.conditionalJump
-    +InputRelations.assignmentFromConstant
-    +InputRelations.assignmentFromVar
-    +InputRelations.assignmentFromExpression
     +InputRelations.varDereference
     +InputRelations.load
     +InputRelations.callExpression
     +InputRelations.callArgument
     +InputRelations.parameter
+    +InputRelations.newRecordInstanceCreation
+    +InputRelations.storeConst
+    +InputRelations.storeVar
+    +InputRelations.storeExpr
+    +InputRelationsGlobal.field
+    +subtypeTC
     +InputRelationsExtra.uncontrolledVarStmt
-    +InputRelationsPredefined.placeholderValue
-    +InputRelationsPredefined.notInitializedConstant
+    InputRelationsPredefined.relations.forEach { +it }
   }
 
   private val baseOutput by Declarations {
-    +reached
-    +incomingPT
     +varMayPointsTo
     +callContext
     +substitutePlaceholders
@@ -151,42 +165,35 @@ class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) 
   private val baseSummary by Declarations {
     +functionReachableExit
     +uncontrolledVar
+    +modifiedHeapPT
   }
 
   private val baseTemp by Declarations {
-    +outgoingPT
     +CurFunction
-    +AssignedVar
+    +UninitializedField
+    +UninitializedFieldOut
+    +Initializes
   }
 
   private val init by Program {
     CurFunction assign { m -> exist<S> { s -> InputRelations.startStmt(m, s) } }
-    AssignedVar assign { s, v ->
-      InputRelations.assignmentFromConstant(s, v, some) + InputRelations.assignmentFromVar(s, v, some) +
-        InputRelations.assignmentFromExpression(s, v) + InputRelations.load(s, v, some, some)
-    }
-    reached assign { s, k -> exist<M> { m -> InputRelations.startStmt(m, s) } * (k eq const("0")) }
     // The n-th parameter starts with the n-th placeholder; a caller maps it to its argument's values.
-    incomingPT assign { s, k, v, c ->
+    incomingPT unite { s, k, v, c ->
       exist<M, N> { m, n -> InputRelations.startStmt(m, s) * InputRelations.parameter(m, n, v) * InputRelationsPredefined.placeholderValue(n, c) } *
         (k eq const("0"))
     }
   }
 
-  private val updatePointsTo by Program {
-    reached unite { t, k -> exist<S> { s -> reached(s, k) * (InputRelations.unconditionalJump(s, t) + InputRelations.conditionalJump(s, t, some, some)) } }
+  private val updatePointsToWithCalls by Program {
+    reached unite { s, k ->
+      exist<S> { p -> reached(p, k) * InputRelations.unconditionalJump(p, s) } +
+        exist<S, O, B> { p, o, b -> InputRelations.conditionalJump(p, s, o, b) * conditionHolds(p, k, o, b) }
+    }
+    call(updatePointsTo)
     // A loaded variable takes every value that the extensions find for it.
-    outgoingPT assign { s, k, v, c ->
-      reached(s, k) * (incomingPT(s, k, v, c) * !AssignedVar(s, v) +
-        InputRelations.assignmentFromConstant(s, v, c) +
-        exist<V> { w -> InputRelations.assignmentFromVar(s, v, w) * incomingPT(s, k, w, c) } +
-        InputRelations.assignmentFromExpression(s, v) * (c eq unknownConst) +
-        InputRelations.load(s, v, some, some) * varMayPointsTo(v, c))
-    }
-    incomingPT unite { t, k, v, c ->
-      exist<S> { s -> outgoingPT(s, k, v, c) * (InputRelations.unconditionalJump(s, t) + InputRelations.conditionalJump(s, t, some, some)) }
-    }
-    varMayPointsTo unite { v, c -> exist<S, K> { s, k -> outgoingPT(s, k, v, c) } }
+    outgoingPT unite { s, k, v, c -> reached(s, k) * InputRelations.load(s, v, some, some, some) * varMayPointsTo(v, c) }
+    call(updateConditions)
+    varMayPointsTo unite { v, c -> exist<S, K> { s, k -> incomingPT(s, k, v, c) + outgoingPT(s, k, v, c) } }
     // A call runs the callee in every context in which the callee's exit is reached.
     callContext unite { s, k1, k2 -> reached(s, k1) * exist<M> { m -> InputRelations.callExpression(s, m, some) * functionReachableExit(m, k2) } }
     // The callee's n-th placeholder stands for the values of the n-th argument; its other
@@ -199,7 +206,31 @@ class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) 
     inputMayPointsTo unite { m, o, ph, c -> exist<S, K> { s, k -> InputRelations.callExpression(s, m, o) * substitutePlaceholders(s, m, k, ph, c) } }
   }
 
+  /**
+   * The fields of a new record are not assigned until a statement on the way may assign them.
+   */
+  private val uninitializedFields by Program {
+    Initializes assign { s, k, c, f ->
+      exist<V> { v ->
+        (InputRelations.storeConst(s, v, f, some) + InputRelations.storeVar(s, v, f, some) + InputRelations.storeExpr(s, v, f)) * incomingPT(s, k, v, c)
+      } + exist<M, K, C> { m, k2, ph -> callContext(s, k, k2) * modifiedHeapPT(m, k2, ph, f, some) * substitutePlaceholders(s, m, k, ph, c) }
+    }
+    incrementalize(listOf(UninitializedFieldOut, UninitializedField), StatementBlockBuilder().apply {
+      UninitializedFieldOut unite { s, k, c, f ->
+        reached(s, k) * (exist<R, R> { r1, r2 -> InputRelations.newRecordInstanceCreation(s, c, r1) * subtypeTC(r1, r2) * InputRelationsGlobal.field(f, r2) } +
+          UninitializedField(s, k, c, f) * !Initializes(s, k, c, f))
+      }
+      UninitializedField unite { t, k, c, f ->
+        exist<S> { s ->
+          UninitializedFieldOut(s, k, c, f) *
+            (InputRelations.unconditionalJump(s, t) + exist<O, B> { o, b -> InputRelations.conditionalJump(s, t, o, b) * conditionHolds(s, k, o, b) })
+        }
+      }
+    }.buildStatementBlock())
+  }
+
   private val results by Program {
+    call(uninitializedFields)
     functionReachableExit assign { m, k -> exist<S> { s -> InputRelations.exitStmt(m, s) * reached(s, k) } }
     varLeakStatement assign { s, v -> InputRelationsExtra.uncontrolledVarStmt(s, v) * exist<K> { k -> reached(s, k) } }
     constLeakStatement assign { s, c -> exist<K, V> { k, v -> varLeakStatement(s, v) * incomingPT(s, k, v, c) } }
@@ -208,8 +239,7 @@ class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) 
       exist<K> { k -> reached(s, k) * InputRelations.varDereference(s, v, o) * !exist<C> { c -> incomingPT(s, k, v, c) } }
     }
     notInitializedFieldUsage assign { s, o, f, m ->
-      CurFunction(m) * exist<V, C> { v, c -> InputRelations.load(s, v, some, f, o) * varMayPointsTo(v, c) * InputRelationsPredefined.notInitializedConstant(c) } *
-        exist<K> { k -> reached(s, k) }
+      CurFunction(m) * exist<K, V, C> { k, r, c -> InputRelations.load(s, some, r, f, o) * incomingPT(s, k, r, c) * UninitializedField(s, k, c, f) }
     }
     deadCondition assign { s, o -> InputRelations.conditionalJump(s, some, o, some) * !exist<K> { k -> reached(s, k) } }
   }
@@ -228,19 +258,20 @@ class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) 
   }
 
   private fun StatementBlockBuilder.mainLoop() {
-    val relations = listOf(reached, incomingPT, outgoingPT, varMayPointsTo).map { it.name } +
-                    fieldExtensions.flatMap { ext -> ext.loopRelations.map { it.relationName } }
-    val body = RmlStatementBlock(listOf(updatePointsTo) + fieldExtensions.map { it.updatePointsTo })
+    val relations = (loopRelations + varMayPointsTo).map { it.name } + fieldExtensions.flatMap { ext -> ext.loopRelations.map { it.relationName } }
+    val body = RmlStatementBlock(listOf(updatePointsToWithCalls) + fieldExtensions.map { it.updatePointsTo })
     call(RmlStatementBlock(listOf(RmlIncrementalizeStatement(relations.distinct(), RmlStatementBlock(emptyList()), body))))
   }
 
   /**
-   * The main loop runs twice: first without unknown values, then with them.
+   * MayPointsToAnalysis runs first; the main loop then carries on from its results, first without
+   * unknown values, then with them.
    */
   override val program by Program {
     fieldExtensions.forEach { ext -> ext.flags.forEach { (name, value) -> assign(ext.flag(name, value), value) } }
     call(init)
     fieldExtensions.forEach { call(it.init) }
+    call(super.program)
     fieldExtensions.forEach { call(it.handleUnknownsFalse) }
     mainLoop()
     fieldExtensions.forEach { call(it.handleUnknownsTrue) }

@@ -34,7 +34,7 @@ object DFAConstants {
     fun placeholder(n: Int) = "<placeholder $n>"
 
     /** The constants every translated function declares as predefined. */
-    val allConstants = listOf(nullPointer, positiveInf, negativeInf, unknownConst, notInitialized)
+    val allConstants = listOf(nullPointer, positiveInf, negativeInf)
 }
 
 /**

@@ -30,7 +30,7 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.StatementBlockBuilder
 import kotlin.reflect.full.createInstance
 
-class MayPointsToAnalysis(subroutines: List<DfaRoutineSpecification> = listOf()) : DfaAnalysisSpecification(subroutines) {
+open class MayPointsToAnalysis(subroutines: List<DfaRoutineSpecification> = listOf()) : DfaAnalysisSpecification(subroutines) {
     override val input by Declarations(inputDeclarations)
     override val output by Declarations(outputDeclarations)
 
