@@ -206,8 +206,8 @@ class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
               TempInvalidatedRecords(r) }
     }
     incrementalize(invalidatedRecords) { c ->
-      exist<C, F, C> { c, f, v -> NewInputHeap(c, f, v) * invalidatedRecords(c) } +
-      exist<C, F, C> { c, f, v -> invalidatedRecords(v) * InputRelationsGlobal.field(f) * fieldPossibleValues(f, c) } +
+      exist<C, F> { v, f -> NewInputHeap(v, f, c) * invalidatedRecords(v) } +
+      exist<F, C> { f, v -> invalidatedRecords(v) * InputRelationsGlobal.field(f) * fieldPossibleValues(f, c) } +
       exist<R, R, F> { r1, r2, f ->
         subtypeTC(r2, r1) *
                 InputRelationsGlobal.fieldType(r1, f, r2) * invalidatedRecords(c) } +
