@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's Logger (not the platform): writes warnings and errors to stderr.
+// Stand-in for the IDE platform's Logger (not the platform): writes info, warnings and errors to stderr.
 package com.intellij.openapi.diagnostic;
 
 public final class Logger {
@@ -14,6 +14,10 @@ public final class Logger {
 
   public static Logger getInstance(Class<?> cl) {
     return new Logger(cl.getName());
+  }
+
+  public void info(String message) {
+    System.err.println("INFO [" + category + "] " + message);
   }
 
   public void warn(String message) {

@@ -57,6 +57,14 @@ open class RMLAnalysisDescription<T>(
     }
     return factory.createProvider(profileManager)
   }
+
+  /**
+   * A factory of its own for one mode's scripts (a null mode loads none), whose relation
+   * repository is chained to the parent's; the summary evaluator makes one per pass.
+   */
+  fun createFactory(parent: RMLInstancesFactory<T>?, mode: T?, isGlobal: Boolean, uiInstancesProvider: UIInstancesProvider,
+                    callback: ThreadCallback): RMLInstancesFactory<T> =
+    RMLInstancesFactory(parent, this, uiInstancesProvider).apply { init(isGlobal, mode, callback) }
 }
 
 enum class BaseRelationKind { Global, Local }

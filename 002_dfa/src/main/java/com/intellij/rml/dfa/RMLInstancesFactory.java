@@ -90,6 +90,10 @@ public class RMLInstancesFactory<T> {
         return mode;
     }
 
+    public RMLAnalysisDescription<T> getAnalysisDescription() {
+        return description;
+    }
+
     public DomainTypeManager getTypeManager() {
         return description.getTypeManager();
     }

@@ -74,6 +74,13 @@ public class DomainType {
         this.lookupMode = lookupMode;
     }
 
+    /**
+     * Lookup is global or local, never both.
+     */
+    public DomainType(String name, int index, boolean isInteger, boolean isContext, int fixedBitLength, boolean isGlobal) {
+        this(name, index, isInteger, isContext, fixedBitLength, isGlobal ? LookupMode.GLOBAL : LookupMode.LOCAL);
+    }
+
     public int getIndex() {
         return index;
     }

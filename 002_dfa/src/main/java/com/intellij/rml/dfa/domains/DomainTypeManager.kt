@@ -48,8 +48,7 @@ class DomainTypeManager(domainTypeNames: List<String>, integerDomainTypes: Set<S
     return nameToType.containsKey(domainType)
   }
 
-  fun getDomainTypesCount(): Int {
-    return availableDomainTypes.size
-  }
+  val domainTypesCount: Int
+    get() = availableDomainTypes.size
 
 }

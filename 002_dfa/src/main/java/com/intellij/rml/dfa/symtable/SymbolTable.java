@@ -23,12 +23,16 @@ import java.util.Set;
  */
 public class SymbolTable {
     private final DomainTypeManager typeManager;
-    private Set<Attribute>[] attributesSet;
+    protected Set<Attribute>[] attributesSet;
     private List<Attribute>[] attributes;
     private Map<String, Integer>[] backwardMap;
     private Map<String, AttributesInfo> domainTypeInfos;
     private AttributeComparator customAttributeComparator;
     private SymbolTable parentTable;
+    /**
+     * Per domain type, where each attribute came from; null unless a subclass tracks sources.
+     */
+    protected Map<Attribute, kotlin.Pair<String, String>>[] attributeSources;
 
     public SymbolTable(final DomainTypeManager typeManager) {
         this.typeManager = typeManager;
@@ -196,6 +200,35 @@ public class SymbolTable {
         }
         // Only collected here. The index is assigned later by sortAttributes.
         attributesSet[domainType.getIndex()].add(attr);
+    }
+
+    public List<Attribute> getAttributes(DomainType domainType) {
+        return getAttributes(domainType.getIndex());
+    }
+
+    /**
+     * The sorted attributes of the type, in index order.
+     */
+    public List<Attribute> getAttributes(int typeIndex) {
+        return attributes[typeIndex];
+    }
+
+    /**
+     * Like getAttributeInt, but null for an unknown name.
+     */
+    public Integer getAttributeIntOrNull(DomainType domainType, String attr) {
+        return domainType.isIntegerType() ? Integer.valueOf(attr) : backwardMap[domainType.getIndex()].get(attr);
+    }
+
+    /**
+     * Whether the attribute is in the table, sorted or still waiting for sortAttributes.
+     */
+    public boolean containsAttribute(int typeIndex, Attribute attr) {
+        return backwardMap[typeIndex].containsKey(attr.getKey()) || attributesSet[typeIndex].contains(attr);
+    }
+
+    public Map<Attribute, kotlin.Pair<String, String>>[] getAttributeSources() {
+        return attributeSources;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.intellij.rml.dfa.api.ir.ast.IrIdentifier
 import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
 import com.intellij.rml.dfa.RMLOptions
+import com.intellij.rml.dfa.domains.DomainType
 import kotlin.reflect.KClass
 import kotlin.reflect.full.createInstance
 import kotlin.reflect.full.isSubclassOf

@@ -3,6 +3,7 @@
 package com.intellij.rml.dfa.impl.symtable
 
 import com.intellij.rml.dfa.atttributes.Attribute
+import com.intellij.rml.dfa.symtable.SymbolTable
 
 /**
  * Prints one block per domain type, with the header underlined by as many "=" as it has

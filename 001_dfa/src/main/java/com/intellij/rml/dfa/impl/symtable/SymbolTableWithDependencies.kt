@@ -3,15 +3,16 @@ package com.intellij.rml.dfa.impl.symtable
 import com.intellij.rml.dfa.DfaInternalException
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.domains.DomainType
-import com.intellij.rml.dfa.impl.domains.DomainTypeManager
+import com.intellij.rml.dfa.domains.DomainTypeManager
 import com.intellij.rml.dfa.RMLInstancesProvider
-import com.intellij.rml.dfa.impl.providers.RMLInstancesProviderBase
-import com.intellij.rml.dfa.impl.providers.RMLMutableInstancesProvider
+import com.intellij.rml.dfa.RMLInstancesProvider as RMLInstancesProviderBase
+import com.intellij.rml.dfa.RMLInstancesProvider as RMLMutableInstancesProvider
 import com.intellij.rml.dfa.impl.providers.RmlProviderDescriptor
 import com.intellij.rml.dfa.relations.IRelation
 import com.intellij.rml.dfa.relations.IRelationsManager
 import com.intellij.rml.dfa.impl.summaries.AttributesFilter
 import com.intellij.rml.dfa.Cancellation
+import com.intellij.rml.dfa.symtable.SymbolTable
 import com.intellij.util.containers.MultiMap
 import java.util.HashMap
 import java.util.Stack
