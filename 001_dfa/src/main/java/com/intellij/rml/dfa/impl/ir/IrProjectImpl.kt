@@ -1,6 +1,5 @@
 package com.intellij.rml.dfa.impl.ir
 
-import com.intellij.rml.dfa.impl.ir.cfg.IrCFGBlockImpl
 import com.intellij.rml.dfa.api.ir.IrProject
 import com.intellij.rml.dfa.api.ir.ast.IrFunctionDecl
 import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
@@ -83,7 +82,7 @@ internal class IrProjectImpl(override val declarations: List<IrTopLevelDecl>) : 
     override fun mutate(stmtMutator: (IrStatement) -> IrStatement): IrProject {
         accept(object : IrRecursiveVisitor() {
             override fun visitBlock(block: IrCFGBlock) {
-                (block as IrCFGBlockImpl).instructions.replaceAll { stmtMutator(it) }
+                block.instructions.replaceAll { stmtMutator(it) }
             }
         })
 

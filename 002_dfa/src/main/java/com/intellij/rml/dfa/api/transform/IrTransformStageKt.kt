@@ -2,6 +2,9 @@
 
 package com.intellij.rml.dfa.api.transform
 
+import com.intellij.rml.dfa.RMLOptions
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionDecl
+import com.intellij.rml.dfa.api.ir.ast.IrTopLevelDecl
 import com.intellij.rml.dfa.api.ir.cfg.IrCfg
 import com.intellij.rml.dfa.scripts.rml.profiler.DummyProfileManager
 import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManager
@@ -17,4 +20,18 @@ fun IrCfg.performStages(
   profileManager.withTimeProfiling(stage.name) {
     stage.transform(acc)
   }
+}
+
+/**
+ * Runs the stages on a function's body and gives the function with the result; other declarations
+ * have no body and come back as they are.
+ */
+fun performStages(
+  decl: IrTopLevelDecl,
+  stages: List<IrTransformStage>,
+  profileManager: GlobalProfileManager,
+  options: RMLOptions,
+): IrTopLevelDecl = when (decl) {
+  is IrFunctionDecl -> decl.withCfg(decl.cfg.performStages(stages, profileManager))
+  else -> decl
 }

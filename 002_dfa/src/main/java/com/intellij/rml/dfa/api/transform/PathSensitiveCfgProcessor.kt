@@ -250,11 +250,13 @@ class PathSensitiveCfgProcessor<NodeT, ID>(
 
         val processedEdges = mutableSetOf<Pair<NodeT, NodeT>>()
 
+        val sensitiveStmtGraphBuilder = IntGraphBuilder()
+
+        // A start context is a node even when no edge leaves it, as in a CFG of one block.
         for (node in algorithms.getStartNodes()) {
+            sensitiveStmtGraphBuilder.addNode(curContext)
             statementContexts.putValue(node, curContext++)
         }
-
-        val sensitiveStmtGraphBuilder = IntGraphBuilder()
 
         for (edge in jumpsInOrder) {
             val (fromNode, toNode) = edge

@@ -2,6 +2,8 @@ package com.intellij.rml.dfa.api.transform
 
 import com.intellij.rml.dfa.api.ir.ast.IrAssignmentStmt
 import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
+import com.intellij.rml.dfa.api.ir.ast.IrLoadStmt
+import com.intellij.rml.dfa.api.ir.ast.IrNewRecordStmt
 import com.intellij.rml.dfa.api.ir.ast.IrRecursiveVisitor
 import com.intellij.rml.dfa.api.ir.ast.IrVarDereferenceStmt
 import com.intellij.rml.dfa.api.ir.ast.IrVarRefExpr
@@ -43,6 +45,19 @@ open class ReadWriteCollector : IrRecursiveVisitor() {
   override fun visitAssignmentStmt(assignmentStmt: IrAssignmentStmt) {
     super.visitAssignmentStmt(assignmentStmt)
     writes += curBlock to assignmentStmt.v
+  }
+
+  /**
+   * A load and a record creation write their variable like an assignment.
+   */
+  override fun visitLoadStmt(stmt: IrLoadStmt) {
+    super.visitLoadStmt(stmt)
+    writes += curBlock to stmt.v
+  }
+
+  override fun visitNewRecordStmt(stmt: IrNewRecordStmt) {
+    super.visitNewRecordStmt(stmt)
+    writes += curBlock to stmt.v
   }
 
   /**

@@ -19,4 +19,13 @@ interface IrInstructionsVisitor {
    */
   fun visitIrMetadataStmt(metadataStmt: IrMetadataStmt)
   fun visitUnknownStmt(unknownStmt: IrUnknownStmt)
+
+  /**
+   * The whole-program statements fall back to visitInstruction unless overridden.
+   */
+  fun visitLoadStmt(stmt: IrLoadStmt) = visitInstruction(stmt)
+  fun visitStoreStmt(stmt: IrStoreStmt) = visitInstruction(stmt)
+  fun visitStaticCallStmt(stmt: IrStaticCallStmt) = visitInstruction(stmt)
+  fun visitVirtualCallStmt(stmt: IrVirtualCallStmt) = visitInstruction(stmt)
+  fun visitNewRecordStmt(stmt: IrNewRecordStmt) = visitInstruction(stmt)
 }

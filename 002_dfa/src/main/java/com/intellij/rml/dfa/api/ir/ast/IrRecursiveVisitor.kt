@@ -1,5 +1,7 @@
 package com.intellij.rml.dfa.api.ir.ast
 
+import com.intellij.rml.dfa.api.ir.IrProject
+
 /**
  * Implementation of visitor dispatching,
  * it manages visiting of all instructions and expressions in all ASTs of an instruction
@@ -14,4 +16,25 @@ open class IrRecursiveVisitor : IrVisitorAdapter() {
   override fun visitCondition(condition: IrCondition) = condition.acceptChildren(this)
 
   override fun visitExpr(expr: IrExpr) = expr.acceptChildren(this)
+
+  override fun visitProject(project: IrProject) = project.acceptChildren(this)
+
+  /**
+   * Each declaration first goes to the visitDeclaration hook and is then descended into, whatever
+   * the hook does.
+   */
+  override fun visitFunctionDecl(decl: IrFunctionDecl) {
+    super.visitFunctionDecl(decl)
+    decl.acceptChildren(this)
+  }
+
+  override fun visitRecordDecl(decl: IrRecordDecl) {
+    super.visitRecordDecl(decl)
+    decl.acceptChildren(this)
+  }
+
+  override fun visitFieldDecl(decl: IrFieldDecl) {
+    super.visitFieldDecl(decl)
+    decl.acceptChildren(this)
+  }
 }

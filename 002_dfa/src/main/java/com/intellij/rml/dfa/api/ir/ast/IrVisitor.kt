@@ -1,10 +1,11 @@
 package com.intellij.rml.dfa.api.ir.ast
 
+import com.intellij.rml.dfa.api.ir.IrProject
 import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
 
 /**
- * Adds identifier and block visits to the expression, condition and instruction visitor
- * interfaces.
+ * Adds identifier, block, declaration and project visits to the expression, condition and
+ * instruction visitor interfaces.
  */
 interface IrVisitor : IrExpressionsVisitor, IrConditionsVisitor, IrInstructionsVisitor {
     fun visitBlock(block: IrCFGBlock)
@@ -14,4 +15,18 @@ interface IrVisitor : IrExpressionsVisitor, IrConditionsVisitor, IrInstructionsV
     fun visitVarID(varID: VarID)
 
     fun visitObjectID(objectID: ObjectID)
+
+    fun visitProject(project: IrProject)
+
+    /**
+     * Called for every declaration before its children are visited; overriding it does not stop
+     * the descent of IrRecursiveVisitor.
+     */
+    fun visitDeclaration(declaration: IrDeclaration)
+
+    fun visitFunctionDecl(decl: IrFunctionDecl)
+
+    fun visitRecordDecl(decl: IrRecordDecl)
+
+    fun visitFieldDecl(decl: IrFieldDecl)
 }

@@ -1,10 +1,11 @@
 package com.intellij.rml.dfa.api.ir.ast
 
+import com.intellij.rml.dfa.api.ir.IrProject
 import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
 
 /**
  * Every specific visit forwards to a general fallback: visitInstruction, visitCondition, visitExpr
- * or visitIdentifier. Each fallback does nothing, so override one to handle a whole category.
+ * visitIdentifier or visitDeclaration. Each fallback does nothing, so override one to handle a whole category.
  * Override a specific method to handle a single kind.
  */
 open class IrVisitorAdapter : IrVisitor {
@@ -94,4 +95,20 @@ open class IrVisitorAdapter : IrVisitor {
      * This does nothing and does not walk the block's instructions.
      */
     override fun visitBlock(block: IrCFGBlock) {}
+
+    override fun visitProject(project: IrProject) {}
+
+    override fun visitDeclaration(declaration: IrDeclaration) {}
+
+    override fun visitFunctionDecl(decl: IrFunctionDecl) {
+        visitDeclaration(decl)
+    }
+
+    override fun visitRecordDecl(decl: IrRecordDecl) {
+        visitDeclaration(decl)
+    }
+
+    override fun visitFieldDecl(decl: IrFieldDecl) {
+        visitDeclaration(decl)
+    }
 }

@@ -5,8 +5,11 @@ import com.intellij.rml.dfa.api.transform.CloneableNode
 
 /**
  * This is a plain class, so graph nodes and terminator keys match by identity, not by contents.
+ * The block owns a copy of its instructions, which IrProject.mutate may rewrite in place.
  */
-class IrCFGBlock(val instructions: List<IrInstruction>) : CloneableNode<IrCFGBlock> {
+class IrCFGBlock(instructions: List<IrInstruction>) : CloneableNode<IrCFGBlock> {
+    val instructions: MutableList<IrInstruction> = instructions.toMutableList()
+
     override fun toString(): String {
         return instructions.joinToString("\n") { it.toString() }
     }
@@ -18,7 +21,7 @@ class IrCFGBlock(val instructions: List<IrInstruction>) : CloneableNode<IrCFGBlo
     }
 
     /**
-     * The copy gets a new identity but shares the same instruction list.
+     * The copy gets a new identity and its own copy of the instructions.
      */
     override fun clone(): IrCFGBlock = IrCFGBlock(instructions)
 }

@@ -90,4 +90,53 @@ object InputRelations : RelationSet() {
      */
     val softVarDereference: RmlRelation3<S, V, O> = RmlRelation3<S, V, O>("SoftVarDereference")
 
+    /**
+     * x := y.f
+     */
+    val load = RmlRelation4<S, V, V, F>("Load")
+
+    /**
+     * x.f := 0
+     */
+    val storeConst = RmlRelation4<S, V, F, C>("StoreConst")
+
+    /**
+     * x.f := y
+     */
+    val storeVar = RmlRelation4<S, V, F, V>("StoreVar")
+
+    /**
+     * x.f := some other expression
+     */
+    val storeExpr = RmlRelation3<S, V, F>("StoreExpr")
+
+    /**
+     * The field f of the record x points to is no longer under control.
+     */
+    val uncontrolledFieldStmt = RmlRelation3<S, V, F>("UncontrolledFieldStmt")
+
+    /**
+     * x := new R, the new instance being the constant of its creation site.
+     */
+    val newRecordInstanceCreation = RmlRelation3<S, C, R>("NewRecordInstanceCreation")
+
+    /**
+     * A call of the function at the call site object; a virtual call has one tuple per target.
+     */
+    val callExpression = RmlRelation3<S, M, O>("CallExpression")
+
+    /**
+     * The call at the statement passes x as its n-th argument.
+     */
+    val callArgument = RmlRelation3<S, N, V>("CallArgument")
+
+    /**
+     * x is the n-th parameter of the function.
+     */
+    val parameter = RmlRelation3<M, N, V>("Parameter")
+
+    /**
+     * The parameter x of the function holds records of type R.
+     */
+    val parameterType = RmlRelation3<M, V, R>("ParameterType")
 }

@@ -8,7 +8,7 @@ class IrCfg(
     terminators: Map<IrCFGBlock, IrTerminator>
 ) : IrCfgBase(cfg.graph, terminators) {
     /**
-     * Visits every block with its instructions, then every terminator block with its condition.
+     * Visits every block once: the block, its instructions, then its terminator's condition.
      */
     fun accept(visitor: IrVisitor) {
         for (node in graph.nodes()) {
@@ -16,13 +16,7 @@ class IrCfg(
             for (instruction in node.instructions) {
                 instruction.accept(visitor)
             }
-        }
-
-        // Terminator blocks get visitBlock again here, after all instructions, so one block can be
-        // visited twice.
-        for ((block, terminator) in terminators) {
-            visitor.visitBlock(block)
-            terminator.condition.accept(visitor)
+            terminators[node]?.condition?.accept(visitor)
         }
     }
 

@@ -1,0 +1,5 @@
+package com.intellij.rml.dfa
+
+import com.intellij.rml.dfa.summaries.DFAInternalException
+
+typealias DfaInternalException = DFAInternalException
