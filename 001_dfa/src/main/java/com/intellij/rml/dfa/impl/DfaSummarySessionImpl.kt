@@ -1,5 +1,7 @@
 package com.intellij.rml.dfa.impl
 
+import com.intellij.rml.dfa.AnalysisRunner
+import com.intellij.rml.dfa.DfaSessionBase
 import com.intellij.rml.dfa.api.rml.AnalysisOptions
 import com.intellij.rml.dfa.DfaAnalysisIrResult
 import com.intellij.rml.dfa.DfaAnalysisKind
@@ -32,7 +34,7 @@ import com.intellij.rml.dfa.utils.measurements.DfaMeasurementRunner
 import com.intellij.util.containers.MultiMap
 
 internal class DfaSummarySessionImpl(
-  analysisDescription: RMLAnalysisDescription,
+  analysisDescription: RMLAnalysisDescription<*>,
   options: RMLOptions,
   runner: AnalysisRunner,
 ) : DfaSessionBase(analysisDescription, options, runner), DfaSummarySession {
@@ -78,7 +80,7 @@ internal class DfaSummarySessionImpl(
             project,
             profileManager,
             localOptions,
-            cancellationCallback = runner.callback as Cancellation?
+            cancellation = runner.callback
           )
           val id = translationResult.name
 

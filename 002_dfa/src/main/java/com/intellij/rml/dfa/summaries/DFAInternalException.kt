@@ -8,4 +8,9 @@ open class DFAInternalException(
     override val cause: Throwable? = null
 ) : RuntimeException() {
     constructor(message: String) : this(message, null)
+
+    /**
+     * A message about the subject, e.g. the symbol table that cannot be migrated.
+     */
+    constructor(subject: String, message: String) : this("$message: $subject")
 }

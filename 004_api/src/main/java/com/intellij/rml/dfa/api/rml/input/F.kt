@@ -1,8 +1,10 @@
 package com.intellij.rml.dfa.api.rml.input
 
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
+import com.intellij.rml.dfa.api.ir.ast.IrFieldID
+import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Field values, named "Field".
+ * Domain type over Field values, named "Field";
+ * in IR terms its attributes stand for a field.
  */
-class F : RmlDomainType<Field>("Field")
+class F : RmlIrCompatibleDomainType<Field, IrFieldID>("Field")

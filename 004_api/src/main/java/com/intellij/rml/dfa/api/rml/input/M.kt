@@ -1,8 +1,10 @@
 package com.intellij.rml.dfa.api.rml.input
 
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
+import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Method values, named "Method".
+ * Domain type over Method values, named "Method";
+ * in IR terms its attributes stand for a function.
  */
-class M : RmlDomainType<Method>("Method")
+class M : RmlIrCompatibleDomainType<Method, IrFunctionID>("Method")

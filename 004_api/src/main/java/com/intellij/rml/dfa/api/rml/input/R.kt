@@ -1,8 +1,10 @@
 package com.intellij.rml.dfa.api.rml.input
 
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
+import com.intellij.rml.dfa.api.ir.ast.IrRecordID
+import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Record values, named "Record".
+ * Domain type over Record values, named "Record";
+ * in IR terms its attributes stand for a record.
  */
-class R : RmlDomainType<Record>("Record")
+class R : RmlIrCompatibleDomainType<Record, IrRecordID>("Record")
