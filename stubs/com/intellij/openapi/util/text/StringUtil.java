@@ -16,4 +16,20 @@ public final class StringUtil {
   public static Collector<CharSequence, ?, String> joining() {
     return Collectors.joining(", ");
   }
+
+  /** Replaces the characters that XML gives a meaning (&, <, >, ", ') by their entities. */
+  public static String escapeXmlEntities(String text) {
+    StringBuilder result = new StringBuilder(text.length());
+    for (char c : text.toCharArray()) {
+      switch (c) {
+        case '&' -> result.append("&amp;");
+        case '<' -> result.append("&lt;");
+        case '>' -> result.append("&gt;");
+        case '"' -> result.append("&quot;");
+        case '\'' -> result.append("&#39;");
+        default -> result.append(c);
+      }
+    }
+    return result.toString();
+  }
 }

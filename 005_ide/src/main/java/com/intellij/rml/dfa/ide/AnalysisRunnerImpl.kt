@@ -30,9 +30,9 @@ internal class AnalysisRunnerImpl(val project: Project) : AnalysisRunner {
 
   /**
    * Created on first access, so the indicator current at that moment is wrapped and reused for
-   * every later getCallback call.
+   * every later access.
    */
-  private val callback: ThreadCallback by lazy {
+  override val callback: ThreadCallback by lazy {
     // Wrap the current indicator if there is one, otherwise use a standalone indicator
     val indicator: ProgressIndicator = ProgressManager.getInstance().progressIndicator?.let { SensitiveProgressWrapper(it) }
                                        ?: ProgressIndicatorBase()
@@ -40,18 +40,16 @@ internal class AnalysisRunnerImpl(val project: Project) : AnalysisRunner {
     ThreadCallbackProgressIndicatorWrapper(indicator)
   }
 
-  override fun getCallback(): ThreadCallback = callback
-
   /**
    * These three values are read once at construction, so later registry changes don't reach this
    * runner.
    */
   override val devMode: Boolean = DFADebugProvider.getInstance().devMode
   override val logEnabled: Boolean = DFADebugProvider.getInstance().logEnabled
-  override val debugModelListeners: List<DFADebugModelListener> = project.getDebugModelListeners()
+  override val debugModelListeners: List<DFADebugModelListener> = getDebugModelListeners(project)
 
-  override fun getUiInstancesProvider(): UIInstancesProvider {
-    // The registry is read again on each call here, not the logEnabled value cached at
+  override val uiInstancesProvider: UIInstancesProvider get() {
+    // The registry is read again on each access here, not the logEnabled value cached at
     // construction.
     return if (DFADebugProvider.getInstance().logEnabled)
       // The tool window console is used only inside a running IDE; with no application or in
@@ -69,11 +67,11 @@ internal class AnalysisRunnerImpl(val project: Project) : AnalysisRunner {
 
   override fun createProfileManager(): GlobalProfileManager {
     // A missing panel counts as profiling disabled and gives the dummy manager.
-    return if (DfaProfilePanel.getInstance(project)?.isProfilingEnabled == true) GlobalProfileManagerImpl()
+    return if (DfaProfilePanel.getInstance(project)?.isProfilingEnabled() == true) GlobalProfileManagerImpl()
     else DummyProfileManager()
   }
 
-  override fun setScriptsOrder(scripts: List<Script<*>>) {
+  override fun setScriptsOrder(scripts: List<Script>) {
     DFAInspectPanel.getInstance(project)?.setScriptsOrder(scripts)
   }
 
@@ -87,3 +85,8 @@ internal class AnalysisRunnerImpl(val project: Project) : AnalysisRunner {
     return runBlockingCancellable { withContext(Dispatchers.Default) { block() } }
   }
 }
+
+/**
+ * The runner for the engine's DFA runs in the project, e.g. handed to DFAEvaluator by a language plug-in.
+ */
+fun createAnalysisRunner(project: Project): AnalysisRunner = AnalysisRunnerImpl(project)

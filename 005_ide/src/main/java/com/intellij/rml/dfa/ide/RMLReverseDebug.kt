@@ -25,12 +25,12 @@ abstract class RMLReverseDebug : IntentionAction {
     setPanelActive(project, "DFA", DFAReverseDebugPanel::class)
 
     // No functions means no debug data yet; the user must rerun DFA after scheduling.
-    if (debugPanel.functions.isEmpty()) {
+    if (debugPanel.getFunctions().isEmpty()) {
       debugPanel.scheduleRefresh()
       Messages.showInfoMessage("Debug data is scheduled. Rerun DFA to use the debugger.", "Rerun DFA")
       return
     }
-    else if (debugPanel.isOutdated) {
+    else if (debugPanel.isOutdated()) {
       val result = Messages.showYesNoCancelDialog(
         "The project was changed. Do you want to proceed or schedule to update the debug data?",
         "Debug data is outdated",

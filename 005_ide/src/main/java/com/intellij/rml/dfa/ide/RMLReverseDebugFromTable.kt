@@ -10,7 +10,7 @@ class RMLReverseDebugFromTable : RMLReverseDebug() {
 
   override fun isAvailable(project: Project, editor: Editor, file: PsiFile): Boolean {
     // Offered only in relation dump files.
-    return file.name.endsWith("." + RelationDumpFileType.getInstance().defaultExtension)
+    return file.name.endsWith("." + RelationDumpFileType.instance.defaultExtension)
   }
 
   override fun invoke(project: Project, editor: Editor, file: PsiFile, debugPanel: DFAReverseDebugPanel) {
@@ -19,7 +19,7 @@ class RMLReverseDebugFromTable : RMLReverseDebug() {
     val splitterLine = document.getLineNumber(document.text.indexOf("---"))
 
     // The file must carry tuple data under this key; if it is absent, this throws.
-    val relationInfo = file.virtualFile.getUserData(DFAInspectPanel.tuplesKey)!!
+    val relationInfo = file.virtualFile.getUserData(DFAInspectPanel.TuplesKey)!!
 
     // Tuples are listed one per line below the "---" separator
     if (lineNumber <= splitterLine || lineNumber - splitterLine - 1 >= relationInfo.tuples.size)

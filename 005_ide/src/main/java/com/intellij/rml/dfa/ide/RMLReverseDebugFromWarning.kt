@@ -18,7 +18,7 @@ abstract class RMLReverseDebugFromWarning(val tuple: DFATuple) : RMLReverseDebug
     abstract fun isContainingFunction(function: Attribute) : Boolean
 
     override fun invoke(project: Project, editor: Editor, file: PsiFile, debugPanel: DFAReverseDebugPanel) {
-        val function = debugPanel.functions.find { f -> isContainingFunction(f) }
+        val function = debugPanel.getFunctions().find { f -> isContainingFunction(f) }
         if (function != null) {
             // Rebuilds the tuple with the first matching panel function, keeping its relation and
             // attributes.

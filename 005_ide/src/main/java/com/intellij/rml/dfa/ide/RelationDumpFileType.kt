@@ -20,6 +20,7 @@ class RelationDumpFileType private constructor() : LanguageFileType(RelationDump
     override fun isReadOnly(): Boolean = true
 
     companion object {
+        @JvmField
         val instance = RelationDumpFileType()
     }
 }

@@ -4,6 +4,8 @@ package com.intellij.rml.dfa.ide
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.rml.dfa.devtools.DFADebugModelListener
 import com.intellij.rml.dfa.ide.panels.DFAInspectPanel
@@ -41,6 +43,18 @@ fun createDFAPanels(project: Project, contentManager: ContentManager) {
     addPanel(contentManager, profilePanel, "Profiling")
     val rmlLogPanel = RMLLogPanel(project)
     addPanel(contentManager, rmlLogPanel, "Log")
+}
+
+/**
+ * Fills the "DFA" tool window declared in plugin.xml when it is first shown, unless the panels are
+ * already there.
+ */
+class DFAToolWindowFactory : ToolWindowFactory {
+    override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
+        if (toolWindow.contentManager.contentCount == 0) {
+            createDFAPanels(project, toolWindow.contentManager)
+        }
+    }
 }
 
 private fun addPanel(

@@ -20,7 +20,7 @@ fun showFunctionCfg(function: Attribute, project: Project) {
  * match or the file has no virtual file.
  */
 fun findFunction(file: PsiFile, offset: Int, debugModel: DFADebugModel): Attribute? {
-  return debugModel.allFunctions
+  return debugModel.getAllFunctions()
     .firstOrNull {
       val location = it.location
                      ?: return@firstOrNull false

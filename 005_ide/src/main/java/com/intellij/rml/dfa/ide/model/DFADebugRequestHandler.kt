@@ -12,8 +12,8 @@ import com.intellij.rml.dfa.ide.panels.RMLLogPanel
 abstract class DFADebugRequestHandler {
   fun handle(project: Project, config: DFADebugRequestConfiguration) {
     // Without dev mode, the request only logs and stops.
-    if (!DFADebugProvider.getInstance().getDevMode()) {
-      log("Not in debug mode. You should enable clion.dfa.dev.mode in registry", project)
+    if (!DFADebugProvider.getInstance().devMode) {
+      log("Not in debug mode. You should enable rml.dfa.dev.mode in registry", project)
       return
     }
     // Null means no stored model matches the current project modification state.

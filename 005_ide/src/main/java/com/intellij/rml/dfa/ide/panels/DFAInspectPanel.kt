@@ -54,7 +54,7 @@ class DFAInspectPanel(private val project: Project) : DFAPanelBase(), DFADebugMo
 
   init {
     installTree(tree)
-    val state = DFADebugRequestConfiguration.getDefault()
+    val state = DFADebugRequestConfiguration.default
     val panel = panel {
       row {
         button("Build CFG") {
@@ -191,8 +191,8 @@ class DFAInspectPanel(private val project: Project) : DFAPanelBase(), DFADebugMo
       DFADebugProvider.getInstance().domainTypeManager,
       displayRawValues
     )
-    val vfile = LightVirtualFile("${relationInfo.relationName}.${RelationDumpFileType.getInstance().defaultExtension}",
-                                 RelationDumpLanguage.getInstance(),
+    val vfile = LightVirtualFile("${relationInfo.relationName}.${RelationDumpFileType.instance.defaultExtension}",
+                                 RelationDumpLanguage.instance,
                                  attributeConsole.content)
     // Code holding this file can get the relation back through TuplesKey.
     vfile.putUserData(TuplesKey, relationInfo)

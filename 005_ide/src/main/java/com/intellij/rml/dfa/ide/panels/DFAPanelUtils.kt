@@ -27,11 +27,11 @@ import javax.swing.JPanel
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreeCellRenderer
 
-private fun isFakeFunction(function: Attribute): Boolean = !function.key.startsWith("<")
+internal fun isFakeFunction(function: Attribute): Boolean = !function.key.startsWith("<")
 
-private fun openLocationInEditor(location: Location, project: Project) {
+internal fun openLocationInEditor(location: Location, project: Project) {
   // Without a PSI file for the location, nothing opens and no error is shown.
-  val vf = location.getPsiFile(project)?.virtualFile ?: return
+  val vf = getPsiFile(location, project)?.virtualFile ?: return
   val ofd = OpenFileDescriptor(project, vf, location.offset1)
   FileEditorManager.getInstance(project).openTextEditor(ofd, true)
 }
@@ -39,7 +39,7 @@ private fun openLocationInEditor(location: Location, project: Project) {
 fun openSummaryInEditor(summary: String, project: Project) {
   // Throws if the provider has no language. An empty summary opens as "not available" rather than
   // as a blank file.
-  val extraSummaryFile = LightVirtualFile("Summaries.${DFADebugProvider.instance.fileExtension}", DFADebugProvider.instance.language!!,
+  val extraSummaryFile = LightVirtualFile("Summaries.${DFADebugProvider.getInstance().fileExtension}", DFADebugProvider.getInstance().language!!,
                                           summary.ifEmpty { "not available" })
   FileEditorManager.getInstance(project).openFile(extraSummaryFile, true)
 }
@@ -81,7 +81,7 @@ fun installTree(tree: Tree, mouseListenerComponent: Component = tree) {
           }
           JButton("Show CFG").apply {
             addActionListener {
-              node.function.showFunctionCfg(node.project)
+              showFunctionCfg(node.function, node.project)
             }
             detailsComponent.add(this)
           }

@@ -48,6 +48,9 @@ class DFAReverseDebugPanel(val project: Project) : DFAPanelBase(), DFADebugModel
 
     private var refreshScheduled = false
 
+    // Declared before init, which assigns it; an initializer after init would wipe the button.
+    var refreshButton: JButton? = null
+
     private inner class TupleNode(
         val input: DebugStepTupleInput,
         val processed: Set<Pair<DFATuple, StmtRelAssign>>
@@ -155,8 +158,6 @@ class DFAReverseDebugPanel(val project: Project) : DFAPanelBase(), DFADebugModel
 
     fun getFunctions(): Set<Attribute> = providers.keySet()
 
-    var refreshButton: JButton? = null
-
     private fun updateTree() {
         // Selection is kept only when exactly one row is selected. It is restored by row index, so
         // it may land on a different node if rows above it change.
@@ -237,8 +238,8 @@ class DFAReverseDebugPanel(val project: Project) : DFAPanelBase(), DFADebugModel
             ?.map { DFATuple(relation.name, function, it.toList()) }.orEmpty()
     }
 
-    fun outputTuples(function: Attribute, provider: RMLInstancesProvider) {
-        val tuples = getTuples(provider, DFADebugProvider.instance.outputRelations, function)
+    override fun outputTuples(function: Attribute, provider: RMLInstancesProvider) {
+        val tuples = getTuples(provider, DFADebugProvider.getInstance().outputRelations, function)
         if (refreshScheduled) {
             // Records the project modification timestamp at the latest output; isOutdated compares
             // against it, and clear() resets it to null.
@@ -287,7 +288,7 @@ class DFAReverseDebugPanel(val project: Project) : DFAPanelBase(), DFADebugModel
         }
     }
 
-    fun finish() {
+    override fun finish() {
         refreshScheduled = false
         refreshButton!!.isEnabled = true
     }

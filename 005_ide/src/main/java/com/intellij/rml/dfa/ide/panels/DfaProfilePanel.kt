@@ -222,9 +222,9 @@ class DfaProfilePanel(val project: Project) : DFAPanelBase(), DFADebugModelListe
 
   override fun outputTuples(function: Attribute, provider: RMLInstancesProvider) = Unit
 
-  override fun rowAdded(function: Attribute, list: MutableList<RelationWithOrigin>, summaryInfo: SummaryInfo?) = Unit
+  override fun rowAdded(function: Attribute, list: List<RelationWithOrigin>, summaryInfo: SummaryInfo?) = Unit
 
-  fun finish() {
+  override fun finish() {
     // Unless pinned, the finished run's profile replaces what is shown.
     if (!pinCheckBox.isSelected) {
       update()

@@ -16,8 +16,8 @@ class FunctionNode(
     val project: Project,
     val summaryInfo: SummaryInfo?,
 ) : Node(
-    name = if (isGlobalFunction(function)) File(function.toString()).name else function.toString(),
-    icon = if (isGlobalFunction(function)) AllIcons.Nodes.Record else if (isFakeFunction(function)) AllIcons.Actions.GroupByModule else AllIcons.Nodes.Function,
+    name = if (function.isGlobalFunction()) File(function.toString()).name else function.toString(),
+    icon = if (function.isGlobalFunction()) AllIcons.Nodes.Record else if (isFakeFunction(function)) AllIcons.Actions.GroupByModule else AllIcons.Nodes.Function,
     details = if (isFakeFunction(function)) listOf() else summaryInfo?.functionInfo ?: listOf(),
     clickHandler = { function.location?.let { openLocationInEditor(it, project) } },
 )

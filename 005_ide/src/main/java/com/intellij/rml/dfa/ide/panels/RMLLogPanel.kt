@@ -25,7 +25,7 @@ class RMLLogPanel(val project: Project) : DFAPanelBase() {
 
     override fun preferredFocusedComponent(): JComponent = consoleView.preferredFocusableComponent
 
-    fun log(message: String, expansion: String?) {
+    fun log(message: String, expansion: String? = null) {
         // log may be called from any thread, so printing is moved to the UI thread when needed.
         ModalityUiUtil.invokeLaterIfNeeded(ModalityState.defaultModalityState()) {
             // With an expansion, the message becomes a link that opens the expansion text in a
@@ -51,6 +51,6 @@ class RMLLogPanel(val project: Project) : DFAPanelBase() {
     }
 
     companion object {
-        fun getInstance(project: Project): RMLLogPanel? = project.getPanel("DFA", RMLLogPanel::class)
+        fun getInstance(project: Project): RMLLogPanel? = getPanel(project, "DFA", RMLLogPanel::class)
     }
 }

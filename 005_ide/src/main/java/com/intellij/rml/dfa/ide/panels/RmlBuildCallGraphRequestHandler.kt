@@ -13,7 +13,7 @@ class RmlBuildCallGraphRequestHandler : DFADebugRequestHandler() {
     override fun handle(debugModel: DFADebugModel, project: Project, config: DFADebugRequestConfiguration) {
         // The model may have no call graph. In that case an info message is shown instead of an
         // editor.
-        val callGraph = debugModel.getCallGraph()
+        val callGraph = debugModel.callGraph
         if (callGraph != null) {
             val generator = DFACallGraphGenerator(config.attachNodesToFiles, callGraph)
             // Calls must be added before generateFile, or the graph would have no edges.

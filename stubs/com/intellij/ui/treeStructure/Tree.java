@@ -1,0 +1,11 @@
+// Stand-in for the IDE platform (not the platform): a tree.
+package com.intellij.ui.treeStructure;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+
+public class Tree extends JTree {
+  public Tree(TreeModel model) {
+    super(model);
+  }
+}
