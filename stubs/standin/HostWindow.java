@@ -142,8 +142,11 @@ public final class HostWindow extends JFrame {
     button.setVisible(toolWindow.isAvailable());
     button.setSelected(toolWindow.isActive());
     if (toolWindow.isActive()) {
-      split.setBottomComponent(toolWindow.getComponent());
-      split.setDividerLocation(0.45);
+      if (split.getBottomComponent() != toolWindow.getComponent()) {
+        split.setBottomComponent(toolWindow.getComponent());
+        split.validate();
+        split.setDividerLocation(0.45);
+      }
     }
     else if (split.getBottomComponent() == toolWindow.getComponent()) {
       split.setBottomComponent(null);
