@@ -16,10 +16,12 @@ class CFGAlgorithms<T>(private val cfg: ControlFlowGraph<T>) {
         result
     }
 
-    private val roots = mutableListOf<T>()
-
-    private val reversePostOrderIndex: Map<T, Int> by lazy {
+    /**
+     * The roots of the walk and the reverse post-order index of every node.
+     */
+    private val walk: Pair<List<T>, Map<T, Int>> by lazy {
         val visited = HashSet<T>()
+        val roots = mutableListOf<T>()
         val postOrder = mutableListOf<T>()
         val candidates = sequenceOf(cfg.startNode) + graph.nodes().asSequence().filter { predecessors.getValue(it).isEmpty() } +
                          graph.nodes().asSequence()
@@ -29,7 +31,7 @@ class CFGAlgorithms<T>(private val cfg: ControlFlowGraph<T>) {
                 postOrder += depthFirstPostOrder(root, visited) { graph[it] }
             }
         }
-        postOrder.asReversed().withIndex().associate { it.value to it.index }
+        roots to postOrder.asReversed().withIndex().associate { it.value to it.index }
     }
 
     private fun depthFirstPostOrder(root: T, visited: MutableSet<T>, next: (T) -> Collection<T>): List<T> {
@@ -54,12 +56,9 @@ class CFGAlgorithms<T>(private val cfg: ControlFlowGraph<T>) {
     /**
      * The roots of the walk, the start node first; together they reach every node.
      */
-    fun getStartNodes(): Iterable<T> {
-        reversePostOrderIndex
-        return roots
-    }
+    fun getStartNodes(): Iterable<T> = walk.first
 
-    fun topologicalIndex(node: T): Int = reversePostOrderIndex.getValue(node)
+    fun topologicalIndex(node: T): Int = walk.second.getValue(node)
 
     fun isBackEdge(edge: Pair<T, T>): Boolean = topologicalIndex(edge.second) <= topologicalIndex(edge.first)
 

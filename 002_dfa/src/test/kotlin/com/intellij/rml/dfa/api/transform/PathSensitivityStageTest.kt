@@ -3,14 +3,19 @@ package com.intellij.rml.dfa.api.transform
 import com.intellij.rml.dfa.api.ir.ToyCondition
 import com.intellij.rml.dfa.api.ir.ToySimplifier
 import com.intellij.rml.dfa.api.ir.ast.IrAssignmentStmt
+import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
 import com.intellij.rml.dfa.api.ir.ast.IrEqualityKind
+import com.intellij.rml.dfa.api.ir.ast.IrInstruction
 import com.intellij.rml.dfa.api.ir.ast.IrReturnStmt
+import com.intellij.rml.dfa.api.ir.ast.ObjectID
 import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
 import com.intellij.rml.dfa.api.ir.cfg.IrCfg
+import com.intellij.rml.dfa.api.ir.cfg.IrCfgCombiner
 import com.intellij.rml.dfa.api.ir.cfg.buildCfg
 import com.intellij.rml.dfa.api.ir.intConst
 import com.intellij.rml.dfa.api.ir.intVar
 import com.intellij.rml.dfa.api.ir.variable
+import com.intellij.rml.dfa.atttributes.Attribute
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Test
@@ -52,5 +57,34 @@ class PathSensitivityStageTest {
     assertEquals(2, result.graph.nodes().count { it.instructions.any { i -> i is IrAssignmentStmt && i.v == variable("w") } })
     assertEquals(1, result.graph.nodes().count { it.instructions.any { i -> i is IrReturnStmt } })
     assertEquals(cfg.graph.nodes().size + 5, result.graph.nodes().size)
+  }
+
+  @Test
+  fun `a condition after a loop keeps apart the value from before the loop and from each branch of its body`() {
+    // x = 0; while (i < 10) { if (p == 0) x = 1 else x = 2 }; if (x == 1) y = 1; return y
+    fun block(vararg instructions: IrInstruction) = IrCFGBlock(instructions.toList())
+    fun condition(name: String, left: String, kind: IrEqualityKind, right: Int) =
+      IrComparisonCondition(intVar(left), intConst(right), kind, ObjectID(Attribute(name)))
+    val start = block(IrAssignmentStmt(variable("x"), intConst(0)))
+    val (header, body, join) = List(3) { block() }
+    val (after, thenBlock, exit) = List(3) { block() }
+    val setOne = block(IrAssignmentStmt(variable("x"), intConst(1)))
+    val setTwo = block(IrAssignmentStmt(variable("x"), intConst(2)))
+    val combiner = IrCfgCombiner()
+    fun branch(from: IrCFGBlock, condition: IrComparisonCondition, onTrue: IrCFGBlock, onFalse: IrCFGBlock) {
+      combiner.addEdge(from, onTrue)
+      combiner.addEdge(from, onFalse)
+      combiner.addTerminator(from, condition, onTrue, onFalse)
+    }
+    combiner.addEdge(start, header)
+    branch(header, condition("loop", "i", IrEqualityKind.LT, 10), body, after)
+    branch(body, condition("inner", "p", IrEqualityKind.EQ, 0), setOne, setTwo)
+    listOf(setOne to join, setTwo to join, join to header, thenBlock to exit, after to exit).forEach { (from, to) -> combiner.addEdge(from, to) }
+    branch(after, condition("last", "x", IrEqualityKind.EQ, 1), thenBlock, exit)
+    val cfg = combiner.build(start, exit)
+
+    val result = cfg.performStages(listOf(PathSensitivityStage { ReadWriteCollector() }))
+
+    assertEquals(3, result.terminators.values.count { it.condition.obj.id.key == "last" })
   }
 }
