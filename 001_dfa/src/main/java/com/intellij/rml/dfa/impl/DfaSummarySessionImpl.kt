@@ -26,7 +26,6 @@ import com.intellij.rml.dfa.api.ir.IrProject
 import com.intellij.rml.dfa.api.ir.ast.IrFunctionDecl
 import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
 import com.intellij.rml.dfa.api.ir.ast.IrTopLevelDecl
-import com.intellij.rml.dfa.Cancellation
 import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.utils.graph.Graph
 import com.intellij.rml.dfa.utils.mapWithLogging

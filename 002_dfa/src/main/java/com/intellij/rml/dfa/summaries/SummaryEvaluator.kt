@@ -10,6 +10,7 @@ import com.intellij.rml.dfa.RMLInstancesFactory
 import com.intellij.rml.dfa.RMLInstancesProvider
 import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.api.ir.IrEnvironment
+import com.intellij.rml.dfa.api.rml.AnalysisOptions
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFATuple
 import com.intellij.rml.dfa.devtools.DFADebugModel
@@ -184,12 +185,12 @@ class SummaryEvaluator<T>(
     }
 
   /**
-   * The local tuples of the first mode the function has; null for a function without a body.
+   * The local tuples of the first mode the function has (path-sensitive ones only with context
+   * sensitivity on); null for a function without a body.
    */
   private fun functionTuples(function: Attribute): List<DFATuple>? =
-    PathSensitiveMode.entries.firstNotNullOfOrNull { mode ->
-      localTuples[mode]?.takeIf { function in it.keySet() }?.get(function)?.toList()
-    }
+    PathSensitiveMode.entries.filter { it != PathSensitiveMode.PathSensitive || options[AnalysisOptions.contextSensitivity] }
+      .firstNotNullOfOrNull { mode -> localTuples[mode]?.takeIf { function in it.keySet() }?.get(function)?.toList() }
 
   /**
    * Callees before callers (post-order of the call graph), the static initializers and what they
