@@ -7,6 +7,7 @@ import com.intellij.rml.dfa.api.ir.IrEnvironment
 import com.intellij.rml.dfa.api.ir.IrLocation
 import com.intellij.rml.dfa.api.ir.IrProject
 import com.intellij.rml.dfa.api.ir.IrProjectFactory
+import com.intellij.rml.dfa.api.ir.ast.IrCondition
 import com.intellij.rml.dfa.api.ir.ast.IrConstExpr
 import com.intellij.rml.dfa.api.ir.ast.IrFieldDecl
 import com.intellij.rml.dfa.api.ir.ast.IrFieldID
@@ -17,13 +18,19 @@ import com.intellij.rml.dfa.api.ir.ast.IrLocationID
 import com.intellij.rml.dfa.api.ir.ast.IrNewRecordStmt
 import com.intellij.rml.dfa.api.ir.ast.IrRecordDecl
 import com.intellij.rml.dfa.api.ir.ast.IrRecordID
+import com.intellij.rml.dfa.api.ir.ast.IrStatement
 import com.intellij.rml.dfa.api.ir.ast.IrStaticCallStmt
 import com.intellij.rml.dfa.api.ir.ast.IrStoreStmt
 import com.intellij.rml.dfa.api.ir.ast.IrTopLevelDecl
 import com.intellij.rml.dfa.api.ir.ast.IrType
+import com.intellij.rml.dfa.api.ir.ast.IrUnsupportedCondition
 import com.intellij.rml.dfa.api.ir.ast.IrVarRefExpr
 import com.intellij.rml.dfa.api.ir.ast.IrVirtualCallStmt
+import com.intellij.rml.dfa.api.ir.ast.ObjectID
 import com.intellij.rml.dfa.api.ir.ast.VarID
+import com.intellij.rml.dfa.api.ir.cfg.IrBoolExpr
+import com.intellij.rml.dfa.api.ir.cfg.IrBoolExprSimplifier
+import com.intellij.rml.dfa.api.ir.cfg.IrCfgBuilder
 import com.intellij.rml.dfa.api.ir.cfg.buildCfg
 import com.intellij.rml.dfa.api.rml.AnalysisOptions
 import com.intellij.rml.dfa.atttributes.Attribute
@@ -47,8 +54,18 @@ class IrProjectTranslationTest {
   private val x = VarID(Attribute("x"))
   private val y = VarID(Attribute("y"))
 
+  // A branch on an unknown condition whose block holds the statement that computes it.
+  private val unknownBranch = object : IrBoolExprSimplifier<IrStatement>() {
+    override fun parse(expr: IrStatement) = IrBoolExpr.Condition(expr)
+
+    override fun translate(condition: IrStatement, builder: IrCfgBuilder): IrCondition {
+      builder.addInstruction(condition)
+      return IrUnsupportedCondition(ObjectID(Attribute("c")))
+    }
+  }
+
   // record A { f; run() }, record B : A { run() }
-  // main() { x = new B; x.f = 1; y = x.f; x.run(); return y }
+  // main() { x = new B; x.f = 1; if (?(y = x.f)) {}; x.run(); return y }
   private val declarations: List<IrTopLevelDecl> = listOf(
     IrRecordDecl(a, loc(0), emptyList(), listOf(IrFieldDecl(f, loc(1))), mapOf("run()" to aRun)),
     IrRecordDecl(b, loc(2), listOf(a), emptyList(), mapOf("run()" to bRun)),
@@ -57,7 +74,7 @@ class IrProjectTranslationTest {
     IrFunctionDecl(main, loc(5), emptyList(), buildCfg {
       addInstruction(IrNewRecordStmt(x, b, IrLocationID(Attribute("new B"), loc(6))))
       addInstruction(IrStoreStmt(x, b, f, IrConstExpr("1", IrType.Integer), loc(7)))
-      addInstruction(IrLoadStmt(y, x, b, f, loc(8)))
+      simplifyBoolExpr(IrLoadStmt(y, x, b, f, loc(8)), unknownBranch) { _, _ -> }
       addInstruction(IrVirtualCallStmt(a, "run()", listOf(x), IrLocationID(Attribute("call run"), loc(9))))
       addReturnStmt(IrVarRefExpr(y, IrType.Integer))
     }),
@@ -81,16 +98,16 @@ class IrProjectTranslationTest {
     assertEquals(setOf(listOf("y", "x", "A.f")), local.facts("Load"))
     assertEquals(setOf(listOf("A.run", "call run"), listOf("B.run", "call run")), local.facts("CallExpression"))
     assertEquals(setOf(listOf("0", "x")), local.facts("CallArgument"))
-    // Each statement of the body is a statement of its own, in order.
-    val statements = listOf("NewRecordInstanceCreation", "StoreConst", "Load", "CallExpression").map { relation ->
-      local.first { it.relation == relation }.attributes[0].toString().toInt()
-    }
-    assertEquals(statements.sorted().distinct(), statements)
 
     assertEquals(setOf(listOf("A.f", "A")), translate(project, declarations[0]).globalTuples.facts("Field", dropStatement = false))
     val run = translate(project, declarations[3]).localTuples
     assertEquals(setOf(listOf("B.run", "0", "this")), run.facts("Parameter", dropStatement = false))
     assertEquals(setOf(listOf("B.run", "this", "B")), run.facts("ParameterType", dropStatement = false))
+
+    // Each statement is rewritten once, the one in the condition's block too.
+    val rewritten = mutableListOf<IrStatement>()
+    project.mutate { rewritten += it; it }
+    assertEquals(5, rewritten.size)
   }
 
   @Test

@@ -1,8 +1,9 @@
 package com.intellij.rml.dfa.api.rml.input
 
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
+import com.intellij.rml.dfa.api.ir.ast.IrFieldID
+import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Field values, named "Field".
+ * Domain type over Field values, which stand for IrFieldIDs in the IR, named "Field".
  */
-class F : RmlDomainType<Field>("Field")
+class F : RmlIrCompatibleDomainType<Field, IrFieldID>("Field")

@@ -1,8 +1,9 @@
 package com.intellij.rml.dfa.api.rml.input
 
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
+import com.intellij.rml.dfa.api.ir.ast.IrRecordID
+import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Record values, named "Record".
+ * Domain type over Record values, which stand for IrRecordIDs in the IR, named "Record".
  */
-class R : RmlDomainType<Record>("Record")
+class R : RmlIrCompatibleDomainType<Record, IrRecordID>("Record")
