@@ -1,6 +1,7 @@
 package com.intellij.rml.dfa.impl.translator
 
 import com.intellij.rml.dfa.Cancellation
+import com.intellij.rml.dfa.DfaAnalysisKind
 import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.api.ir.DfaInvalidIrException
 import com.intellij.rml.dfa.api.ir.IrEnvironment
@@ -103,6 +104,9 @@ class IrProjectTranslationTest {
     val run = translate(project, declarations[3]).localTuples
     assertEquals(setOf(listOf("B.run", "0", "this")), run.facts("Parameter", dropStatement = false))
     assertEquals(setOf(listOf("B.run", "this", "B")), run.facts("ParameterType", dropStatement = false))
+
+    val predefined = IrToRmlTranslator(project, RMLOptions()).getPredefinedTuples(DfaAnalysisKind.Interprocedural)
+    assertEquals(setOf(listOf("A.run"), listOf("B.run")), predefined.facts("EmptyMethod", dropStatement = false))
 
     // Each statement is rewritten once, the one in the condition's block too.
     val rewritten = mutableListOf<IrStatement>()
