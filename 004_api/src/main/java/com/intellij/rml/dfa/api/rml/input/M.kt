@@ -4,7 +4,6 @@ import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
 import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Method values, named "Method";
- * in IR terms its attributes stand for a function.
+ * Domain type over Method values, which stand for IrFunctionIDs in the IR, named "Method".
  */
 class M : RmlIrCompatibleDomainType<Method, IrFunctionID>("Method")
