@@ -50,9 +50,9 @@ val reached = com.intellij.rml.dfa.api.rml.analyses.reached
 val incomingPT = com.intellij.rml.dfa.api.rml.analyses.incomingPT
 
 /**
- * The record type R1 is R2 or a subtype of it (reflexive and transitive).
+ * The record type R1 is R2 or a subtype of it: the program's, in InputRelationsGlobal.
  */
-val subtypeTC = RmlRelation2<R, R>("SubtypeTC")
+val subtypeTC = InputRelationsGlobal.subtypeTC
 
 /**
  * Every value the variable may hold somewhere in the function, loaded values included.
@@ -73,18 +73,6 @@ val varLeakStatement = RmlRelation2<S, V>("VarLeakStatement")
  * The values that leak at the statement.
  */
 val constLeakStatement = RmlRelation2<S, C>("ConstLeakStatement")
-
-/**
- * At the statement the variable is dereferenced (at the located object) before any value was
- * assigned to it.
- */
-val notInitializedVarUsage = RmlRelation3<S, O, V>("NotInitializedVarUsage")
-
-/**
- * At the statement (the located object) the field is read from a record of the function whose
- * field may still hold no value.
- */
-val notInitializedFieldUsage = RmlRelation4<S, O, F, M>("NotInitializedFieldUsage")
 
 /**
  * MayPointsToAnalysis carried over a whole program, one function at a time (callees first): besides

@@ -74,8 +74,3 @@ val inputMayPointsTo = RmlRelation4<M, O, C, C>("InputMayPointsTo")
  * Record types whose instances may be changed by code the analysis does not see.
  */
 val TempInvalidatedRecords = RmlRelation1<R>("TempInvalidatedRecords")
-
-/**
- * The condition at the statement (the located object) is never evaluated.
- */
-val deadCondition = RmlRelation2<S, O>("DeadCondition")

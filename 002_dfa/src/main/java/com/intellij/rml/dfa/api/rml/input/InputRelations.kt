@@ -91,7 +91,7 @@ object InputRelations : RelationSet() {
     val softVarDereference: RmlRelation3<S, V, O> = RmlRelation3<S, V, O>("SoftVarDereference")
 
     /**
-     * x := y.f, at the located object
+     * x := y.f, the load being the located object
      */
     val load = RmlRelation5<S, V, V, F, O>("Load")
 

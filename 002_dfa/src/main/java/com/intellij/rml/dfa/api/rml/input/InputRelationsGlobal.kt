@@ -29,4 +29,9 @@ object InputRelationsGlobal : RelationSet() {
      * C is an instance of R that comes from outside the program.
      */
     val unknownInstance = RmlRelation2<R, C>("UnknownInstance")
+
+    /**
+     * The record R1 is R2 or one of its sub-records, however deep.
+     */
+    val subtypeTC = RmlRelation2<R, R>("SubtypeTC")
 }
