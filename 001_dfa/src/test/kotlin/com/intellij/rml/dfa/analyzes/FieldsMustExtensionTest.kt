@@ -1,0 +1,109 @@
+package com.intellij.rml.dfa.analyzes
+
+import com.intellij.rml.dfa.DfaAnalysisIrResult
+import com.intellij.rml.dfa.DfaSummarySession
+import com.intellij.rml.dfa.DummyAnalysisRunner
+import com.intellij.rml.dfa.RMLOptions
+import com.intellij.rml.dfa.SinglePassAnalysisDescription
+import com.intellij.rml.dfa.analyzes.extensions.FieldsMustExtension
+import com.intellij.rml.dfa.analyzes.extensions.fieldMayPointsTo
+import com.intellij.rml.dfa.analyzes.extensions.fieldMustPointsTo
+import com.intellij.rml.dfa.analyzes.input.InputRelationsPredefined
+import com.intellij.rml.dfa.api.ir.DfaInvalidIrException
+import com.intellij.rml.dfa.api.ir.IrLocation
+import com.intellij.rml.dfa.api.ir.IrProjectFactory
+import com.intellij.rml.dfa.api.ir.ast.IrAssignmentStmt
+import com.intellij.rml.dfa.api.ir.ast.IrConstExpr
+import com.intellij.rml.dfa.api.ir.ast.IrFieldDecl
+import com.intellij.rml.dfa.api.ir.ast.IrFieldID
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionDecl
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
+import com.intellij.rml.dfa.api.ir.ast.IrInstruction
+import com.intellij.rml.dfa.api.ir.ast.IrLoadStmt
+import com.intellij.rml.dfa.api.ir.ast.IrLocationID
+import com.intellij.rml.dfa.api.ir.ast.IrNewRecordStmt
+import com.intellij.rml.dfa.api.ir.ast.IrRecordDecl
+import com.intellij.rml.dfa.api.ir.ast.IrRecordID
+import com.intellij.rml.dfa.api.ir.ast.IrStaticCallStmt
+import com.intellij.rml.dfa.api.ir.ast.IrStoreStmt
+import com.intellij.rml.dfa.api.ir.ast.IrType
+import com.intellij.rml.dfa.api.ir.ast.IrVarRefExpr
+import com.intellij.rml.dfa.api.ir.ast.VarID
+import com.intellij.rml.dfa.api.ir.cfg.buildCfg
+import com.intellij.rml.dfa.api.rml.AnalysisOptions
+import com.intellij.rml.dfa.api.rml.input.DomainInfo
+import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
+import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
+import com.intellij.rml.dfa.atttributes.Attribute
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+
+class FieldsMustExtensionTest {
+  private fun loc(offset: Int) = IrLocation("Main.kt", offset, offset + 1, 1, offset + 1)
+
+  private val record = IrRecordID(Attribute("R"))
+  private val f = IrFieldID(Attribute("R.f"))
+  private val main = IrFunctionID(Attribute("main"))
+  private val init = IrFunctionID(Attribute("init"))
+  private val r = VarID(Attribute("r"))
+  private val p = VarID(Attribute("p"))
+  private val q = VarID(Attribute("q"))
+  private val y = VarID(Attribute("y"))
+  private val x = VarID(Attribute("x"))
+  private val created = IrLocationID(Attribute("new R"), loc(1))
+  private val load = IrLoadStmt(x, r, record, f, loc(2))
+
+  private val outputs = listOf(fieldMayPointsTo, fieldMustPointsTo, varMayPointsTo, notInitializedFieldUsage)
+  private val description = SinglePassAnalysisDescription(
+    DomainInfo.domainTypesDescriptor,
+    (InputRelationsExtra.relations + InputRelationsGlobal.relations + InputRelationsPredefined.relations).distinctBy { it.name },
+    outputs, listOf(MustPointsToAnalysis()), listOf(FieldsMustExtension()))
+
+  private fun store(receiver: VarID, offset: Int) = IrStoreStmt(receiver, record, f, IrConstExpr("5", IrType.Integer), loc(offset))
+
+  /**
+   * record R { f }; main() { r = new R; <body> } and, when called, init(p, q) { p.f = q }.
+   */
+  private fun analyse(vararg body: IrInstruction, options: RMLOptions = RMLOptions()): DfaAnalysisIrResult {
+    val project = IrProjectFactory.getInstance().getProject(listOf(
+      IrRecordDecl(record, loc(0), emptyList(), listOf(IrFieldDecl(f, loc(0))), emptyMap()),
+      IrFunctionDecl(main, loc(0), emptyList(), buildCfg {
+        addInstruction(IrNewRecordStmt(r, record, created))
+        body.forEach { addInstruction(it) }
+      }),
+      IrFunctionDecl(init, loc(5), listOf(p, q), buildCfg { addInstruction(IrStoreStmt(p, record, f, IrVarRefExpr(q, IrType.Integer), loc(6))) }),
+    ))
+    return DfaSummarySession.create(description, options, DummyAnalysisRunner()).runDfaForProject(project)!!
+  }
+
+  private fun DfaAnalysisIrResult.facts(relation: RmlRelation, function: IrFunctionID = main) =
+    tuples.filter { it.relation == relation.name && it.function == function.attr }.map { tuple -> tuple.attributes.map { it.toString() } }.toSet()
+
+  @Test
+  fun `a constant stored and loaded in one function is the field's value and the loaded variable, and a load before the store is not initialized`() {
+    val storedFirst = analyse(store(r, 3), load)
+    assertEquals(setOf(listOf("new R", "R.f", "5")), storedFirst.facts(fieldMustPointsTo))
+    assertTrue(listOf("new R", "R.f", "5") in storedFirst.facts(fieldMayPointsTo))
+    assertTrue(listOf("x", "5") in storedFirst.facts(varMayPointsTo))
+    assertEquals(emptySet(), storedFirst.facts(notInitializedFieldUsage))
+
+    val options = RMLOptions()
+    options[AnalysisOptions.checkNotInitializedFields] = AnalysisOptions.CheckMode.Throw
+    val error = assertFailsWith<DfaInvalidIrException> { analyse(load, store(r, 3), options = options) }
+    assertEquals(loc(2), error.location)
+    assertTrue("R.f" in error.message!! && "main" in error.message!!, error.message)
+  }
+
+  @Test
+  fun `a store in a callee shows in the caller after the call`() {
+    val call = IrStaticCallStmt(init, listOf(r, y), IrLocationID(Attribute("call init"), loc(4)))
+    val result = analyse(IrAssignmentStmt(y, IrConstExpr("7", IrType.Integer)), call, load)
+    assertEquals(setOf(listOf("<placeholder 0>", "R.f", "<placeholder 1>")), result.facts(fieldMayPointsTo, init))
+    assertTrue(listOf("new R", "R.f", "7") in result.facts(fieldMayPointsTo))
+    assertTrue(listOf("x", "7") in result.facts(varMayPointsTo))
+    assertEquals(emptySet(), result.facts(notInitializedFieldUsage))
+  }
+}
