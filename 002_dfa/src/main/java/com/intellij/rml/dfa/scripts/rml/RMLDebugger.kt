@@ -16,7 +16,7 @@ fun DebugStep.getTrivialInput(tuple: DFATuple, signature: RelationSignature): De
   val outputName = findSuffix(prefixes, tuple.relation) ?: return null
 
   val input = inputs.firstOrNull {
-    it is DebugStepTupleInput && !it.isNegation() &&
+    it is DebugStepTupleInput && !it.isNegation &&
       findSuffix(prefixes, it.tuple.relation) == outputName
   } as? DebugStepTupleInput ?: return null
 
@@ -94,7 +94,7 @@ fun reverseDebugStep(
     val provider = providersForFunction.first { it.relationsRepository == variablesManager.relationsRepository }
 
     val assigns = mutableListOf<StmtRelAssign>()
-    val assignCollector = object : StmtVisitor {
+    val assignCollector = object : StmtVisitor() {
       override fun visitRelAssignStart(stmt: StmtRelAssign): Boolean {
         if (!processed.contains(tuple to stmt) && stmt.relName == tuple.relation) {
           assigns.add(stmt)
@@ -108,21 +108,21 @@ fun reverseDebugStep(
     // is used.
     for (assign in assigns.reversed()) {
       for (d in assign.domainNames) {
-        variablesManager.storeDomain(d, producer.getDomainsPool().getDomain(assign, d))
+        variablesManager.storeDomain(d, producer.domainsPool.getDomain(assign, d))
       }
-      val debugger = RMLReverseDebugger(function, functionWasChanged, provider, producer.getDomainsPool(), variablesManager, )
+      val debugger = RMLReverseDebugger(function, functionWasChanged, provider, producer.domainsPool, variablesManager, )
       var expr = assign.expr
       // Drop the self-reference in "rel = rel op ..." so only the new contribution is debugged
       if (expr is RelExprBinary && expr.opCode == 0 && expr.left is RelExprVar && (expr.left as RelExprVar).relName == tuple.relation) {
         expr = expr.right
       }
-      val dd = assign.domainNames.map { producer.getDomainsPool().getDomain(assign, it) }
+      val dd = assign.domainNames.map { producer.domainsPool.getDomain(assign, it) }
       val relation = provider.relationsManager.makeSingleTuple(dd.toTypedArray(),
                                                                tuple.attributes.mapIndexed { i, a ->
                                                                  if (a.key == "*") 0
                                                                  else provider.symbolTable.getAttributeInt(dd[i].type, a.key)
                                                                }.toIntArray())
-      debugger.setFilter(relation)
+      debugger.filter = relation
       try {
         val result = debugger.interpret(expr!!)
         if (!result.isEmpty()) {

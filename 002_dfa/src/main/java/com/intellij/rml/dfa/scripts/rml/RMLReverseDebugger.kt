@@ -41,7 +41,7 @@ internal class RMLReverseDebugger(
   fun interpret(expr: RelExpr): IRelation {
     val result = expr.interpret(
       provider.relationsManager, variablesManager, cancellation,
-      domainsPool, provider.uIInstancesProvider, provider.symbolTable, null
+      domainsPool, provider.uiInstancesProvider, provider.symbolTable, null
     )
     // Under negation the complement is what must be explained. The filter keeps only rows that
     // agree with values already bound by enclosing quantifiers.
@@ -177,7 +177,7 @@ internal class RMLReverseDebugger(
     }
     val tuples = relation.unsafeIntersect(varFilter, cancellation).getAttributes(provider.symbolTable)
     if (tuples.isNotEmpty()) {
-      val isVisitor = provider.factory.hypotheticRepository.getRelationProducer(expr.relName) is Visitor
+      val isVisitor = provider.factory.hypotheticRepository.getRelationProducer(expr.relName) is Visitor<*, *>
       inputs.add(DebugStepTupleInput(isVisitor, false, DFATuple(expr.relName, function, tuples[0].toList()), RelationSignature(expr.relName, relation.domainTypes), functionWasChanged))
     }
     else {
