@@ -24,13 +24,8 @@ class DFAEvaluator(private val analysisSpec: SinglePassAnalysisDescription,
                       options: RMLOptions = RMLOptions()): RMLInstancesProvider {
     val provider = analysisSpec.createProvider(runner.uiInstancesProvider, runner.callback, profileManager)
 
-    val bddManager = provider.bddManager
-    profileManager.withTimeAndBddOpsProfiling("RML analysis", bddManager) {
-      // Temporary relations are stored only when the runner has logging enabled.
-      options.put(RuntimeVariablesManager.STORE_TEMP_RELATIONS, runner.logEnabled)
-      provider.run(tuples, runner.callback, options)
-    }
-    // The debug model is created once, from the first provider's scripts. Later calls reuse it.
+    // The debug model is created once, from the first provider's scripts, before they run, so the
+    // listeners told of them see every run. Later calls reuse it.
     if (debugModel.isNull) {
       debugModel.set(DFADebugModel(
         null,
@@ -38,6 +33,12 @@ class DFAEvaluator(private val analysisSpec: SinglePassAnalysisDescription,
         runner.debugModelListeners))
     }
 
+    val bddManager = provider.bddManager
+    profileManager.withTimeAndBddOpsProfiling("RML analysis", bddManager) {
+      // Temporary relations are stored only when the runner has logging enabled.
+      options.put(RuntimeVariablesManager.STORE_TEMP_RELATIONS, runner.logEnabled)
+      provider.run(tuples, runner.callback, options)
+    }
     if (runner.devMode) {
       runner.setScriptsOrder(provider.factory.hypotheticRepository.scriptsOrder)
       debugModel.get().addOutputTuples(function, provider)

@@ -55,8 +55,8 @@ internal class RMLReverseDebugger(
 
   /**
    * Only opCodes 0, 1 and 3 are explained; any other operator is not descended into. The test is
-   * true for opCode 0 outside negation mode and for 1 or 3 inside it; then both operands are
-   * walked.
+   * true for opCode 1 or 3 outside negation mode and for 0 inside it; then both operands are
+   * walked, the right one of opCode 3 negated.
    */
   override fun visitBinaryStart(expr: RelExprBinary): Boolean {
     if (expr.opCode != 1 &&
@@ -64,7 +64,10 @@ internal class RMLReverseDebugger(
         expr.opCode != 3) return false
 
     if ((expr.opCode != 0) == !negationMode) {
-      return true
+      if (expr.opCode != 3) return true
+      expr.left.accept(this)
+      evaluateNegation(expr.right)
+      return false
     }
 
     // Otherwise one operand is enough to explain the result. The left one is used if it yields

@@ -1,0 +1,135 @@
+package com.intellij.rml.dfa.devtools
+
+import com.intellij.rml.dfa.AnalysisRunner
+import com.intellij.rml.dfa.DFAEvaluator
+import com.intellij.rml.dfa.RMLInstancesProvider
+import com.intellij.rml.dfa.SinglePassAnalysisDescription
+import com.intellij.rml.dfa.api.rml.input.DomainInfo
+import com.intellij.rml.dfa.api.rml.input.InputRelations
+import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
+import com.intellij.rml.dfa.api.rml.input.M
+import com.intellij.rml.dfa.api.rml.input.S
+import com.intellij.rml.dfa.atttributes.Attribute
+import com.intellij.rml.dfa.atttributes.DFATuple
+import com.intellij.rml.dfa.scripts.Script
+import com.intellij.rml.dfa.scripts.rml.RMLScriptDSL
+import com.intellij.rml.dfa.scripts.rml.RuntimeVariablesManager
+import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
+import com.intellij.rml.dfa.scripts.rml.dsl.Declarations
+import com.intellij.rml.dfa.scripts.rml.dsl.Program
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
+import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManagerImpl
+import com.intellij.rml.dfa.summaries.SummaryInfo
+import com.intellij.rml.dfa.ui.DummyThreadCallback
+import com.intellij.rml.dfa.ui.UIInstancesProvider
+import com.intellij.util.containers.MultiMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+internal val debugReached = RmlRelation1<S>("DebugReached")
+internal val debugLast = RmlRelation1<S>("DebugLast")
+
+/**
+ * Statements reachable from the start along unconditional jumps, and those of them past 1 that jump nowhere.
+ */
+internal class DebugReachability : DfaAnalysisSpecification() {
+  override val input by Declarations {
+    +InputRelations.startStmt
+    +InputRelations.unconditionalJump
+  }
+  override val output by Declarations {
+    +debugReached
+    +debugLast
+  }
+  override val temp by Declarations { }
+  override val program by Program {
+    incrementalize(debugReached) { s ->
+      exist<M> { m -> InputRelations.startStmt(m, s) } + exist<S> { p -> debugReached(p) * InputRelations.unconditionalJump(p, s) }
+    }
+    debugLast assign { s -> debugReached(s) * !exist<S> { t -> InputRelations.unconditionalJump(s, t) } * s.greater(const("1")) }
+  }
+}
+
+internal fun tuple(relation: String, vararg attributes: String) = DFATuple(relation, attributes.map { Attribute(it) })
+
+/**
+ * A dev-mode runner whose one listener keeps what the IDE's panels keep: the rows of each function, the
+ * providers of its run and each script's runtime variables managers.
+ */
+internal class DevModeRecorder : AnalysisRunner, DFADebugModelListener {
+  override val uiInstancesProvider = UIInstancesProvider()
+  override val callback = DummyThreadCallback()
+  override val devMode = true
+  override val logEnabled = false
+  override val debugModelListeners get() = listOf(this)
+
+  var model: DFADebugModel? = null
+  var finished = false
+  val rows = mutableMapOf<Attribute, List<RelationWithOrigin>>()
+  val providers = MultiMap<Attribute, RMLInstancesProvider>()
+  val managers = MultiMap<Script, RuntimeVariablesManager>()
+
+  override fun createProfileManager() = GlobalProfileManagerImpl()
+  override fun setScriptsOrder(scripts: List<Script>) {}
+  override fun storeDebugModel(debugModel: DFADebugModel) {
+    model = debugModel
+  }
+  override fun <T> executeBlocking(block: suspend CoroutineScope.() -> T): T = runBlocking(block = block)
+
+  override fun modelCreated(scripts: List<Script>) {
+    for (script in scripts.filterIsInstance<RMLScriptDSL>()) {
+      script.listeners.add(object : RMLScriptDSL.Listener {
+        override fun finished(manager: RuntimeVariablesManager) = managers.putValue(script, manager)
+      })
+    }
+  }
+
+  override fun rowAdded(function: Attribute, list: List<RelationWithOrigin>, summaryInfo: SummaryInfo?) {
+    rows[function] = list
+  }
+
+  override fun outputTuples(function: Attribute, provider: RMLInstancesProvider) = providers.putValue(function, provider)
+
+  override fun finish() {
+    finished = true
+  }
+
+  /**
+   * Runs the analyses on one function f in dev mode.
+   */
+  fun run(analyses: List<DfaAnalysisSpecification>, tuples: List<DFATuple>): DevModeRecorder {
+    val description = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, emptyList(), analyses,
+                                                    emptyList())
+    DFAEvaluator(description, this).apply {
+      analyzeFunction(Attribute("f"), tuples)
+      finish()
+    }
+    return this
+  }
+}
+
+class DFADebugModelTest {
+  @Test
+  fun `a dev-mode run lists the function's relations under their producer`() {
+    val cfg = listOf(tuple("StartStmt", "f", "0"), tuple("UnconditionalJump", "0", "1"), tuple("UnconditionalJump", "2", "1"))
+    val recorder = DevModeRecorder().run(listOf(DebugReachability()), cfg)
+
+    val groups = recorder.rows.getValue(Attribute("f")).associateBy { it.producer }
+    val script = groups.getValue("DebugReachability")
+    assertEquals(RelationCategory.Script, script.category)
+    assertEquals(setOf("DebugReached", "DebugLast"), script.relations.keys)
+    assertEquals(2L, script.relations.getValue("DebugReached").numOfTuples)
+    val visitor = groups.values.single { it.category == RelationCategory.Visitor }
+    assertTrue(visitor.relations.keys.containsAll(listOf("StartStmt", "UnconditionalJump")), visitor.relations.keys.toString())
+
+    val model = assertNotNull(recorder.model)
+    assertEquals(setOf(Attribute("f")), model.getAllFunctions())
+    assertEquals(2L, model.getFunctionInfo(Attribute("f")).getValue("UnconditionalJump").numOfTuples)
+    assertNotNull(model.profilerTree)
+    assertTrue(recorder.finished)
+  }
+}
