@@ -2,6 +2,8 @@ package com.intellij.rml.dfa.devtools
 
 import com.intellij.rml.dfa.AnalysisRunner
 import com.intellij.rml.dfa.DFAEvaluator
+import com.intellij.rml.dfa.PathSensitiveMode
+import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.RMLInstancesProvider
 import com.intellij.rml.dfa.SinglePassAnalysisDescription
 import com.intellij.rml.dfa.api.rml.input.DomainInfo
@@ -19,9 +21,11 @@ import com.intellij.rml.dfa.scripts.rml.dsl.Declarations
 import com.intellij.rml.dfa.scripts.rml.dsl.Program
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManagerImpl
+import com.intellij.rml.dfa.summaries.SummaryEvaluator
 import com.intellij.rml.dfa.summaries.SummaryInfo
 import com.intellij.rml.dfa.ui.DummyThreadCallback
 import com.intellij.rml.dfa.ui.UIInstancesProvider
+import com.intellij.rml.dfa.utils.graph.buildGraph
 import com.intellij.util.containers.MultiMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
@@ -53,6 +57,9 @@ internal class DebugReachability : DfaAnalysisSpecification() {
     debugLast assign { s -> debugReached(s) * !exist<S> { t -> InputRelations.unconditionalJump(s, t) } * s.greater(const("1")) }
   }
 }
+
+internal fun description(analyses: List<DfaAnalysisSpecification>) =
+  SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, emptyList(), analyses, emptyList())
 
 internal fun tuple(relation: String, vararg attributes: String) = DFATuple(relation, attributes.map { Attribute(it) })
 
@@ -102,9 +109,7 @@ internal class DevModeRecorder : AnalysisRunner, DFADebugModelListener {
    * Runs the analyses on one function f in dev mode.
    */
   fun run(analyses: List<DfaAnalysisSpecification>, tuples: List<DFATuple>): DevModeRecorder {
-    val description = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, emptyList(), analyses,
-                                                    emptyList())
-    DFAEvaluator(description, this).apply {
+    DFAEvaluator(description(analyses), this).apply {
       analyzeFunction(Attribute("f"), tuples)
       finish()
     }
@@ -131,5 +136,25 @@ class DFADebugModelTest {
     assertEquals(2L, model.getFunctionInfo(Attribute("f")).getValue("UnconditionalJump").numOfTuples)
     assertNotNull(model.profilerTree)
     assertTrue(recorder.finished)
+  }
+
+  @Test
+  fun `the summary evaluator's model holds the call graph, drawn with the call, and each function's running time`() {
+    val main = Attribute("main")
+    val helper = Attribute("helper")
+    val bodies = MultiMap<Attribute, DFATuple>().apply {
+      putValue(main, tuple("StartStmt", "main", "0"))
+      putValue(helper, tuple("StartStmt", "helper", "0"))
+    }
+    val recorder = DevModeRecorder()
+    SummaryEvaluator(recorder, description(listOf(DebugReachability())), buildGraph { addEdge(main, helper) }, emptyList(),
+                     mapOf(PathSensitiveMode.PathInsensitive to bodies), emptyList(), emptyList(), emptyList(), RMLOptions()).evaluate()
+
+    val model = assertNotNull(recorder.model)
+    assertEquals(listOf(helper, main), model.runningInfos.map { it.function })
+    assertEquals(setOf(main, helper), recorder.rows.keys)
+    val svg = DFACallGraphGenerator(false, assertNotNull(model.callGraph)).apply { addCalls() }.generateFile().decodeToString()
+    assertEquals(1, Regex("class=\"edge\"").findAll(svg).count())
+    assertTrue(svg.contains(">main</text>") && svg.contains(">helper</text>"), svg)
   }
 }
