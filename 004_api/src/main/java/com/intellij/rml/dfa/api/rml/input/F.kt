@@ -4,7 +4,6 @@ import com.intellij.rml.dfa.api.ir.ast.IrFieldID
 import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Field values, named "Field";
- * in IR terms its attributes stand for a field.
+ * Domain type over Field values, which stand for IrFieldIDs in the IR, named "Field".
  */
 class F : RmlIrCompatibleDomainType<Field, IrFieldID>("Field")

@@ -4,7 +4,6 @@ import com.intellij.rml.dfa.api.ir.ast.IrRecordID
 import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Record values, named "Record";
- * in IR terms its attributes stand for a record.
+ * Domain type over Record values, which stand for IrRecordIDs in the IR, named "Record".
  */
 class R : RmlIrCompatibleDomainType<Record, IrRecordID>("Record")

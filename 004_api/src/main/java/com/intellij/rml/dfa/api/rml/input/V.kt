@@ -4,7 +4,6 @@ import com.intellij.rml.dfa.api.ir.ast.VarID
 import com.intellij.rml.dfa.api.ir.ast.RmlIrCompatibleDomainType
 
 /**
- * Domain type over Variable values, named "Variable";
- * in IR terms its attributes stand for a variable.
+ * Domain type over Variable values, which stand for VarIDs in the IR, named "Variable".
  */
 class V : RmlIrCompatibleDomainType<Variable, VarID>("Variable")
