@@ -35,7 +35,6 @@ import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlStatementBlock
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.AttributeVar
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation3
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation4
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.StatementBlockBuilder
 
@@ -77,10 +76,10 @@ val constLeakStatement = RmlRelation2<S, C>("ConstLeakStatement")
 /**
  * MayPointsToAnalysis carried over a whole program, one function at a time (callees first): besides
  * the values of the variables per statement and context, the values of loaded variables, the calls'
- * contexts and the mapping of the callees' placeholders (the values their parameters start with)
- * to the caller's values. Extensions (MustPointsToExtensionApi) whose baseAnalysis is this class add
- * their relations and blocks; the analysis description hands them in. pass says where the
- * extensions' forSecondPass relations go: the first pass produces them, the second reads them.
+ * contexts, the mapping of the callees' placeholders (the values their parameters start with) to
+ * the caller's values, and the uses of variables and fields before they are assigned. Extensions
+ * (MustPointsToExtensionApi) whose baseAnalysis is this class add their relations and blocks; the
+ * analysis description hands them in. pass says where the extensions' forSecondPass relations go: the first pass produces them, the second reads them.
  */
 class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) : MayPointsToAnalysis() {
   private val fieldExtensions get() = extensions.filterIsInstance<MustPointsToExtensionApi>()
@@ -223,8 +222,11 @@ class MustPointsToAnalysis(private val pass: AnalysisPass = AnalysisPass.Pass1) 
     varLeakStatement assign { s, v -> InputRelationsExtra.uncontrolledVarStmt(s, v) * exist<K> { k -> reached(s, k) } }
     constLeakStatement assign { s, c -> exist<K, V> { k, v -> varLeakStatement(s, v) * incomingPT(s, k, v, c) } }
     uncontrolledVar assign { m, c -> CurFunction(m) * exist<S> { s -> constLeakStatement(s, c) } }
+    // The uses at located objects: dereferences, call arguments and the receivers of loads.
     notInitializedVarUsage assign { s, o, v ->
-      exist<K> { k -> reached(s, k) * InputRelations.varDereference(s, v, o) * !exist<C> { c -> incomingPT(s, k, v, c) } }
+      exist<K> { k -> reached(s, k) * !exist<C> { c -> incomingPT(s, k, v, c) } } *
+        (InputRelations.callExpression(s, some, o) * exist<N> { n -> InputRelations.callArgument(s, n, v) } + InputRelations.load(s, some, v, some, o) +
+        InputRelations.varDereference(s, v, o))
     }
     notInitializedFieldUsage assign { s, o, f, m ->
       CurFunction(m) * exist<K, V, C> { k, r, c -> InputRelations.load(s, some, r, f, o) * incomingPT(s, k, r, c) * UninitializedField(s, k, c, f) }

@@ -56,7 +56,7 @@ class FieldsMustExtensionTest {
   private val created = IrLocationID(Attribute("new R"), loc(1))
   private val load = IrLoadStmt(x, r, record, f, loc(2))
 
-  private val outputs = listOf(fieldMayPointsTo, fieldMustPointsTo, varMayPointsTo, notInitializedFieldUsage)
+  private val outputs = listOf(fieldMayPointsTo, fieldMustPointsTo, varMayPointsTo, notInitializedFieldUsage, notInitializedVarUsage)
   private val description = SinglePassAnalysisDescription(
     DomainInfo.domainTypesDescriptor,
     (InputRelationsExtra.relations + InputRelationsGlobal.relations + InputRelationsPredefined.relations).distinctBy { it.name },
@@ -98,12 +98,16 @@ class FieldsMustExtensionTest {
   }
 
   @Test
-  fun `a store in a callee shows in the caller after the call`() {
+  fun `a store in a callee shows in the caller after the call, and an argument never assigned is a not-initialized usage`() {
     val call = IrStaticCallStmt(init, listOf(r, y), IrLocationID(Attribute("call init"), loc(4)))
     val result = analyse(IrAssignmentStmt(y, IrConstExpr("7", IrType.Integer)), call, load)
     assertEquals(setOf(listOf("<placeholder 0>", "R.f", "<placeholder 1>")), result.facts(fieldMayPointsTo, init))
     assertTrue(listOf("new R", "R.f", "7") in result.facts(fieldMayPointsTo))
     assertTrue(listOf("x", "7") in result.facts(varMayPointsTo))
     assertEquals(emptySet(), result.facts(notInitializedFieldUsage))
+    assertEquals(emptyList(), result.getRelation(notInitializedVarUsage))
+
+    val unassigned = analyse(call, load).getRelation(notInitializedVarUsage)
+    assertEquals(listOf(listOf<Any>(call.location, y)), unassigned.map { it.drop(1) })
   }
 }
