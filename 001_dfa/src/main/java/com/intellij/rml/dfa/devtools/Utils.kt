@@ -53,7 +53,7 @@ fun PsiElement.getLocation(): IrLocation {
 
 fun PsiNamedElement.getAttribute(): Attribute {
     val location = getLocation()
-    return Attribute(location.toString(), name)
+    return Attribute(location.toString(), null, name)
 }
 
 /**
