@@ -1,0 +1,213 @@
+package com.intellij.rml.dfa.ide
+
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.icons.AllIcons
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import com.intellij.rml.dfa.DFAEvaluator
+import com.intellij.rml.dfa.ide.examples.analyzeExampleFile
+import com.intellij.rml.dfa.ide.examples.buildExampleFunction
+import com.intellij.rml.dfa.ide.examples.exampleAnalysis
+import com.intellij.rml.dfa.ide.panels.DFAInspectPanel
+import com.intellij.rml.dfa.ide.panels.DFAReverseDebugPanel
+import com.intellij.rml.dfa.ide.panels.DfaProfilePanel
+import com.intellij.rml.dfa.ide.panels.FunctionNode
+import com.intellij.rml.dfa.ide.panels.Node
+import com.intellij.rml.dfa.ide.panels.RMLLogPanel
+import com.intellij.testFramework.BinaryLightVirtualFile
+import com.intellij.testFramework.LightVirtualFile
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import standin.Plugins
+import java.io.File
+import java.nio.file.Paths
+import javax.swing.SwingUtilities
+import javax.swing.tree.DefaultMutableTreeNode
+
+/**
+ * The DFA tool window on the stand-in host, headless, with the example's language plug-in (005_ide/example) as the
+ * DFADebugProvider; the runs analyse example.txt through AnalysisRunnerImpl.
+ */
+class DFAToolWindowTest {
+  private val project = Project("test")
+  private val examplePath = Paths.get(javaClass.classLoader.getResource("example.txt")!!.toURI()).toString()
+
+  @TempDir
+  lateinit var dir: File
+
+  @BeforeEach
+  fun devMode() {
+    Registry.setValue("rml.dfa.dev.mode", true)
+  }
+
+  private fun psiFile(path: String): PsiFile =
+    PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(path)!!)!!
+
+  private fun openToolWindow() =
+    Plugins.actions().single { it.id == "DFA.ShowToolWindow" }.action.actionPerformed(AnActionEvent(project))
+
+  private fun analyze() {
+    analyzeExampleFile(psiFile(examplePath))
+    SwingUtilities.invokeAndWait {}
+  }
+
+  private fun openFiles(): List<VirtualFile> = FileEditorManager.getInstance(project).openFiles.toList()
+
+  private fun logText(): String {
+    SwingUtilities.invokeAndWait {}
+    return (RMLLogPanel.getInstance(project)!!.consoleView as ConsoleViewImpl).editor.document.text
+  }
+
+  private fun DefaultMutableTreeNode.kids() = children().toList().map { it as DefaultMutableTreeNode }
+
+  private fun inspectorRoot() = DFAInspectPanel.getInstance(project)!!.preferredFocusedComponent().model.root as DefaultMutableTreeNode
+
+  @Test
+  fun `the action opens the DFA tool window once, with Inspector, Debug, Profiling and Log, whose panels hear the runs`() {
+    openToolWindow()
+    openToolWindow()
+    val toolWindow = com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(DFA_TOOLWINDOW_ID)!!
+    assertEquals(listOf("Inspector", "Debug", "Profiling", "Log"), toolWindow.contentManager.contents.map { it.displayName })
+    assertTrue(toolWindow.isActive)
+    assertSame(AllIcons.General.InspectionsEye, toolWindow.icon)
+    assertEquals(listOf(DFAInspectPanel.getInstance(project), DfaProfilePanel.getInstance(project), DFAReverseDebugPanel.getInstance(project)),
+                 getDebugModelListeners(project))
+  }
+
+  @Test
+  fun `a dev-mode run lists the function's relations by producer, and a relation opens as a read-only dump of its tuples`() {
+    openToolWindow()
+    analyze()
+    val function = inspectorRoot().kids().single()
+    val functionNode = function.userObject as FunctionNode
+    assertEquals("f", functionNode.name)
+    assertSame(AllIcons.Nodes.Function, functionNode.icon)
+    // Visitor relations come before the script's, each group sorted by name.
+    assertEquals(listOf("Local visitor", "MayPointsToAnalysis"), function.kids().map { it.userObject.toString() })
+    val analysis = function.kids()[1].kids().map { it.userObject as Node }
+    assertEquals(listOf("ConditionHolds", "EqualityToConstFilter", "EqualityToConstNode", "IncomingPT", "OutgoingPT", "OutgoingPTFilter", "Reached"),
+                 analysis.map { it.name.substringBefore(" (") })
+    val outgoing = analysis.single { it.name.startsWith("OutgoingPT (") }
+    assertTrue(outgoing.name.startsWith("OutgoingPT (10 tuples; "), outgoing.name)
+
+    outgoing.clickHandler()
+    val dump = openFiles().last() as LightVirtualFile
+    assertEquals("OutgoingPT.rml-dump", dump.name)
+    val info = dump.getUserData(DFAInspectPanel.TuplesKey)!!
+    val lines = dump.content.lines()
+    assertEquals(outgoing.name, lines[0])
+    assertEquals(listOf("Statement", "Context", "Variable", "Constant"), lines[1].split(Regex(" +")))
+    val separator = lines.indexOfFirst { it.startsWith("---") }
+    val rows = lines.drop(separator + 1).filter { it.isNotBlank() }.map { it.split(Regex(" +")) }
+    // One line per tuple, in the relation's order; the context column shows the raw bits.
+    assertEquals(info.tuples.map { t -> t.attributes.map { it.key }.let { listOf(it[0], it[2], it[3]) } }, rows.map { listOf(it[0], it[2], it[3]) })
+
+    // The rml-dump file type: registered from plugin.xml, read-only, and the one that offers "Reverse debug".
+    assertSame(RelationDumpFileType.instance, Plugins.fileType("rml-dump"))
+    val dumpEditor = (FileEditorManager.getInstance(project).selectedEditor as TextEditor).editor
+    assertFalse(dumpEditor.contentComponent.isEditable)
+    assertTrue(RMLReverseDebugFromTable().isAvailable(project, dumpEditor, PsiManager.getInstance(project).findFile(dump)!!))
+    val source = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, LocalFileSystem.getInstance().refreshAndFindFileByPath(examplePath)!!, 0), true)!!
+    assertTrue(source.contentComponent.isEditable)
+    assertFalse(RMLReverseDebugFromTable().isAvailable(project, source, psiFile(examplePath)))
+  }
+
+  @Test
+  fun `the CFG action draws the function at the caret, and logs why when there is none, the model is stale or dev mode is off`() {
+    openToolWindow()
+    analyze()
+    val action = Plugins.actions().single { it.id == "DFA.GenerateFunctionCfg" }.action
+    val example = LocalFileSystem.getInstance().refreshAndFindFileByPath(examplePath)!!
+    val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, example, "f(c) {\n  x".length), true)!!
+    action.actionPerformed(AnActionEvent(project))
+    val cfg = openFiles().last()
+    assertTrue(cfg is BinaryLightVirtualFile && cfg.name == "cfg.svg")
+    val svg = String(cfg.contentsToByteArray())
+    assertTrue(svg.contains("<svg") && svg.contains(">f</text>") && svg.contains("ENTER NODE") && svg.contains("EXIT NODE"), svg)
+    // The example's provider shows OutgoingPT on the statements: y holds 2 at the return.
+    assertTrue(svg.contains("OutgoingPT"), svg)
+
+    val other = File(dir, "other.txt").apply { writeText("g() {}\n") }
+    FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, LocalFileSystem.getInstance().refreshAndFindFileByPath(other.path)!!, 3), true)
+    action.actionPerformed(AnActionEvent(project))
+    assertTrue(logText().endsWith("No function declaration name contains offset 3 in file other.txt\n"), logText())
+
+    // Editing a file makes the stored model stale.
+    editor.document.insertString(0, " ")
+    FileEditorManager.getInstance(project).openFile(example, true)
+    action.actionPerformed(AnActionEvent(project))
+    assertTrue(logText().endsWith("[GenerateFunctionCfgHandler1] DFA is not completed\n"), logText())
+
+    Registry.setValue("rml.dfa.dev.mode", false)
+    action.actionPerformed(AnActionEvent(project))
+    assertTrue(logText().endsWith("[GenerateFunctionCfgHandler1] Not in debug mode. You should enable rml.dfa.dev.mode in registry\n"), logText())
+    assertEquals(1, openFiles().count { it.name == "cfg.svg" })
+  }
+
+  @Test
+  fun `with Enable checked the Profiling tab shows the run's profile, per function or aggregated, and Pin keeps it`() {
+    openToolWindow()
+    val panel = DfaProfilePanel.getInstance(project)!!
+    panel.enableCheckBox.doClick()
+    val (function, tuples) = buildExampleFunction(psiFile(examplePath))
+    // Two runs of the function in one session: two subtrees of the session that Aggregate joins.
+    DFAEvaluator(exampleAnalysis(), createAnalysisRunner(project)).run {
+      analyzeFunction(function, tuples)
+      analyzeFunction(function, tuples)
+      finish()
+    }
+    SwingUtilities.invokeAndWait {}
+    val table = panel.tree
+    fun rows(): List<List<Any?>> {
+      for (row in 0..2) table.tree.expandRow(row)
+      return (0 until table.rowCount).map { row -> (0 until table.columnCount).map { table.getValueAt(row, it) } }
+    }
+    assertEquals(listOf("Name", "Rel %", "Abs %", "Time", "BDD ops", "BDD mem", "Invocations"), (0 until table.columnCount).map { table.getColumnName(it) })
+    val aggregated = rows()
+    assertEquals(listOf("Profiling session", "RML analysis", "Building domains", "Running visitors", "MayPointsToAnalysis-init", "MayPointsToAnalysis"),
+                 aggregated.map { it[0] })
+    assertEquals(listOf("100.00%", "100.00%", "2"), listOf(aggregated[1][1], aggregated[1][2], aggregated[1][6]))
+    assertTrue(aggregated.all { (it[3] as String).endsWith(" ms") })
+
+    // Each node's Rel % is of its parent's time and Abs % of its function's.
+    val functionNode = (table.tree.getPathForRow(1).lastPathComponent as DefaultMutableTreeNode)
+    val functionTime = (functionNode.userObject as DfaProfilePanel.ProfileNode).data.time!!.toDouble()
+    functionNode.breadthFirstEnumeration().toList().drop(1).map { it as DefaultMutableTreeNode }.forEach { node ->
+      val profile = node.userObject as DfaProfilePanel.ProfileNode
+      val parentTime = ((node.parent as DefaultMutableTreeNode).userObject as DfaProfilePanel.ProfileNode).data.time
+      profile.data.time?.let { time ->
+        assertEquals(time / functionTime * 100, profile.timePercentAbsolute, 1e-9)
+        // A parent without a time of its own counts as 100%.
+        assertEquals(time.toDouble() / (parentTime ?: time) * 100, profile.timePercentRelative, 1e-9)
+      }
+    }
+
+    panel.aggregateCheckBox.doClick()
+    val perFunction = rows()
+    assertEquals(listOf("Profiling session", "RML analysis", "Building domains"), perFunction.take(3).map { it[0] })
+    assertEquals(2, perFunction.count { it[0] == "RML analysis" })
+    assertTrue(perFunction.filter { it[0] == "RML analysis" }.all { it[6] == "1" })
+
+    // A run without profiling leaves a pinned profile and clears an unpinned one.
+    panel.enableCheckBox.doClick()
+    panel.pinCheckBox.doClick()
+    analyze()
+    assertEquals(perFunction, rows())
+    panel.pinCheckBox.doClick()
+    analyze()
+    assertEquals(0, table.rowCount)
+  }
+}
