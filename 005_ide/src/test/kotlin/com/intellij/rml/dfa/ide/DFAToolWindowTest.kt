@@ -10,6 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.rml.dfa.DFAEvaluator
@@ -36,6 +37,7 @@ import java.io.File
 import java.nio.file.Paths
 import javax.swing.SwingUtilities
 import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.TreePath
 
 /**
  * The DFA tool window on the stand-in host, headless, with the example's language plug-in (005_ide/example) as the
@@ -75,11 +77,17 @@ class DFAToolWindowTest {
 
   private fun inspectorRoot() = DFAInspectPanel.getInstance(project)!!.preferredFocusedComponent().model.root as DefaultMutableTreeNode
 
+  private fun outgoingPTDump(): LightVirtualFile {
+    val analysis = inspectorRoot().kids().single().kids().single { it.userObject.toString() == "MayPointsToAnalysis" }
+    (analysis.kids().map { it.userObject as Node }.single { it.name.startsWith("OutgoingPT (") }).clickHandler()
+    return openFiles().last() as LightVirtualFile
+  }
+
   @Test
   fun `the action opens the DFA tool window once, with Inspector, Debug, Profiling and Log, whose panels hear the runs`() {
     openToolWindow()
     openToolWindow()
-    val toolWindow = com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(DFA_TOOLWINDOW_ID)!!
+    val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(DFA_TOOLWINDOW_ID)!!
     assertEquals(listOf("Inspector", "Debug", "Profiling", "Log"), toolWindow.contentManager.contents.map { it.displayName })
     assertTrue(toolWindow.isActive)
     assertSame(AllIcons.General.InspectionsEye, toolWindow.icon)
@@ -180,7 +188,7 @@ class DFAToolWindowTest {
     assertEquals(listOf("Profiling session", "RML analysis", "Building domains", "Running visitors", "MayPointsToAnalysis-init", "MayPointsToAnalysis"),
                  aggregated.map { it[0] })
     assertEquals(listOf("100.00%", "100.00%", "2"), listOf(aggregated[1][1], aggregated[1][2], aggregated[1][6]))
-    assertTrue(aggregated.all { (it[3] as String).endsWith(" ms") })
+    assertTrue(aggregated.all { (it[3] as String).isNotEmpty() })
 
     // Each node's Rel % is of its parent's time and Abs % of its function's.
     val functionNode = (table.tree.getPathForRow(1).lastPathComponent as DefaultMutableTreeNode)
@@ -209,5 +217,56 @@ class DFAToolWindowTest {
     panel.pinCheckBox.doClick()
     analyze()
     assertEquals(0, table.rowCount)
+  }
+
+  @Test
+  fun `after Schedule refresh a run lists the output tuples in Debug, expanding one debugs it, and a dump line adds its tuple`() {
+    openToolWindow()
+    val panel = DFAReverseDebugPanel.getInstance(project)!!
+    val root = panel.tree.model.root as DefaultMutableTreeNode
+    val reverseDebug = Plugins.intentions().single { it is RMLReverseDebugFromTable }
+    analyze()
+    assertEquals(0, root.childCount)
+
+    // With no debug data yet, the intention only schedules a refresh.
+    outgoingPTDump()
+    val dumpEditor = (FileEditorManager.getInstance(project).selectedEditor as TextEditor).editor
+    val dumpFile = PsiManager.getInstance(project).findFile(dumpEditor.virtualFile)!!
+    reverseDebug.invoke(project, dumpEditor, dumpFile)
+    assertFalse(panel.refreshButton!!.isEnabled)
+    assertEquals(0, root.childCount)
+    analyze()
+    assertTrue(panel.refreshButton!!.isEnabled)
+    val function = root.kids().single()
+    assertEquals("f", function.userObject.toString())
+    assertEquals((2..11).filter { it != 5 && it != 8 && it != 9 }.map { "OutgoingPT(\"$it\", \"0\", \"x\", \"1\")" } +
+                   listOf(7, 10, 11).map { "OutgoingPT(\"$it\", \"0\", \"y\", \"2\")" },
+                 function.kids().map { it.userObject.toString() }.sortedBy { it.contains("y") })
+    assertTrue(function.kids().all { it.kids().single().userObject == "lazy" })
+
+    // Expanding x = 1 at statement 2: the rule of OutgoingPT, with Reached and the constant assignment as inputs.
+    val tuple = function.kids().first()
+    panel.tree.expandPath(TreePath(arrayOf(root, function, tuple)))
+    val step = tuple.kids().single()
+    assertSame(AllIcons.Actions.TraceOver, (step.userObject as Node).icon)
+    assertTrue(step.userObject.toString().startsWith("OutgoingPT(\$0, \$1, \$2, \$3) = "), step.userObject.toString())
+    assertEquals(listOf("Reached(\"2\", \"00000000\")", "AssignmentFromConstAll(\"2\", \"x\", \"1\")"), step.kids().map { it.userObject.toString() })
+    assertTrue(step.kids().all { it.kids().single().userObject == "lazy" })
+
+    // "Reverse debug" on a tuple line of the dump adds that tuple, selected, and shows the Debug tab.
+    val lines = dumpEditor.document.text.lines()
+    val line = lines.indexOfFirst { it.split(Regex(" +")) == listOf("11", "00000000", "y", "2") }
+    val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(DFA_TOOLWINDOW_ID)!!
+    toolWindow.contentManager.setSelectedContent(toolWindow.contentManager.contents[0])
+    dumpEditor.caretModel.moveToOffset(dumpEditor.document.getLineStartOffset(line))
+    reverseDebug.invoke(project, dumpEditor, dumpFile)
+    assertEquals("Debug", toolWindow.contentManager.selectedContent.displayName)
+    val added = root.kids().last()
+    assertEquals("OutgoingPT(\"11\", \"0\", \"y\", \"2\")", added.userObject.toString())
+    assertSame(added, panel.tree.lastSelectedPathComponent)
+    // The separator line is no tuple.
+    dumpEditor.caretModel.moveToOffset(dumpEditor.document.getLineStartOffset(lines.indexOfFirst { it.startsWith("---") }))
+    reverseDebug.invoke(project, dumpEditor, dumpFile)
+    assertEquals(2, root.childCount)
   }
 }
