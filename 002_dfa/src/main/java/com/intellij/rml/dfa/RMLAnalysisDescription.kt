@@ -26,8 +26,8 @@ open class RMLAnalysisDescription<T>(
   val propagators: List<DfaAnalysisExtension>,
 ) {
   val typeManager = with(typesDescriptor) {
-    DomainTypeManager(domainTypeNames, integerDomainTypes, contextType, fixedBitLength.toMutableMap(),
-                      domainsWithLocalLookup.toMutableSet(), domainsWithLocalAndGlobalLookup.toMutableSet())
+    DomainTypeManager(domainTypeNames, integerDomainTypes, contextType, fixedBitLength, domainsWithLocalLookup,
+                      domainsWithLocalAndGlobalLookup)
   }
 
   val globalBaseRelations: List<RmlRelation> get() = baseRelations[BaseRelationKind.Global].orEmpty()
