@@ -49,6 +49,7 @@ class SummaryEvaluator<T>(
   }
 
   private val profileManager = runner.createProfileManager()
+  private val summaryPrinter: SummaryPrinter = RelationsSummaryPrinter()
   private var globalProvider: RMLInstancesProvider? = null
   private val collectProviders = Pass.entries.associateWith { LinkedHashMap<Attribute, RMLInstancesProvider>() }
 
@@ -166,7 +167,7 @@ class SummaryEvaluator<T>(
     observers.forEach { it.afterFunctionAnalysis(function, pass, System.currentTimeMillis() - start, provider, collect) }
     debugModel?.run {
       addOutputTuples(function, provider)
-      updateFunctionInfo(function, provider, factory.hypotheticRepository, null, false,
+      updateFunctionInfo(function, provider, factory.hypotheticRepository, summaryPrinter.printSummary(function, globalProvider!!, collect), false,
                          DFADebugModel.RunningInfo(function, start, provider.bddManager.operationsCnt)).invoke()
     }
     return FunctionAnalysisResult(collect, outputTuples(function, provider))

@@ -58,6 +58,20 @@ internal class DebugReachability : DfaAnalysisSpecification() {
   }
 }
 
+/**
+ * Each function's first statement, as its summary.
+ */
+internal class DebugEntries : DfaAnalysisSpecification() {
+  private val debugEntry = RmlRelation1<S>("DebugEntry")
+  override val input by Declarations { +InputRelations.startStmt }
+  override val output by Declarations { }
+  override val summary by Declarations { +debugEntry }
+  override val temp by Declarations { }
+  override val program by Program {
+    debugEntry assign { s -> exist<M> { m -> InputRelations.startStmt(m, s) } }
+  }
+}
+
 internal fun description(analyses: List<DfaAnalysisSpecification>) =
   SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, emptyList(), analyses, emptyList())
 
@@ -77,6 +91,7 @@ internal class DevModeRecorder : AnalysisRunner, DFADebugModelListener {
   var model: DFADebugModel? = null
   var finished = false
   val rows = mutableMapOf<Attribute, List<RelationWithOrigin>>()
+  val summaries = mutableMapOf<Attribute, SummaryInfo?>()
   val providers = MultiMap<Attribute, RMLInstancesProvider>()
   val managers = MultiMap<Script, RuntimeVariablesManager>()
 
@@ -97,6 +112,7 @@ internal class DevModeRecorder : AnalysisRunner, DFADebugModelListener {
 
   override fun rowAdded(function: Attribute, list: List<RelationWithOrigin>, summaryInfo: SummaryInfo?) {
     rows[function] = list
+    summaries[function] = summaryInfo
   }
 
   override fun outputTuples(function: Attribute, provider: RMLInstancesProvider) = providers.putValue(function, provider)
@@ -139,7 +155,7 @@ class DFADebugModelTest {
   }
 
   @Test
-  fun `the summary evaluator's model holds the call graph, drawn with the call, and each function's running time`() {
+  fun `the summary evaluator's model holds the call graph, drawn with the call, each function's running time and its summary`() {
     val main = Attribute("main")
     val helper = Attribute("helper")
     val bodies = MultiMap<Attribute, DFATuple>().apply {
@@ -147,12 +163,15 @@ class DFADebugModelTest {
       putValue(helper, tuple("StartStmt", "helper", "0"))
     }
     val recorder = DevModeRecorder()
-    SummaryEvaluator(recorder, description(listOf(DebugReachability())), buildGraph { addEdge(main, helper) }, emptyList(),
+    SummaryEvaluator(recorder, description(listOf(DebugReachability(), DebugEntries())), buildGraph { addEdge(main, helper) }, emptyList(),
                      mapOf(PathSensitiveMode.PathInsensitive to bodies), emptyList(), emptyList(), emptyList(), RMLOptions()).evaluate()
 
     val model = assertNotNull(recorder.model)
     assertEquals(listOf(helper, main), model.runningInfos.map { it.function })
     assertEquals(setOf(main, helper), recorder.rows.keys)
+    val summary = assertNotNull(recorder.summaries[main])
+    assertEquals("DebugEntry(0)", summary.code)
+    assertEquals(listOf("DebugEntry" to "1"), summary.functionInfo.single().values)
     val svg = DFACallGraphGenerator(false, assertNotNull(model.callGraph)).apply { addCalls() }.generateFile().decodeToString()
     assertEquals(1, Regex("class=\"edge\"").findAll(svg).count())
     assertTrue(svg.contains(">main</text>") && svg.contains(">helper</text>"), svg)
