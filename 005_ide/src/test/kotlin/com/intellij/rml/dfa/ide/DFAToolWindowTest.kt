@@ -14,6 +14,13 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.rml.dfa.DFAEvaluator
+import com.intellij.util.containers.MultiMap
+import com.intellij.rml.dfa.utils.graph.buildGraph
+import com.intellij.rml.dfa.summaries.SummaryEvaluator
+import com.intellij.rml.dfa.atttributes.DFATuple
+import com.intellij.rml.dfa.atttributes.Attribute
+import com.intellij.rml.dfa.RMLOptions
+import com.intellij.rml.dfa.PathSensitiveMode
 import com.intellij.rml.dfa.ide.examples.analyzeExampleFile
 import com.intellij.rml.dfa.ide.examples.buildExampleFunction
 import com.intellij.rml.dfa.ide.examples.exampleAnalysis
@@ -163,6 +170,28 @@ class DFAToolWindowTest {
     action.actionPerformed(AnActionEvent(project))
     assertTrue(logText().endsWith("[GenerateFunctionCfgHandler1] Not in debug mode. You should enable rml.dfa.dev.mode in registry\n"), logText())
     assertEquals(1, openFiles().count { it.name == "cfg.svg" })
+  }
+
+  @Test
+  fun `after a summary session run Show summary opens the function's summary, and Threads draws each function's run`() {
+    openToolWindow()
+    val (function, tuples) = buildExampleFunction(psiFile(examplePath))
+    SummaryEvaluator(createAnalysisRunner(project), exampleAnalysis(), buildGraph { addNode(function) }, emptyList(),
+                     mapOf(PathSensitiveMode.PathInsensitive to MultiMap<Attribute, DFATuple>().apply { put(function, tuples) }),
+                     emptyList(), emptyList(), emptyList(), RMLOptions()).evaluate()
+    SwingUtilities.invokeAndWait {}
+    val example = LocalFileSystem.getInstance().refreshAndFindFileByPath(examplePath)!!
+    val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, example, "f(c) {\n  x".length), true)!!
+    val intention = ShowFunctionSummaryIntention()
+    assertTrue(intention.isAvailable(project, editor, psiFile(examplePath)))
+    intention.invoke(project, editor, psiFile(examplePath))
+    assertEquals("Summaries.txt", openFiles().last().name)
+
+    DfaProfilePanel.getInstance(project)!!.showThreads()
+    val svg = (openFiles().last() as LightVirtualFile).content.toString()
+    val width = Regex("<svg width=\"([0-9.]+)pt\"").find(svg)!!.groupValues[1].toDouble()
+    val xs = Regex("points=\"([^\"]+)\"").find(svg)!!.groupValues[1].split(" ").map { it.substringBefore(",").toDouble() }
+    assertTrue(xs.max() <= width, svg)
   }
 
   @Test

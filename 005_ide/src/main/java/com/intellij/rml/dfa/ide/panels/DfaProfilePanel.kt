@@ -181,8 +181,8 @@ class DfaProfilePanel(val project: Project) : DFAPanelBase(), DFADebugModelListe
     // give 350.
     val height = threads.size * (50 + 50) + 50
     val minTime = runningInfos.minOf { it.start }
-    val maxTime = runningInfos.maxOf { it.start }
-    val width = (maxTime - minTime) * 0.3
+    val maxTime = runningInfos.maxOf { it.end }
+    val width = (maxTime - minTime) * 0.3 + 2 * 50
 
     val svg = buildString {
       append("""<svg width="${width}pt" height="${height}pt" xmlns="http://www.w3.org/2000/svg">""")
