@@ -56,10 +56,12 @@ internal fun checkEnvironment(project: IrProject, environment: IrEnvironment, op
 
       override fun visitLoadStmt(stmt: IrLoadStmt) {
         checkField(stmt.receiverDeclaredRecord, stmt.field, stmt.location)
+        super.visitLoadStmt(stmt)
       }
 
       override fun visitStoreStmt(stmt: IrStoreStmt) {
         checkField(stmt.receiverDeclaredRecord, stmt.field, stmt.location)
+        super.visitStoreStmt(stmt)
       }
 
       override fun visitDeclaration(declarator: IrDeclaration) {
