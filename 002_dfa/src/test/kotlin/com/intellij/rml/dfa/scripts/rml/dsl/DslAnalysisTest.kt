@@ -19,6 +19,7 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.rml
 import com.intellij.rml.dfa.summaries.DFAInternalException
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -125,6 +126,28 @@ private class NegatedLoop : DfaAnalysisSpecification() {
   }
 }
 
+/**
+ * Reachability written as an rml { } literal: statements reached from the start along unconditional jumps.
+ */
+private class LiteralReachability : DfaAnalysisSpecification() {
+  override val input by jumps
+  override val output by Declarations { +reached }
+  override val temp by Declarations { }
+  override val program by Program { }
+  override fun buildRmlProgram() = rml {
+    input {
+      +InputRelations.startStmt
+      +InputRelations.unconditionalJump
+    }
+    output { +reached }
+    program {
+      incrementalize(reached) { s ->
+        exist<M> { m -> InputRelations.startStmt(m, s) } + exist<S> { p -> reached(p) * InputRelations.unconditionalJump(p, s) }
+      }
+    }
+  }
+}
+
 class DslAnalysisTest {
   private fun tuple(relation: String, vararg attributes: String) = DFATuple(relation, attributes.map { Attribute(it) })
 
@@ -152,9 +175,10 @@ class DslAnalysisTest {
   private fun rows(vararg rows: String) = rows.map { it.split(" ") }.toSet()
 
   @Test
-  fun `reachability over jumps reaches the fixpoint of a loop`() {
+  fun `reachability over jumps reaches the fixpoint of a loop, written as a class or as a literal`() {
     val result = run(listOf(Reachability()), listOf(reached), cfg)
     assertEquals(rows("0", "1", "2", "3"), result[reached.name])
+    assertEquals(rows("0", "1"), run(listOf(LiteralReachability()), listOf(reached), cfg)[reached.name])
   }
 
   @Test
