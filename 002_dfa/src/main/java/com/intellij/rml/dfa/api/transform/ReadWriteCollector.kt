@@ -5,8 +5,11 @@ import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
 import com.intellij.rml.dfa.api.ir.ast.IrLoadStmt
 import com.intellij.rml.dfa.api.ir.ast.IrNewRecordStmt
 import com.intellij.rml.dfa.api.ir.ast.IrRecursiveVisitor
+import com.intellij.rml.dfa.api.ir.ast.IrStaticCallStmt
+import com.intellij.rml.dfa.api.ir.ast.IrStoreStmt
 import com.intellij.rml.dfa.api.ir.ast.IrVarDereferenceStmt
 import com.intellij.rml.dfa.api.ir.ast.IrVarRefExpr
+import com.intellij.rml.dfa.api.ir.ast.IrVirtualCallStmt
 import com.intellij.rml.dfa.api.ir.ast.VarID
 import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
 
@@ -48,11 +51,28 @@ open class ReadWriteCollector : IrRecursiveVisitor() {
   }
 
   /**
-   * A load and a record creation write their variable like an assignment.
+   * A load and a record creation write their variable like an assignment; the receivers of loads
+   * and stores and the arguments of calls are read.
    */
   override fun visitLoadStmt(stmt: IrLoadStmt) {
     super.visitLoadStmt(stmt)
     writes += curBlock to stmt.v
+    reads += curBlock to stmt.receiver
+  }
+
+  override fun visitStoreStmt(stmt: IrStoreStmt) {
+    super.visitStoreStmt(stmt)
+    reads += curBlock to stmt.receiver
+  }
+
+  override fun visitStaticCallStmt(stmt: IrStaticCallStmt) {
+    super.visitStaticCallStmt(stmt)
+    stmt.arguments.forEach { reads += curBlock to it }
+  }
+
+  override fun visitVirtualCallStmt(stmt: IrVirtualCallStmt) {
+    super.visitVirtualCallStmt(stmt)
+    stmt.arguments.forEach { reads += curBlock to it }
   }
 
   override fun visitNewRecordStmt(stmt: IrNewRecordStmt) {

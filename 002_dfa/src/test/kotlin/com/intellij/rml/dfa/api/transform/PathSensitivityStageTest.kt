@@ -5,7 +5,13 @@ import com.intellij.rml.dfa.api.ir.ToySimplifier
 import com.intellij.rml.dfa.api.ir.ast.IrAssignmentStmt
 import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
 import com.intellij.rml.dfa.api.ir.ast.IrEqualityKind
+import com.intellij.rml.dfa.api.ir.IrLocation
+import com.intellij.rml.dfa.api.ir.ast.IrFieldID
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
 import com.intellij.rml.dfa.api.ir.ast.IrInstruction
+import com.intellij.rml.dfa.api.ir.ast.IrLoadStmt
+import com.intellij.rml.dfa.api.ir.ast.IrLocationID
+import com.intellij.rml.dfa.api.ir.ast.IrStaticCallStmt
 import com.intellij.rml.dfa.api.ir.ast.IrReturnStmt
 import com.intellij.rml.dfa.api.ir.ast.ObjectID
 import com.intellij.rml.dfa.api.ir.cfg.IrCFGBlock
@@ -86,5 +92,24 @@ class PathSensitivityStageTest {
     val result = cfg.performStages(listOf(PathSensitivityStage { ReadWriteCollector() }))
 
     assertEquals(3, result.terminators.values.count { it.condition.obj.id.key == "last" })
+  }
+
+  @Test
+  fun `a load and a call whose variables are set in both branches are copied per branch`() {
+    // if (p == 0) r = 1 else r = 2; x = r.f; if (p == 0) q = 1 else q = 2; g(q)
+    val cfg = buildCfg {
+      for (name in listOf("r", "q")) {
+        simplifyBoolExpr(ToyCondition.Compare(intVar("p"), IrEqualityKind.EQ, intConst(0)), ToySimplifier()) { branch, isTrue ->
+          branch.addAssignmentStmt(variable(name), intConst(if (isTrue) 1 else 2))
+        }
+        if (name == "r") addInstruction(IrLoadStmt(variable("x"), variable("r"), null, IrFieldID(Attribute("f")), IrLocation("a", 0, 1, 1, 1)))
+      }
+      addInstruction(IrStaticCallStmt(IrFunctionID(Attribute("g")), listOf(variable("q")), IrLocationID(Attribute("call"), IrLocation("a", 2, 3, 1, 3))))
+    }
+
+    val result = cfg.performStages(listOf(PathSensitivityStage { ReadWriteCollector() }))
+
+    assertEquals(2, result.graph.nodes().count { it.instructions.any { i -> i is IrLoadStmt } })
+    assertEquals(2, result.graph.nodes().count { it.instructions.any { i -> i is IrStaticCallStmt } })
   }
 }
