@@ -114,13 +114,13 @@ class DFAInspectPanel(private val project: Project) : DFAPanelBase(), DFADebugMo
 
     populateRelations(list, producerNode)
 
-    rootNode.add(producerNode)
-
     summaryInfo?.let {
       printedSummaries.append(it.code).append("\n\n")
     }
 
+    // Added on the event thread, after the clear that modelCreated queued.
     SwingUtilities.invokeLater {
+      rootNode.add(producerNode)
       treeModel.nodeStructureChanged(rootNode)
     }
   }
