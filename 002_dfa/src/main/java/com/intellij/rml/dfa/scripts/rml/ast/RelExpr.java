@@ -110,6 +110,15 @@ public abstract class RelExpr extends QueryNode {
   }
 
   /**
+   * The complement, for a caller that no longer needs rel: rel is killed.
+   */
+  static IRelation complementAndKill(IRelation rel, IRelationsManager relMgr, SymbolTable symbolTable, Cancellation cancellation) {
+    IRelation res = complement(rel, relMgr, symbolTable, cancellation);
+    rel.kill();
+    return res;
+  }
+
+  /**
    * The domains of wanted that have lacks.
    */
   static Domain[] missingDomains(Domain[] have, Domain[] wanted) {

@@ -59,11 +59,7 @@ public class RelExprAttributeRegexp extends RelExpr {
                              UIInstancesProvider uiInstancesProvider, SymbolTable symbolTable, RmlProfileManager profileManager) {
     ProfilePoint stt = RmlProfileManagerKt.getProfilePoint(profileManager, relMgr);
     IRelation res = relMgr.makeRegExprSet(varManager.getDomain(domain), regexp, cancellation);
-    if (negation) {
-      IRelation old = res;
-      res = complement(res, relMgr, symbolTable, cancellation);
-      old.kill();
-    }
+    if (negation) res = complementAndKill(res, relMgr, symbolTable, cancellation);
     if (profileManager != null) {
       profileManager.addDuration(this, stt, RmlProfileManagerKt.getProfilePoint(profileManager, relMgr));
     }

@@ -111,11 +111,7 @@ public class RelExprComparison extends RelExpr {
         withOp.kill();
       }
     }
-    if (negation) {
-      IRelation old = res;
-      res = complement(res, relMgr, symbolTable, cancellation);
-      old.kill();
-    }
+    if (negation) res = complementAndKill(res, relMgr, symbolTable, cancellation);
     if (profileManager != null) {
       profileManager.addDuration(this, stt, RmlProfileManagerKt.getProfilePoint(profileManager, relMgr));
     }
@@ -132,9 +128,7 @@ public class RelExprComparison extends RelExpr {
       case GTEQ -> relMgr.makeGreater(l, r, true, cancellation);
     };
     if (binOp != BinOp.NEQ) return res;
-    IRelation compl = complement(res, relMgr, symbolTable, cancellation);
-    res.kill();
-    return compl;
+    return complementAndKill(res, relMgr, symbolTable, cancellation);
   }
 
   private static BinOp parse(String op) {

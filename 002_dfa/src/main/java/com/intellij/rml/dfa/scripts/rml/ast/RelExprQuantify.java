@@ -105,12 +105,10 @@ public class RelExprQuantify extends RelExpr {
       }
       else {
         // forall x. P = not exists x. not P, over the valid values of x only
-        IRelation notOp = complement(op, relMgr, symbolTable, cancellation);
+        IRelation notOp = complementAndKill(op, relMgr, symbolTable, cancellation);
         IRelation someNot = notOp.exists(domain, cancellation);
-        res = complement(someNot, relMgr, symbolTable, cancellation);
-        op.kill();
         notOp.kill();
-        someNot.kill();
+        res = complementAndKill(someNot, relMgr, symbolTable, cancellation);
       }
     }
     finally {

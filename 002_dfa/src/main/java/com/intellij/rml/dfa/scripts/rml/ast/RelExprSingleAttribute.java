@@ -127,11 +127,7 @@ public class RelExprSingleAttribute extends RelExpr {
     else
       value = symbolTable.getAttributeInt(d.getType(), attribute);
     IRelation res = compare(d, binOp, value, relMgr, symbolTable, cancellation);
-    if (negation) {
-      IRelation old = res;
-      res = complement(res, relMgr, symbolTable, cancellation);
-      old.kill();
-    }
+    if (negation) res = complementAndKill(res, relMgr, symbolTable, cancellation);
     if (profileManager != null) {
       profileManager.addDuration(this, stt, RmlProfileManagerKt.getProfilePoint(profileManager, relMgr));
     }
@@ -146,9 +142,7 @@ public class RelExprSingleAttribute extends RelExpr {
     };
     if (op == BinOp.EQ || op == BinOp.LT || op == BinOp.LTEQ)
       return restrictValid(res, new Domain[]{d}, relMgr, symbolTable, cancellation);
-    IRelation compl = complement(res, relMgr, symbolTable, cancellation);
-    res.kill();
-    return compl;
+    return complementAndKill(res, relMgr, symbolTable, cancellation);
   }
 
   static String opString(BinOp op) {

@@ -62,8 +62,7 @@ public class RelExprUnary extends RelExpr {
     if (opCode != NOT) throw new IllegalStateException("Unknown unary operation " + opCode);
     ProfilePoint stt = RmlProfileManagerKt.getProfilePoint(profileManager, relMgr);
     IRelation op = operand.interpret(relMgr, varManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, profileManager);
-    res = complement(op, relMgr, symbolTable, cancellation);
-    op.kill();
+    res = complementAndKill(op, relMgr, symbolTable, cancellation);
     if (profileManager != null) {
       profileManager.addDuration(this, stt, RmlProfileManagerKt.getProfilePoint(profileManager, relMgr));
     }
