@@ -11,7 +11,6 @@ import com.intellij.rml.dfa.scripts.rml.profiler.RmlProfileManager;
 import com.intellij.rml.dfa.symtable.SymbolTable;
 import com.intellij.rml.dfa.ui.UIInstancesProvider;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,24 +118,12 @@ public abstract class RelExpr extends QueryNode {
   }
 
   /**
-   * The domains of wanted that have lacks.
+   * rel taken over the valid values of the domains of wanted that it lacks, so that a union or a
+   * difference yields no spare codes there.
    */
-  static Domain[] missingDomains(Domain[] have, Domain[] wanted) {
-    List<Domain> res = new ArrayList<>();
-    List<Domain> haveList = Arrays.asList(have);
-    for (Domain domain : wanted)
-      if (!haveList.contains(domain)) res.add(domain);
-    return res.toArray(new Domain[0]);
-  }
-
-  /**
-   * The union of the domain arrays, each domain once, in order of appearance.
-   */
-  static Domain[] unite(Domain[]... arrays) {
-    List<Domain> res = new ArrayList<>();
-    for (Domain[] array : arrays)
-      for (Domain domain : array)
-        if (!res.contains(domain)) res.add(domain);
-    return res.toArray(new Domain[0]);
+  static IRelation widen(IRelation rel, Domain[] wanted, IRelationsManager relMgr, SymbolTable symbolTable, Cancellation cancellation) {
+    List<Domain> have = Arrays.asList(rel.getDomains());
+    Domain[] missing = Arrays.stream(wanted).filter(domain -> !have.contains(domain)).toArray(Domain[]::new);
+    return restrictValid(rel, missing, relMgr, symbolTable, cancellation);
   }
 }

@@ -11,6 +11,7 @@ import com.intellij.rml.dfa.scripts.rml.profiler.RmlProfileManager;
 import com.intellij.rml.dfa.scripts.rml.profiler.RmlProfileManagerKt;
 import com.intellij.rml.dfa.symtable.SymbolTable;
 import com.intellij.rml.dfa.ui.UIInstancesProvider;
+import com.intellij.rml.dfa.utils.ArrayHelper;
 
 /**
  * left op right. The result ranges over the domains of both operands.
@@ -78,7 +79,7 @@ public class RelExprBinary extends RelExpr {
 
   @Override
   public Domain[] getDomains(RuntimeVariablesManager varManager, DomainsPool domainsPool) {
-    return unite(left.getDomains(varManager, domainsPool), right.getDomains(varManager, domainsPool));
+    return ArrayHelper.uniteArrays(left.getDomains(varManager, domainsPool), right.getDomains(varManager, domainsPool), Domain.class);
   }
 
   @Override
@@ -90,14 +91,14 @@ public class RelExprBinary extends RelExpr {
     IRelation l = left.interpret(relMgr, varManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, profileManager);
     IRelation r = right.interpret(relMgr, varManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, profileManager);
     switch (opCode) {
-      case OR -> res = widen(l, r, relMgr, symbolTable, cancellation).unsafeUnite(widen(r, l, relMgr, symbolTable, cancellation), cancellation);
+      case OR -> res = widen(l, r.getDomains(), relMgr, symbolTable, cancellation).unsafeUnite(widen(r, l.getDomains(), relMgr, symbolTable, cancellation), cancellation);
       case AND -> res = l.unsafeIntersect(r, cancellation);
       case IMPLICATE -> {
         IRelation notL = complement(l, relMgr, symbolTable, cancellation);
-        res = widen(notL, r, relMgr, symbolTable, cancellation).unsafeUnite(widen(r, l, relMgr, symbolTable, cancellation), cancellation);
+        res = widen(notL, r.getDomains(), relMgr, symbolTable, cancellation).unsafeUnite(widen(r, l.getDomains(), relMgr, symbolTable, cancellation), cancellation);
         notL.kill();
       }
-      case AND_NOT -> res = widen(l, r, relMgr, symbolTable, cancellation).subtract(r, cancellation);
+      case AND_NOT -> res = widen(l, r.getDomains(), relMgr, symbolTable, cancellation).subtract(r, cancellation);
       default -> throw new IllegalStateException("Unknown binary operation " + opCode);
     }
     l.kill();
@@ -106,15 +107,6 @@ public class RelExprBinary extends RelExpr {
       profileManager.addDuration(this, stt, RmlProfileManagerKt.getProfilePoint(profileManager, relMgr));
     }
     return cache(varManager, res);
-  }
-
-  /**
-   * rel taken over the valid values of the columns that only other has, so that a union or a
-   * difference yields no spare codes there.
-   */
-  private static IRelation widen(IRelation rel, IRelation other, IRelationsManager relMgr, SymbolTable symbolTable,
-                                 Cancellation cancellation) {
-    return restrictValid(rel, missingDomains(rel.getDomains(), other.getDomains()), relMgr, symbolTable, cancellation);
   }
 
   private String opString() {

@@ -11,6 +11,7 @@ import com.intellij.rml.dfa.scripts.rml.profiler.RmlProfileManager;
 import com.intellij.rml.dfa.scripts.rml.profiler.RmlProfileManagerKt;
 import com.intellij.rml.dfa.symtable.SymbolTable;
 import com.intellij.rml.dfa.ui.UIInstancesProvider;
+import com.intellij.rml.dfa.utils.ArrayHelper;
 
 /**
  * If (condition) thenBranch Else elseBranch. A boolean condition (an Expr on control variables and
@@ -83,8 +84,9 @@ public class RelExprIf extends RelExpr {
 
   @Override
   public Domain[] getDomains(RuntimeVariablesManager varManager, DomainsPool domainsPool) {
-    Domain[] branches = unite(thenBranch.getDomains(varManager, domainsPool), elseBranch.getDomains(varManager, domainsPool));
-    return ifRelExpr == null ? branches : unite(ifRelExpr.getDomains(varManager, domainsPool), branches);
+    Domain[] branches = ArrayHelper.uniteArrays(thenBranch.getDomains(varManager, domainsPool), elseBranch.getDomains(varManager, domainsPool),
+                                                Domain.class);
+    return ifRelExpr == null ? branches : ArrayHelper.uniteArrays(ifRelExpr.getDomains(varManager, domainsPool), branches, Domain.class);
   }
 
   @Override
@@ -103,11 +105,12 @@ public class RelExprIf extends RelExpr {
       IRelation then = thenBranch.interpret(relMgr, varManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, profileManager);
       IRelation other = elseBranch.interpret(relMgr, varManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, profileManager);
       // (cond and then) or (else and not cond), each side over the valid values of the columns it lacks
-      Domain[] all = unite(cond.getDomains(), then.getDomains(), other.getDomains());
+      Domain[] all = ArrayHelper.uniteArrays(ArrayHelper.uniteArrays(cond.getDomains(), then.getDomains(), Domain.class), other.getDomains(),
+                                             Domain.class);
       IRelation yes = cond.unsafeIntersect(then, cancellation);
       IRelation no = other.subtract(cond, cancellation);
-      IRelation yesAll = restrictValid(yes, missingDomains(yes.getDomains(), all), relMgr, symbolTable, cancellation);
-      IRelation noAll = restrictValid(no, missingDomains(no.getDomains(), all), relMgr, symbolTable, cancellation);
+      IRelation yesAll = widen(yes, all, relMgr, symbolTable, cancellation);
+      IRelation noAll = widen(no, all, relMgr, symbolTable, cancellation);
       res = yesAll.unsafeUnite(noAll, cancellation);
       for (IRelation r : new IRelation[]{cond, then, other, yesAll, noAll}) r.kill();
       if (yesAll != yes) yes.kill();

@@ -11,9 +11,9 @@ import com.intellij.rml.dfa.scripts.rml.profiler.RmlProfileManager;
 import com.intellij.rml.dfa.scripts.rml.profiler.RmlProfileManagerKt;
 import com.intellij.rml.dfa.symtable.SymbolTable;
 import com.intellij.rml.dfa.ui.UIInstancesProvider;
+import com.intellij.rml.dfa.utils.ArrayHelper;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 /**
  * exists or forall over one variable. A DSL quantifier over several variables becomes one node per
@@ -73,11 +73,7 @@ public class RelExprQuantify extends RelExpr {
 
   @Override
   public Domain[] getDomains(RuntimeVariablesManager varManager, DomainsPool domainsPool) {
-    Domain own = domainsPool.getDomain(this, quantifier);
-    List<Domain> res = new ArrayList<>();
-    for (Domain domain : operand.getDomains(varManager, domainsPool))
-      if (!domain.equals(own)) res.add(domain);
-    return res.toArray(new Domain[0]);
+    return ArrayHelper.deleteElement(operand.getDomains(varManager, domainsPool), domainsPool.getDomain(this, quantifier), Domain.class);
   }
 
   @Override
@@ -92,10 +88,7 @@ public class RelExprQuantify extends RelExpr {
     varManager.storeDomain(quantifier, domain);
     try {
       IRelation op = operand.interpret(relMgr, varManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, profileManager);
-      boolean bound = false;
-      for (Domain d : op.getDomains())
-        if (d.equals(domain)) bound = true;
-      if (!bound) {
+      if (!Arrays.asList(op.getDomains()).contains(domain)) {
         // The variable does not occur: the operand's value holds for every or no value of it.
         res = op;
       }

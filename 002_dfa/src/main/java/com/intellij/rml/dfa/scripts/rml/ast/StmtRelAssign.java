@@ -71,8 +71,7 @@ public class StmtRelAssign extends Stmt {
     }
     try {
       IRelation value = expr.interpret(relMgr, varManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, profileManager);
-      IRelation full = RelExpr.restrictValid(value, RelExpr.missingDomains(value.getDomains(), domains), relMgr, symbolTable,
-                                             cancellation);
+      IRelation full = RelExpr.widen(value, domains, relMgr, symbolTable, cancellation);
       if (full.getDomains().length != domains.length) {
         throw new DFAInternalException("Unbound variables in " + toShortString() + ": " + Arrays.toString(full.getDomains()));
       }

@@ -10,7 +10,6 @@ import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlStatement
 import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlStatementBlock
 import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlVariableAssignStatement
 import kotlin.reflect.KClass
-import kotlin.reflect.full.createInstance
 
 /**
  * Builds a statement block. A rule (ExpressionBuilder.(T1, …) -> RmlRelationExpression) gets one
@@ -32,9 +31,9 @@ class StatementBlockBuilder {
         rule: (ExpressionBuilder, List<RmlDomainType<*>>) -> RmlRelationExpression
     ) {
         val nameGen = NameGenerator()
-        val args = types.map { it.createInstance().apply { argument = AttributeVar(nameGen.generate()) } }
-        val expression = rule(ExpressionBuilder(nameGen), args)
-        statements.add(RmlRelationAssignStatement(relation.name, args.map { (it.argument as AttributeVar).name }, expression, unite))
+        val args = types.map { createArgumentInstance(it, null, nameGen) }
+        val expression = rule(ExpressionBuilder(nameGen), args.map { it.first })
+        statements.add(RmlRelationAssignStatement(relation.name, args.map { it.second.name }, expression, unite))
     }
 
     @PublishedApi
