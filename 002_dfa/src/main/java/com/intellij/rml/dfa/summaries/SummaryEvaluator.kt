@@ -17,6 +17,7 @@ import com.intellij.rml.dfa.devtools.DFADebugModel
 import com.intellij.rml.dfa.impl.DfaAnalysisIrResultImpl
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfilerNodeMetadata
 import com.intellij.rml.dfa.utils.graph.Graph
+import com.intellij.rml.dfa.utils.graph.depthFirstPostOrder
 import com.intellij.util.containers.MultiMap
 
 import java.io.File
@@ -60,11 +61,13 @@ class SummaryEvaluator<T>(
   fun evaluate(): DfaAnalysisRmlResult? {
     val functions = evaluationOrder()
     val inputs = functions.mapNotNull { function -> functionTuples(function)?.let { function to it } }.toMap()
-    observers.forEach { it.start(globalTuples + predefinedTuples + inputs.values.flatten()) }
+    val globalInput = globalTuples + predefinedTuples
+    val allInput = globalInput + inputs.values.flatten()
+    observers.forEach { it.start(allInput) }
     val tuples = try {
       runner.executeBlocking {
         val coroutine = Cancellation.forCurrentCoroutine()
-        evaluate(functions, inputs) {
+        evaluate(functions, inputs, globalInput) {
           coroutine.checkCancelled()
           runner.callback.checkCancelled()
         }
@@ -95,7 +98,8 @@ class SummaryEvaluator<T>(
     collectProviders.values.forEach { it.clear() }
   }
 
-  private fun evaluate(functions: List<Attribute>, inputs: Map<Attribute, List<DFATuple>>, cancellation: Cancellation): List<DFATuple> {
+  private fun evaluate(functions: List<Attribute>, inputs: Map<Attribute, List<DFATuple>>, globalInput: List<DFATuple>,
+                       cancellation: Cancellation): List<DFATuple> {
     val ui = runner.uiInstancesProvider
     val globalFactory = analysisDescription.createFactory(null, null, true, ui, runner.callback)
     // Made in order: each pass publishes its summary relations to the global factory, where a later
@@ -111,7 +115,6 @@ class SummaryEvaluator<T>(
     try {
       val global = globalFactory.createProvider(emptyList(), null, profileManager)
       globalProvider = global
-      val globalInput = globalTuples + predefinedTuples
       // Function tables share the global domain types of the global table, so every attribute of
       // the program goes there first.
       global.getDomainsBuilderTask(listOf(globalInput to true) + inputs.values.map { it to false }).run(cancellation)
@@ -200,14 +203,9 @@ class SummaryEvaluator<T>(
    */
   private fun evaluationOrder(): List<Attribute> {
     val visited = HashSet<Attribute>()
-    val order = mutableListOf<Attribute>()
-    fun visit(function: Attribute) {
-      if (!visited.add(function)) return
-      callGraph[function].forEach(::visit)
-      order += function
+    return (staticInitFunctions + callGraph.nodes() + localTuples.values.flatMap { it.keySet() }).flatMap { function ->
+      if (visited.add(function)) depthFirstPostOrder(function, visited) { callGraph[it] } else emptyList()
     }
-    (staticInitFunctions + callGraph.nodes() + localTuples.values.flatMap { it.keySet() }).forEach(::visit)
-    return order
   }
 
   companion object {

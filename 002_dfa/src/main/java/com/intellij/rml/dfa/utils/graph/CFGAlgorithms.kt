@@ -34,25 +34,6 @@ class CFGAlgorithms<T>(private val cfg: ControlFlowGraph<T>) {
         roots to postOrder.asReversed().withIndex().associate { it.value to it.index }
     }
 
-    private fun depthFirstPostOrder(root: T, visited: MutableSet<T>, next: (T) -> Collection<T>): List<T> {
-        val postOrder = mutableListOf<T>()
-        val stack = ArrayDeque<Pair<T, Iterator<T>>>()
-        stack.addLast(root to next(root).iterator())
-        while (stack.isNotEmpty()) {
-            val (node, successors) = stack.last()
-            if (successors.hasNext()) {
-                val successor = successors.next()
-                if (visited.add(successor)) {
-                    stack.addLast(successor to next(successor).iterator())
-                }
-            } else {
-                stack.removeLast()
-                postOrder += node
-            }
-        }
-        return postOrder
-    }
-
     /**
      * The roots of the walk, the start node first; together they reach every node.
      */
