@@ -6,7 +6,7 @@ import com.intellij.rml.dfa.scripts.rml.profiler.tree.IProfileNode
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileData
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileNode
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfilerNodeMetadata
-import com.intellij.rml.dfa.scripts.rml.profiler.tree.mergeFrom
+import com.intellij.rml.dfa.scripts.rml.profiler.tree.addOrMerge
 import com.intellij.rml.dfa.utils.MetaInfo
 
 /**
@@ -82,10 +82,8 @@ class GlobalProfileManagerImpl : GlobalProfileManager {
                 additionalData.toMutableList()
             )
             addChildren(node)
-            synchronized(parent) {
-                val sameStep = if (perCall) null else parent.children.find { it.relativeId == name }
-                if (sameStep == null) parent.children.add(node) else (sameStep as ProfileNode).mergeFrom(node)
-            }
+            // A per-call node's relativeId is new, so it is always added.
+            synchronized(parent) { parent.addOrMerge(node) }
         }
     }
 }

@@ -5,6 +5,7 @@ import com.intellij.rml.dfa.relations.IRelationsManager
 import com.intellij.rml.dfa.scripts.rml.ast.QueryNode
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileData
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileNode
+import com.intellij.rml.dfa.scripts.rml.profiler.tree.plus
 import java.util.IdentityHashMap
 
 /**
@@ -15,14 +16,7 @@ class RmlProfileManager {
 
     fun addDuration(node: QueryNode, start: ProfilePoint, end: ProfilePoint) {
         val cost = end - start
-        val old = costs[node]
-        costs[node] = ProfileData(
-            "",
-            cost.millis + (old?.time ?: 0),
-            cost.opCnt + (old?.bddOpsCnt ?: 0),
-            cost.memBytes + (old?.bddMemByte ?: 0),
-            1 + (old?.invocations ?: 0)
-        )
+        costs.merge(node, ProfileData("", cost.millis, cost.opCnt, cost.memBytes, 1), ProfileData::plus)
     }
 
     /**

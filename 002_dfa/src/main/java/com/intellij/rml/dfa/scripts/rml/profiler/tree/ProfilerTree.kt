@@ -63,13 +63,18 @@ private fun <R> IProfileNode.transform(
  */
 internal fun ProfileNode.mergeFrom(source: IProfileNode) {
     profileData = profileData + source.profileData
-    for (child in source.children) {
-        val same = children.find { it.relativeId == child.relativeId }
-        if (same == null) children.add(child) else (same as ProfileNode).mergeFrom(child)
-    }
+    source.children.forEach(::addOrMerge)
 }
 
-private operator fun ProfileData.plus(other: ProfileData) = ProfileData(
+/**
+ * Adds child, or merges it into the child with the same relativeId.
+ */
+internal fun ProfileNode.addOrMerge(child: IProfileNode) {
+    val same = children.find { it.relativeId == child.relativeId }
+    if (same == null) children.add(child) else (same as ProfileNode).mergeFrom(child)
+}
+
+internal operator fun ProfileData.plus(other: ProfileData) = ProfileData(
     description,
     sum(time, other.time),
     sum(bddOpsCnt, other.bddOpsCnt),
