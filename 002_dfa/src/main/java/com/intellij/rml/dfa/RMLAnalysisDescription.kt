@@ -54,10 +54,7 @@ open class RMLAnalysisDescription<T>(
    */
   fun createProvider(uiInstancesProvider: UIInstancesProvider, callback: ThreadCallback,
                      profileManager: GlobalProfileManager): RMLInstancesProvider {
-    val factory = factory ?: RMLInstancesFactory(this, uiInstancesProvider).also {
-      it.init(false, passes.keys.first(), callback)
-      factory = it
-    }
+    val factory = factory ?: createFactory(null, passes.keys.first(), false, uiInstancesProvider, callback).also { factory = it }
     return factory.createProvider(profileManager)
   }
 

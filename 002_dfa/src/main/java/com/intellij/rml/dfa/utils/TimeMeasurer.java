@@ -13,9 +13,7 @@ public class TimeMeasurer {
     }
 
     public static TimeMeasurer createAndStartTimer(long timeoutMs) {
-        TimeMeasurer timer = new TimeMeasurer(timeoutMs);
-        timer.start();
-        return timer;
+        return new TimeMeasurer(timeoutMs);
     }
 
     public void start() {

@@ -124,7 +124,7 @@ public class RuntimeVariablesManager {
     }
     // create temp relations
     for (int i = 0; i < tempRelations.length; i++) {
-      String name = staticManager.getTempRelations()[i].getName();
+      String name = tempRelations[i].getName();
       if (!relations.containsKey(name)) {
         IRelation relation = relationsManager.makeEmptyRelation(staticManager.getRelation(name));
         relations.put(name, relation);
