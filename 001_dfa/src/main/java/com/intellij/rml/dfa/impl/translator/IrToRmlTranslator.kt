@@ -51,10 +51,7 @@ internal class IrToRmlTranslator(private val project: IrProject, options: RMLOpt
    * analysis also learns which functions do nothing.
    */
   fun getPredefinedTuples(kind: DfaAnalysisKind): List<DFATuple> = IrTranslationContext().apply {
-    for (constant in DFAConstants.allConstants) {
-      addTuple(InputRelationsPredefined.predefinedConstant, Attribute(constant))
-    }
-    IrCFGToRMLTranslator.processComparisonBasicRelations({ relation, a -> addTuple(relation, a) }, { relation, a, b -> addTuple(relation, a, b) })
+    IrCFGToRMLTranslator.addPredefinedRelations(this)
     // The values that the must-points-to analysis and its fields extension name: the unknown
     // value, the 0 of type tests, the value of a field never assigned, the unknown field and the
     // placeholders of a function's inputs.

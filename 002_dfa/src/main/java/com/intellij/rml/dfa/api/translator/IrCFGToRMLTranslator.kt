@@ -120,7 +120,7 @@ abstract class IrCFGToRMLTranslator {
     ctx.addTuple(InputRelations.exitStmt, function, getExitStmt(cfg.cfg.exitNode).stmtAttr())
 
     addConstants(cfg)
-    addPredefinedRelations()
+    addPredefinedRelations(ctx)
     return ctx.tuples
   }
 
@@ -130,13 +130,6 @@ abstract class IrCFGToRMLTranslator {
   private fun getStartStmt(startStmt: IrCFGBlock): Int = ctx.blockStartStmt[startStmt]!!
 
   private fun getExitStmt(exitStmt: IrCFGBlock): Int = ctx.blockExitStmt[exitStmt]!!
-
-  private fun addPredefinedRelations() {
-    for (a in DFAConstants.allConstants) {
-      ctx.addTuple(InputRelationsExtra.predefinedConstant, Attribute(a))
-    }
-    processComparisonBasicRelations({ relation, a -> ctx.addTuple(relation, a) }, { relation, a, b -> ctx.addTuple(relation, a, b) })
-  }
 
   /**
    * Collects every integer literal, plus c+1 and c-1 for each integer constant compared. For
@@ -195,6 +188,16 @@ abstract class IrCFGToRMLTranslator {
     get() = ctx.tuples
 
   companion object {
+    /**
+     * The predefined constants and the comparison kinds, which every function's facts refer to.
+     */
+    fun addPredefinedRelations(ctx: IrTranslationContext) {
+      for (a in DFAConstants.allConstants) {
+        ctx.addTuple(InputRelationsExtra.predefinedConstant, Attribute(a))
+      }
+      processComparisonBasicRelations({ relation, a -> ctx.addTuple(relation, a) }, { relation, a, b -> ctx.addTuple(relation, a, b) })
+    }
+
     /**
      * For every kind, emits its inverted and flipped counterparts and marks master kinds. The
      * consumers let callers send these tuples somewhere other than this context.
