@@ -144,7 +144,7 @@ class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
   /**
    * Starts false and is switched by handleUnknownsTrue and handleUnknownsFalse.
    */
-  private val handleUnknowns = flag("handleUnknowns", false)
+  internal val handleUnknowns = flag("handleUnknowns", false)
 
   override val init by Program {
     +initDeclarations

@@ -130,7 +130,7 @@ val updatePointsToRule4: ExpressionBuilder.(C, F, C) -> RmlRelationExpression = 
  * an unknown value.
  */
 fun updatePointsToRule5(ext: FieldsMustExtension): ExpressionBuilder.(C, F, C) -> RmlRelationExpression = { c, f, u ->
-  If(ext.flag("handleUnknowns", false)) {
+  If(ext.handleUnknowns) {
     exist<S, K, V> { s, k, v -> InputRelations.uncontrolledFieldStmt(s, v, f) * incomingPT(s, k, v, c) } * (u eq unknownConst)
   } Else { None(c, f, u) }
 }

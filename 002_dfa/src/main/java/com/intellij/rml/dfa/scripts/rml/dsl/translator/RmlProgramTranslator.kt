@@ -101,10 +101,7 @@ class RmlProgramTranslator(private val varManager: VariablesManager, astNodeCoun
     is PrintArgument.StringArgument -> arg.value
     is PrintArgument.RelationArgument ->
       StmtPrint.RelationPrintBundle(arg.name, varManager.getRelation(arg.name).map { it.name })
-    is PrintArgument.RelationCustomFunArgument -> {
-      varManager.markUsed(arg.relName)
-      StmtPrint.RelationCustomPrint(arg.relName, arg.function)
-    }
+    is PrintArgument.RelationCustomFunArgument -> StmtPrint.RelationCustomPrint(arg.relName, arg.function)
   }
 
   /**
