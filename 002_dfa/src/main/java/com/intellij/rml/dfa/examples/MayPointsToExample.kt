@@ -14,6 +14,7 @@ import com.intellij.rml.dfa.api.ir.ast.ObjectID
 import com.intellij.rml.dfa.api.ir.ast.VarID
 import com.intellij.rml.dfa.api.ir.cfg.IrBoolExpr
 import com.intellij.rml.dfa.api.ir.cfg.IrBoolExprSimplifier
+import com.intellij.rml.dfa.api.ir.cfg.IrCfg
 import com.intellij.rml.dfa.api.ir.cfg.IrCfgBuilder
 import com.intellij.rml.dfa.api.ir.cfg.IrCfgCombiner
 import com.intellij.rml.dfa.api.ir.cfg.buildCfg
@@ -35,15 +36,28 @@ import com.intellij.rml.dfa.ui.console.SystemConsole
 /**
  * A front end whose conditions are IR conditions already.
  */
-private object Conditions : IrBoolExprSimplifier<IrCondition>() {
+internal object Conditions : IrBoolExprSimplifier<IrCondition>() {
   override fun parse(expr: IrCondition): IrBoolExpr<IrCondition> = IrBoolExpr.Condition(expr)
   override fun translate(condition: IrCondition, builder: IrCfgBuilder): IrCondition = condition
 }
 
-private fun v(name: String) = VarID(Attribute(name))
-private fun int(value: Int) = IrConstExpr("$value", IrType.Integer)
-private fun compare(name: String, kind: IrEqualityKind, value: Int) =
+internal fun v(name: String) = VarID(Attribute(name))
+internal fun int(value: Int) = IrConstExpr("$value", IrType.Integer)
+internal fun compare(name: String, kind: IrEqualityKind, value: Int) =
   IrComparisonCondition(IrVarRefExpr(v(name), IrType.Integer), int(value), kind, ObjectID(Attribute("$name $kind $value")))
+
+/**
+ * The function's RML facts, as the IR translator gives them.
+ */
+internal fun translate(function: Attribute, cfg: IrCfg) = object : IrCFGToRMLTranslator() {
+  override fun getInstructionTranslator(ctx: IrTranslationContext) = IrInstructionTranslator(ctx)
+}.translate(function, cfg)
+
+/**
+ * MayPointsToAnalysis, giving the relations that the examples read.
+ */
+fun exampleAnalysis() = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations,
+                                                      listOf(reached, outgoingPT, conditionHolds), listOf(MayPointsToAnalysis()), emptyList())
 
 /**
  * Analyses `x = 1; if (x == 1) y = 2 else y = 3; while (c != 0) x = 2; return y` (c is never
@@ -66,12 +80,8 @@ fun main() {
   }
 
   val function = Attribute("f")
-  val tuples = object : IrCFGToRMLTranslator() {
-    override fun getInstructionTranslator(ctx: IrTranslationContext) = IrInstructionTranslator(ctx)
-  }.translate(function, cfg)
-
-  val description = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations,
-                                                  listOf(reached, outgoingPT, conditionHolds), listOf(MayPointsToAnalysis()), emptyList())
+  val tuples = translate(function, cfg)
+  val description = exampleAnalysis()
   val runner = object : AnalysisRunner by DummyAnalysisRunner() {
     override val uiInstancesProvider = UIInstancesProvider(SystemConsole(), ConsoleUI())
   }

@@ -23,7 +23,7 @@ import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.PathSensitiveMode
 import com.intellij.rml.dfa.ide.examples.analyzeExampleFile
 import com.intellij.rml.dfa.ide.examples.buildExampleFunction
-import com.intellij.rml.dfa.ide.examples.exampleAnalysis
+import com.intellij.rml.dfa.examples.exampleAnalysis
 import com.intellij.rml.dfa.ide.panels.DFAInspectPanel
 import com.intellij.rml.dfa.ide.panels.DFAReverseDebugPanel
 import com.intellij.rml.dfa.ide.panels.DfaProfilePanel

@@ -11,33 +11,24 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNamedElement
 import com.intellij.rml.dfa.DFAEvaluator
-import com.intellij.rml.dfa.SinglePassAnalysisDescription
-import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
-import com.intellij.rml.dfa.api.ir.ast.IrCondition
-import com.intellij.rml.dfa.api.ir.ast.IrConstExpr
 import com.intellij.rml.dfa.api.ir.ast.IrEqualityKind
 import com.intellij.rml.dfa.api.ir.ast.IrType
 import com.intellij.rml.dfa.api.ir.ast.IrVarRefExpr
-import com.intellij.rml.dfa.api.ir.ast.ObjectID
-import com.intellij.rml.dfa.api.ir.ast.VarID
-import com.intellij.rml.dfa.api.ir.cfg.IrBoolExpr
-import com.intellij.rml.dfa.api.ir.cfg.IrBoolExprSimplifier
-import com.intellij.rml.dfa.api.ir.cfg.IrCfgBuilder
 import com.intellij.rml.dfa.api.ir.cfg.buildCfg
 import com.intellij.rml.dfa.api.rml.analyses.MayPointsToAnalysis
-import com.intellij.rml.dfa.api.rml.analyses.conditionHolds
 import com.intellij.rml.dfa.api.rml.analyses.outgoingPT
-import com.intellij.rml.dfa.api.rml.analyses.reached
 import com.intellij.rml.dfa.api.rml.input.DomainInfo
-import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
-import com.intellij.rml.dfa.api.translator.IrCFGToRMLTranslator
-import com.intellij.rml.dfa.api.translator.IrInstructionTranslator
-import com.intellij.rml.dfa.api.translator.IrTranslationContext
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFARelationInfo
 import com.intellij.rml.dfa.atttributes.DFATuple
 import com.intellij.rml.dfa.devtools.picasso.graph.CFGBuilder
 import com.intellij.rml.dfa.domains.DomainTypeManager
+import com.intellij.rml.dfa.examples.Conditions
+import com.intellij.rml.dfa.examples.compare
+import com.intellij.rml.dfa.examples.exampleAnalysis
+import com.intellij.rml.dfa.examples.int
+import com.intellij.rml.dfa.examples.translate
+import com.intellij.rml.dfa.examples.v
 import com.intellij.rml.dfa.ide.DFACfgGenerator
 import com.intellij.rml.dfa.ide.DFADebugProvider
 import com.intellij.rml.dfa.ide.createAnalysisRunner
@@ -72,14 +63,6 @@ class ExampleFunction(private val file: PsiFile) : PsiNamedElement {
   override fun getTextRange() = TextRange(0, file.text.trimEnd().length)
 }
 
-private object Conditions : IrBoolExprSimplifier<IrCondition>() {
-  override fun parse(expr: IrCondition): IrBoolExpr<IrCondition> = IrBoolExpr.Condition(expr)
-  override fun translate(condition: IrCondition, builder: IrCfgBuilder): IrCondition = condition
-}
-
-private fun v(name: String) = VarID(Attribute(name))
-private fun int(value: Int) = IrConstExpr("$value", IrType.Integer)
-
 /**
  * The function of example.txt, `x = 1; if (x == 1) y = 2 else y = 3; return y`, built through the IR API: its
  * attribute, located in the file, and its RML facts.
@@ -87,19 +70,13 @@ private fun int(value: Int) = IrConstExpr("$value", IrType.Integer)
 fun buildExampleFunction(file: PsiFile): Pair<Attribute, List<DFATuple>> {
   val element = ExampleFunction(file)
   val function = Attribute("<${element.name}>", getLocation(element), element.name)
-  val condition = IrComparisonCondition(IrVarRefExpr(v("x"), IrType.Integer), int(1), IrEqualityKind.EQ, ObjectID(Attribute("x == 1")))
   val cfg = buildCfg {
     addAssignmentStmt(v("x"), int(1))
-    simplifyBoolExpr(condition, Conditions) { branch, isTrue -> branch.addAssignmentStmt(v("y"), int(if (isTrue) 2 else 3)) }
+    simplifyBoolExpr(compare("x", IrEqualityKind.EQ, 1), Conditions) { branch, isTrue -> branch.addAssignmentStmt(v("y"), int(if (isTrue) 2 else 3)) }
     addReturnStmt(IrVarRefExpr(v("y"), IrType.Integer))
   }
-  return function to object : IrCFGToRMLTranslator() {
-    override fun getInstructionTranslator(ctx: IrTranslationContext) = IrInstructionTranslator(ctx)
-  }.translate(function, cfg)
+  return function to translate(function, cfg)
 }
-
-fun exampleAnalysis() = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations,
-                                                       listOf(reached, outgoingPT, conditionHolds), listOf(MayPointsToAnalysis()), emptyList())
 
 /**
  * Runs MayPointsToAnalysis on the file's function with the project's runner.
