@@ -10,8 +10,4 @@ public interface PsiElement {
   PsiFile getContainingFile();
 
   TextRange getTextRange();
-
-  default PsiElement[] getChildren() {
-    return new PsiElement[0];
-  }
 }

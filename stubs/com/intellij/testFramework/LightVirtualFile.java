@@ -8,12 +8,10 @@ import java.nio.charset.StandardCharsets;
 
 public class LightVirtualFile extends VirtualFile {
   private final String name;
-  private final Language language;
   private final CharSequence content;
 
   public LightVirtualFile(String name, Language language, CharSequence content) {
     this.name = name;
-    this.language = language;
     this.content = content;
   }
 
@@ -30,10 +28,6 @@ public class LightVirtualFile extends VirtualFile {
   @Override
   public String getPath() {
     return name;
-  }
-
-  public Language getLanguage() {
-    return language;
   }
 
   public CharSequence getContent() {

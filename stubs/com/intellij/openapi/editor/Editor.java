@@ -15,7 +15,6 @@ import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 
 public class Editor {
-  private final Project project;
   private final Document document;
   private final VirtualFile file;
   private final JTextArea textArea;
@@ -27,17 +26,12 @@ public class Editor {
 
   /** An editor of the document of the file (null for a console); a viewer is read-only. */
   public Editor(Project project, Document document, VirtualFile file, boolean viewer) {
-    this.project = project;
     this.document = document;
     this.file = file;
     textArea = new JTextArea(document.getSwingDocument());
     textArea.setEditable(!viewer);
     textArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, textArea.getFont().getSize()));
     component = new JScrollPane(textArea);
-  }
-
-  public Project getProject() {
-    return project;
   }
 
   public Document getDocument() {

@@ -7,14 +7,7 @@ import com.intellij.lang.Language;
 import javax.swing.Icon;
 
 public abstract class LanguageFileType {
-  private final Language language;
-
   protected LanguageFileType(Language language) {
-    this.language = language;
-  }
-
-  public Language getLanguage() {
-    return language;
   }
 
   public abstract String getName();

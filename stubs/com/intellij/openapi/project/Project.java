@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Project extends UserDataHolderBase {
   private final String name;
   private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
-  private volatile boolean disposed;
 
   public Project(String name) {
     this.name = name;
@@ -20,12 +19,11 @@ public class Project extends UserDataHolderBase {
     return name;
   }
 
+  /**
+   * The stand-in host never closes a project.
+   */
   public boolean isDisposed() {
-    return disposed;
-  }
-
-  public void dispose() {
-    disposed = true;
+    return false;
   }
 
   public <T> T getService(Class<T> serviceClass) {

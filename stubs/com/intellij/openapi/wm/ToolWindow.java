@@ -12,7 +12,6 @@ import java.util.List;
 
 public class ToolWindow {
   private final Project project;
-  private final String id;
   private final ToolWindowFactory factory;
   private final ContentManager contentManager = new ContentManager();
   private final List<Runnable> listeners = new ArrayList<>();
@@ -23,12 +22,7 @@ public class ToolWindow {
 
   public ToolWindow(Project project, String id, ToolWindowFactory factory) {
     this.project = project;
-    this.id = id;
     this.factory = factory;
-  }
-
-  public String getId() {
-    return id;
   }
 
   public Icon getIcon() {

@@ -9,21 +9,11 @@ public final class PsiTreeUtil {
   private PsiTreeUtil() {
   }
 
-  /** The outermost element of the class that spans exactly startOffset..endOffset, or null. */
+  /** The file itself when it is of the class and spans exactly startOffset..endOffset, or null: stand-in files have no
+   * elements below them. */
   public static <T extends PsiElement> T findElementOfClassAtRange(PsiFile file, int startOffset, int endOffset, Class<T> elementClass) {
-    return find(file, startOffset, endOffset, elementClass);
-  }
-
-  private static <T extends PsiElement> T find(PsiElement element, int startOffset, int endOffset, Class<T> elementClass) {
-    TextRange range = element.getTextRange();
-    if (range.getStartOffset() > startOffset || range.getEndOffset() < endOffset) return null;
-    if (elementClass.isInstance(element) && range.getStartOffset() == startOffset && range.getEndOffset() == endOffset) {
-      return elementClass.cast(element);
-    }
-    for (PsiElement child : element.getChildren()) {
-      T found = find(child, startOffset, endOffset, elementClass);
-      if (found != null) return found;
-    }
-    return null;
+    TextRange range = file.getTextRange();
+    boolean exact = range.getStartOffset() == startOffset && range.getEndOffset() == endOffset;
+    return exact && elementClass.isInstance(file) ? elementClass.cast(file) : null;
   }
 }

@@ -10,8 +10,8 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiModificationTracker
 import com.intellij.rml.dfa.atttributes.Location
-import com.intellij.refactoring.suggested.endOffset
-import com.intellij.refactoring.suggested.startOffset
+import com.intellij.psi.util.endOffset
+import com.intellij.psi.util.startOffset
 import java.nio.file.Paths
 
 fun getPsiFile(location: Location, project: Project): PsiFile? {

@@ -1,8 +1,0 @@
-// Stand-in for the IDE platform (not the platform): the offsets of an element in its file, under an older package.
-package com.intellij.refactoring.suggested
-
-import com.intellij.psi.PsiElement
-
-val PsiElement.startOffset: Int get() = textRange.startOffset
-
-val PsiElement.endOffset: Int get() = textRange.endOffset
