@@ -2,9 +2,10 @@ package com.intellij.rml.dfa.devtools
 
 import com.intellij.rml.dfa.AnalysisRunner
 import com.intellij.rml.dfa.DFAEvaluator
+import com.intellij.rml.dfa.DummyAnalysisRunner
 import com.intellij.rml.dfa.PathSensitiveMode
-import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.RMLInstancesProvider
+import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.SinglePassAnalysisDescription
 import com.intellij.rml.dfa.api.rml.input.DomainInfo
 import com.intellij.rml.dfa.api.rml.input.InputRelations
@@ -16,9 +17,10 @@ import com.intellij.rml.dfa.atttributes.DFATuple
 import com.intellij.rml.dfa.scripts.Script
 import com.intellij.rml.dfa.scripts.rml.RMLScriptDSL
 import com.intellij.rml.dfa.scripts.rml.RuntimeVariablesManager
-import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
 import com.intellij.rml.dfa.scripts.rml.dsl.Declarations
+import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
 import com.intellij.rml.dfa.scripts.rml.dsl.Program
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManagerImpl
 import com.intellij.rml.dfa.summaries.SummaryEvaluator
@@ -27,12 +29,12 @@ import com.intellij.rml.dfa.ui.DummyThreadCallback
 import com.intellij.rml.dfa.ui.UIInstancesProvider
 import com.intellij.rml.dfa.utils.graph.buildGraph
 import com.intellij.util.containers.MultiMap
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
 
 internal val debugReached = RmlRelation1<S>("DebugReached")
 internal val debugLast = RmlRelation1<S>("DebugLast")
@@ -72,8 +74,20 @@ internal class DebugEntries : DfaAnalysisSpecification() {
   }
 }
 
-internal fun description(analyses: List<DfaAnalysisSpecification>) =
-  SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, emptyList(), analyses, emptyList())
+internal fun description(analyses: List<DfaAnalysisSpecification>, outputs: List<RmlRelation> = emptyList()) =
+  SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, outputs, analyses, emptyList())
+
+/**
+ * The rows of each output relation after the analyses ran on the tuples of a function f.
+ */
+internal fun runOnF(analyses: List<DfaAnalysisSpecification>, outputs: List<RmlRelation>, tuples: List<DFATuple>,
+                    options: RMLOptions = RMLOptions()): Map<String, List<List<String>>> {
+  val evaluator = DFAEvaluator(description(analyses, outputs), DummyAnalysisRunner())
+  val provider = evaluator.analyzeFunction(Attribute("f"), tuples, options)
+  val result = outputs.associate { r -> r.name to provider.getTuples(r.name, -1).map { t -> t.attributes.map { it.key } } }
+  evaluator.finish()
+  return result
+}
 
 internal fun tuple(relation: String, vararg attributes: String) = DFATuple(relation, attributes.map { Attribute(it) })
 

@@ -1,17 +1,13 @@
 package com.intellij.rml.dfa.scripts.rml
 
-import com.intellij.rml.dfa.DFAEvaluator
-import com.intellij.rml.dfa.DummyAnalysisRunner
-import com.intellij.rml.dfa.SinglePassAnalysisDescription
 import com.intellij.rml.dfa.api.rml.input.C
-import com.intellij.rml.dfa.api.rml.input.DomainInfo
 import com.intellij.rml.dfa.api.rml.input.InputRelations.assignmentFromConstant
 import com.intellij.rml.dfa.api.rml.input.InputRelations.assignmentFromVar
-import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
 import com.intellij.rml.dfa.api.rml.input.S
 import com.intellij.rml.dfa.api.rml.input.V
-import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFATuple
+import com.intellij.rml.dfa.devtools.runOnF
+import com.intellij.rml.dfa.devtools.tuple
 import com.intellij.rml.dfa.scripts.rml.dsl.Declarations
 import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
 import com.intellij.rml.dfa.scripts.rml.dsl.Program
@@ -19,8 +15,8 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.StatementBlockBuilder
-import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
+import org.junit.jupiter.api.Test
 
 /**
  * Rules of the RML interpreter, each written in the DSL and run on facts of one function:
@@ -34,18 +30,8 @@ class RmlInterpreterTest {
     override val program by Program(body)
   }
 
-  private fun fact(relation: String, vararg attributes: String) = DFATuple(relation, attributes.map { Attribute(it) })
-
   private fun run(facts: List<DFATuple>, outputs: List<RmlRelation>, body: StatementBlockBuilder.() -> Unit): Map<String, Set<String>> {
-    val description = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, outputs,
-                                                    listOf(Rules(outputs, body)), emptyList())
-    val evaluator = DFAEvaluator(description, DummyAnalysisRunner())
-    val provider = evaluator.analyzeFunction(Attribute("f"), facts)
-    val result = outputs.associate { r ->
-      r.name to provider.getTuples(r.name, -1).map { t -> t.attributes.joinToString(" ") { it.key } }.toSet()
-    }
-    evaluator.finish()
-    return result
+    return runOnF(listOf(Rules(outputs, body)), outputs, facts).mapValues { (_, rows) -> rows.map { it.joinToString(" ") }.toSet() }
   }
 
   @Test
@@ -53,8 +39,8 @@ class RmlInterpreterTest {
     val everywhere = RmlRelation1<V>("TestEverywhere")
     val somewhere = RmlRelation1<V>("TestSomewhere")
     // The statements are 0 and 1: a is assigned at both, d only at 0.
-    val facts = listOf(fact("AssignmentFromVar", "0", "a", "b"), fact("AssignmentFromVar", "1", "a", "c"),
-                       fact("AssignmentFromVar", "0", "d", "b"))
+    val facts = listOf(tuple("AssignmentFromVar", "0", "a", "b"), tuple("AssignmentFromVar", "1", "a", "c"),
+                       tuple("AssignmentFromVar", "0", "d", "b"))
     val result = run(facts, listOf(everywhere, somewhere)) {
       everywhere assign { v -> forAll<S> { s -> exist<V> { w -> assignmentFromVar(s, v, w) } } }
       somewhere assign { v -> exist<S, V> { s, w -> assignmentFromVar(s, v, w) } }
@@ -67,9 +53,9 @@ class RmlInterpreterTest {
   fun `If over a relation decides for each tuple`() {
     val marked = RmlRelation1<V>("TestMarked")
     // x: null and copied (then holds); y: null only (then fails); z: "0" (else holds); w: copied only (else fails)
-    val facts = listOf(fact("AssignmentFromConstant", "1", "x", "null"), fact("AssignmentFromVar", "2", "x", "y"),
-                       fact("AssignmentFromConstant", "3", "y", "null"), fact("AssignmentFromConstant", "4", "z", "0"),
-                       fact("AssignmentFromVar", "5", "w", "x"))
+    val facts = listOf(tuple("AssignmentFromConstant", "1", "x", "null"), tuple("AssignmentFromVar", "2", "x", "y"),
+                       tuple("AssignmentFromConstant", "3", "y", "null"), tuple("AssignmentFromConstant", "4", "z", "0"),
+                       tuple("AssignmentFromVar", "5", "w", "x"))
     val result = run(facts, listOf(marked)) {
       marked assign { v ->
         If(exist<S> { s -> assignmentFromConstant(s, v, const<C>("null")) }) {
@@ -88,8 +74,8 @@ class RmlInterpreterTest {
     val before3 = RmlRelation1<S>("TestBefore3")
     val selfCopy = RmlRelation1<S>("TestSelfCopy")
     val otherCopy = RmlRelation1<S>("TestOtherCopy")
-    val facts = listOf(fact("AssignmentFromConstant", "1", "x", "null"), fact("AssignmentFromConstant", "4", "z", "0"),
-                       fact("AssignmentFromVar", "2", "x", "y"), fact("AssignmentFromVar", "6", "q", "q"))
+    val facts = listOf(tuple("AssignmentFromConstant", "1", "x", "null"), tuple("AssignmentFromConstant", "4", "z", "0"),
+                       tuple("AssignmentFromVar", "2", "x", "y"), tuple("AssignmentFromVar", "6", "q", "q"))
     val result = run(facts, listOf(notNull, before3, selfCopy, otherCopy)) {
       notNull assign { s -> exist<V, C> { v, c -> assignmentFromConstant(s, v, c) * !(c eq const<C>("null")) } }
       before3 assign { s -> exist<V, C> { v, c -> assignmentFromConstant(s, v, c) } * s.less(const<S>("3")) }
@@ -107,8 +93,8 @@ class RmlInterpreterTest {
     val flows = RmlRelation2<V, V>("TestFlows")
     val reversed = RmlRelation2<V, V>("TestReversed")
     // b := a; c := b; d := c; e := d, so every later variable holds every earlier one
-    val facts = listOf(fact("AssignmentFromVar", "1", "b", "a"), fact("AssignmentFromVar", "2", "c", "b"),
-                       fact("AssignmentFromVar", "3", "d", "c"), fact("AssignmentFromVar", "4", "e", "d"))
+    val facts = listOf(tuple("AssignmentFromVar", "1", "b", "a"), tuple("AssignmentFromVar", "2", "c", "b"),
+                       tuple("AssignmentFromVar", "3", "d", "c"), tuple("AssignmentFromVar", "4", "e", "d"))
     val result = run(facts, listOf(flows, reversed)) {
       incrementalize(flows) { v, w ->
         exist<S> { s -> assignmentFromVar(s, v, w) } + exist<V> { u -> flows(v, u) * exist<S> { s -> assignmentFromVar(s, u, w) } }

@@ -1,8 +1,5 @@
 package com.intellij.rml.dfa.api.rml.analyses
 
-import com.intellij.rml.dfa.DFAEvaluator
-import com.intellij.rml.dfa.DummyAnalysisRunner
-import com.intellij.rml.dfa.SinglePassAnalysisDescription
 import com.intellij.rml.dfa.api.ir.ToyCondition
 import com.intellij.rml.dfa.api.ir.ToySimplifier
 import com.intellij.rml.dfa.api.ir.ToyTranslator
@@ -14,16 +11,15 @@ import com.intellij.rml.dfa.api.ir.cfg.buildCfg
 import com.intellij.rml.dfa.api.ir.intConst
 import com.intellij.rml.dfa.api.ir.intVar
 import com.intellij.rml.dfa.api.ir.variable
-import com.intellij.rml.dfa.api.rml.input.DomainInfo
 import com.intellij.rml.dfa.api.rml.input.InputRelations
-import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFATuple
+import com.intellij.rml.dfa.devtools.runOnF
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
-import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
 
 class MayPointsToAnalysisTest {
   /**
@@ -47,14 +43,7 @@ class MayPointsToAnalysisTest {
 
   private fun analyse(cfg: IrCfg): Facts {
     val tuples = ToyTranslator().translate(Attribute("f"), cfg)
-    val outputs = listOf(reached, incomingPT, outgoingPT, conditionHolds)
-    val description = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, outputs,
-                                                    listOf(MayPointsToAnalysis()), emptyList())
-    val evaluator = DFAEvaluator(description, DummyAnalysisRunner())
-    val provider = evaluator.analyzeFunction(Attribute("f"), tuples)
-    val result = outputs.associate { r -> r.name to provider.getTuples(r.name, -1).map { t -> t.attributes.map { it.key } } }
-    evaluator.finish()
-    return Facts(tuples, result)
+    return Facts(tuples, runOnF(listOf(MayPointsToAnalysis()), listOf(reached, incomingPT, outgoingPT, conditionHolds), tuples))
   }
 
   private fun compare(v: String, kind: IrEqualityKind, c: Int) = ToyCondition.Compare(intVar(v), kind, intConst(c))

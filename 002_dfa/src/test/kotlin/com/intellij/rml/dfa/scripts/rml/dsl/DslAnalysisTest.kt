@@ -1,19 +1,15 @@
 package com.intellij.rml.dfa.scripts.rml.dsl
 
 import com.intellij.openapi.util.Key
-import com.intellij.rml.dfa.DFAEvaluator
-import com.intellij.rml.dfa.DummyAnalysisRunner
 import com.intellij.rml.dfa.RMLOptions
-import com.intellij.rml.dfa.SinglePassAnalysisDescription
 import com.intellij.rml.dfa.api.rml.input.C
-import com.intellij.rml.dfa.api.rml.input.DomainInfo
 import com.intellij.rml.dfa.api.rml.input.InputRelations
-import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
 import com.intellij.rml.dfa.api.rml.input.M
 import com.intellij.rml.dfa.api.rml.input.S
 import com.intellij.rml.dfa.api.rml.input.V
-import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFATuple
+import com.intellij.rml.dfa.devtools.runOnF
+import com.intellij.rml.dfa.devtools.tuple
 import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
@@ -21,10 +17,10 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.rml
 import com.intellij.rml.dfa.summaries.DFAInternalException
-import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 private val reached = RmlRelation1<S>("TestReached")
 private val deadEnd = RmlRelation1<S>("TestDeadEnd")
@@ -149,7 +145,6 @@ private class LiteralReachability : DfaAnalysisSpecification() {
 }
 
 class DslAnalysisTest {
-  private fun tuple(relation: String, vararg attributes: String) = DFATuple(relation, attributes.map { Attribute(it) })
 
   // 0 -> 1; 1 -> 2 if c, 1 -> 3 otherwise; 2 -> 1 (the loop); 4 -> 3 and 5 -> 5 are never reached
   private val cfg = listOf(
@@ -163,14 +158,7 @@ class DslAnalysisTest {
   )
 
   private fun run(analyses: List<DfaAnalysisSpecification>, outputs: List<RmlRelation>, tuples: List<DFATuple>,
-                  options: RMLOptions = RMLOptions()): Map<String, Set<List<String>>> {
-    val description = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor, InputRelationsExtra.relations, outputs, analyses, emptyList())
-    val evaluator = DFAEvaluator(description, DummyAnalysisRunner())
-    val provider = evaluator.analyzeFunction(Attribute("f"), tuples, options)
-    val result = outputs.associate { r -> r.name to provider.getTuples(r.name, -1).map { t -> t.attributes.map { it.key } }.toSet() }
-    evaluator.finish()
-    return result
-  }
+                  options: RMLOptions = RMLOptions()) = runOnF(analyses, outputs, tuples, options).mapValues { it.value.toSet() }
 
   private fun rows(vararg rows: String) = rows.map { it.split(" ") }.toSet()
 
