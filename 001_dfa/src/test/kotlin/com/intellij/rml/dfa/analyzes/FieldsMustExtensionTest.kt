@@ -67,15 +67,17 @@ class FieldsMustExtensionTest {
   /**
    * record R { f }; main() { r = new R; <body> } and, when called, init(p, q) { p.f = q }.
    */
-  private fun analyse(vararg body: IrInstruction, options: RMLOptions = RMLOptions()): DfaAnalysisIrResult {
-    val project = IrProjectFactory.getInstance().getProject(listOf(
-      IrRecordDecl(record, loc(0), emptyList(), listOf(IrFieldDecl(f, loc(0))), emptyMap()),
+  private fun analyse(vararg body: IrInstruction, options: RMLOptions = RMLOptions()): DfaAnalysisIrResult =
+    analyse(listOf(
       IrFunctionDecl(main, loc(0), emptyList(), buildCfg {
         addInstruction(IrNewRecordStmt(r, record, created))
         body.forEach { addInstruction(it) }
       }),
       IrFunctionDecl(init, loc(5), listOf(p, q), buildCfg { addInstruction(IrStoreStmt(p, record, f, IrVarRefExpr(q, IrType.Integer), loc(6))) }),
-    ))
+    ), options)
+
+  private fun analyse(functions: List<IrFunctionDecl>, options: RMLOptions): DfaAnalysisIrResult {
+    val project = IrProjectFactory.getInstance().getProject(listOf(IrRecordDecl(record, loc(0), emptyList(), listOf(IrFieldDecl(f, loc(0))), emptyMap())) + functions)
     return DfaSummarySession.create(description, options, DummyAnalysisRunner()).runDfaForProject(project)!!
   }
 
@@ -109,5 +111,32 @@ class FieldsMustExtensionTest {
 
     val unassigned = analyse(call, load).getRelation(notInitializedVarUsage)
     assertEquals(listOf(listOf<Any>(call.location, y)), unassigned.map { it.drop(1) })
+  }
+
+  @Test
+  fun `a field stored in a cycle of calls is initialized where a function of the cycle loads it`() {
+    val a = IrFunctionID(Attribute("a"))
+    val b = IrFunctionID(Attribute("b"))
+    val w = VarID(Attribute("w"))
+    fun call(function: IrFunctionID, offset: Int, vararg arguments: VarID) =
+      IrStaticCallStmt(function, arguments.toList(), IrLocationID(Attribute("call $function at $offset"), loc(offset)))
+    // a(p) { p.f = 5; b() }; b() { r = new R; a(r); w = r.f }; main() { q = new R; a(q) }
+    val functions = listOf(
+      IrFunctionDecl(a, loc(1), listOf(p), buildCfg { addInstruction(store(p, 2)); addInstruction(call(b, 3)) }),
+      IrFunctionDecl(b, loc(4), emptyList(), buildCfg {
+        addInstruction(IrNewRecordStmt(r, record, created))
+        addInstruction(call(a, 5, r))
+        addInstruction(IrLoadStmt(w, r, record, f, loc(6)))
+      }),
+      IrFunctionDecl(main, loc(7), emptyList(), buildCfg {
+        addInstruction(IrNewRecordStmt(q, record, IrLocationID(Attribute("new R in main"), loc(8))))
+        addInstruction(call(a, 9, q))
+      }),
+    )
+    val options = RMLOptions()
+    options[AnalysisOptions.checkNotInitializedFields] = AnalysisOptions.CheckMode.Throw
+    val result = analyse(functions, options)
+    assertTrue(listOf("w", "5") in result.facts(varMayPointsTo, b))
+    assertEquals(emptySet(), result.facts(notInitializedFieldUsage, b))
   }
 }

@@ -128,6 +128,22 @@ class DfaSummarySessionTest {
   }
 
   @Test
+  fun `the functions of a cycle of calls are analysed again until their summaries stop changing`() {
+    val a = IrFunctionID(Attribute("a"))
+    val b = IrFunctionID(Attribute("b"))
+    fun calls(function: IrFunctionID, offset: Int) = buildCfg { addInstruction(IrStaticCallStmt(function, emptyList(), IrLocationID(Attribute("call $function"), loc(offset)))) }
+    // main() { a() }; a() { b() }; b() { a() }
+    val cycle = IrProjectFactory.getInstance().getProject(listOf(
+      IrFunctionDecl(main, loc(0), emptyList(), calls(a, 3)),
+      IrFunctionDecl(a, loc(1), emptyList(), calls(b, 4)),
+      IrFunctionDecl(b, loc(2), emptyList(), calls(a, 5)),
+    ))
+    val result = session().runDfaForProject(cycle)!!
+    assertEquals(setOf(listOf<Any>(main, a), listOf(main, b), listOf(a, a), listOf(a, b), listOf(b, a), listOf(b, b)),
+                 result.getRelation(fromCallees).toSet())
+  }
+
+  @Test
   fun `a not-initialized usage in the result is an invalid IR error at its location under Throw`() {
     val options = RMLOptions()
     options[AnalysisOptions.checkNotInitializedVars] = AnalysisOptions.CheckMode.Throw

@@ -59,7 +59,8 @@ class SummaryEvaluator<T>(
    * Observers get the status in either case; any other failure is thrown after they get FAILED.
    */
   fun evaluate(): DfaAnalysisRmlResult? {
-    val functions = evaluationOrder()
+    val parts = evaluationOrder()
+    val functions = parts.flatten()
     val inputs = functions.mapNotNull { function -> functionTuples(function)?.let { function to it } }.toMap()
     val globalInput = globalTuples + predefinedTuples
     val allInput = globalInput + inputs.values.flatten()
@@ -67,7 +68,7 @@ class SummaryEvaluator<T>(
     val tuples = try {
       runner.executeBlocking {
         val coroutine = Cancellation.forCurrentCoroutine()
-        evaluate(functions, inputs, globalInput) {
+        evaluate(parts, inputs, globalInput) {
           coroutine.checkCancelled()
           runner.callback.checkCancelled()
         }
@@ -98,9 +99,10 @@ class SummaryEvaluator<T>(
     collectProviders.values.forEach { it.clear() }
   }
 
-  private fun evaluate(functions: List<Attribute>, inputs: Map<Attribute, List<DFATuple>>, globalInput: List<DFATuple>,
+  private fun evaluate(parts: List<List<Attribute>>, inputs: Map<Attribute, List<DFATuple>>, globalInput: List<DFATuple>,
                        cancellation: Cancellation): List<DFATuple> {
     val ui = runner.uiInstancesProvider
+    val functionCount = parts.sumOf { it.size }
     val globalFactory = analysisDescription.createFactory(null, null, true, ui, runner.callback)
     // Made in order: each pass publishes its summary relations to the global factory, where a later
     // pass finds them.
@@ -125,20 +127,32 @@ class SummaryEvaluator<T>(
       passFactories.forEachIndexed { index, factory ->
         val pass = Pass.entries[index]
         val collects = collectProviders.getValue(pass)
-        val staticInitCollects = mutableListOf<RMLInstancesProvider>()
-        functions.forEachIndexed { i, function ->
-          cancellation.checkCancelled()
-          val input = inputs[function] ?: return@forEachIndexed
-          runner.callback.informProgress(i, functions.size, nameForUI(function))
-          val parents = (listOf(global) +
-                         listOfNotNull(if (index > 0) collectProviders.getValue(Pass.entries[index - 1])[function] else null) +
-                         staticInitCollects +
-                         callGraph[function].mapNotNull { collects[it] }).distinct()
-          val analysis = analyzeFunction(function, pass, factory, parents, input + globalInput, cancellation, debugModel)
-          val collect = analysis.collectProvider!!
-          collects[function] = collect
-          if (function in staticInitFunctions) staticInitCollects += collect
-          result += analysis.result
+        val staticInitCollects = LinkedHashMap<Attribute, RMLInstancesProvider>()
+        var done = 0
+        for (part in parts) {
+          // A cycle of calls is analysed again, each function with its callees' summaries as they
+          // stand, until its summaries stop changing.
+          val cyclic = part.size > 1 || part.single() in callGraph[part.single()]
+          var partResult: List<DFATuple>
+          do {
+            val before = part.map { collects[it]?.summary() }
+            partResult = part.withIndex().flatMap { (i, function) ->
+              cancellation.checkCancelled()
+              val input = inputs[function] ?: return@flatMap emptyList()
+              runner.callback.informProgress(done + i, functionCount, nameForUI(function))
+              val parents = (listOf(global) +
+                             listOfNotNull(if (index > 0) collectProviders.getValue(Pass.entries[index - 1])[function] else null) +
+                             staticInitCollects.values +
+                             callGraph[function].mapNotNull { collects[it] }).distinct()
+              val analysis = analyzeFunction(function, pass, factory, parents, input + globalInput, cancellation, debugModel)
+              val collect = analysis.collectProvider!!
+              collects[function] = collect
+              if (function in staticInitFunctions) staticInitCollects[function] = collect
+              analysis.result
+            }
+          } while (cyclic && part.map { collects[it]?.summary() } != before)
+          result += partResult
+          done += part.size
         }
       }
       observers.forEach {
@@ -197,16 +211,25 @@ class SummaryEvaluator<T>(
       .firstNotNullOfOrNull { mode -> localTuples[mode]?.takeIf { function in it.keySet() }?.get(function)?.toList() }
 
   /**
-   * Callees before callers (post-order of the call graph), the static initializers and what they
-   * call first. In a cycle of calls, the callee met last is analysed before its caller's summary
-   * exists.
+   * The cycles of calls (the strongly connected parts of the call graph), callees before callers:
+   * the post-order of the call graph, the static initializers and what they call first, whose
+   * functions a part keeps in that order. A function outside any cycle is a part of its own.
    */
-  private fun evaluationOrder(): List<Attribute> {
+  private fun evaluationOrder(): List<List<Attribute>> {
     val visited = HashSet<Attribute>()
-    return (staticInitFunctions + callGraph.nodes() + localTuples.values.flatMap { it.keySet() }).flatMap { function ->
+    val postOrder = (staticInitFunctions + callGraph.nodes() + localTuples.values.flatMap { it.keySet() }).flatMap { function ->
       if (visited.add(function)) depthFirstPostOrder(function, visited) { callGraph[it] } else emptyList()
     }
+    // Walked back along the calls in reverse post-order, each walk's new functions are one part.
+    val callers = callGraph.edges().groupBy({ it.second }, { it.first })
+    val position = postOrder.withIndex().associate { it.value to it.index }
+    visited.clear()
+    return postOrder.asReversed().mapNotNull { function ->
+      if (visited.add(function)) depthFirstPostOrder(function, visited) { callers[it].orEmpty() }.sortedBy { position.getValue(it) } else null
+    }.asReversed()
   }
+
+  private fun RMLInstancesProvider.summary() = relationsRepository.availableRelations.associateWith { getTuples(it, -1).toSet() }
 
   companion object {
     /**
