@@ -25,7 +25,7 @@ import kotlin.reflect.full.primaryConstructor
 internal class DfaAnalysisIrResultImpl(
   override val tuples: List<DFATuple>,
   private val irTypes: Map<String, KClass<out IrIdentifier>>,
-  private val environment: IrEnvironment,
+  internal val environment: IrEnvironment,
 ) : DfaAnalysisIrResult {
   /**
    * Keeps only the IR types of the description's domains, so the result outlives the evaluator.

@@ -36,6 +36,15 @@ import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
 import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
+import com.intellij.rml.dfa.analyzes.extensions.deadCondition
+import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
+import com.intellij.rml.dfa.api.ir.ast.IrEqualityKind
+import com.intellij.rml.dfa.api.ir.ast.ObjectID
+import com.intellij.rml.dfa.atttributes.Location
+import com.intellij.rml.dfa.examples.Conditions
+import com.intellij.rml.dfa.examples.compare
+import com.intellij.rml.dfa.examples.int
+import com.intellij.rml.dfa.examples.v
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -56,7 +65,7 @@ class FieldsMustExtensionTest {
   private val created = IrLocationID(Attribute("new R"), loc(1))
   private val load = IrLoadStmt(x, r, record, f, loc(2))
 
-  private val outputs = listOf(fieldMayPointsTo, fieldMustPointsTo, varMayPointsTo, notInitializedFieldUsage, notInitializedVarUsage)
+  private val outputs = listOf(fieldMayPointsTo, fieldMustPointsTo, varMayPointsTo, notInitializedFieldUsage, notInitializedVarUsage, deadCondition)
   private val description = SinglePassAnalysisDescription(
     DomainInfo.domainTypesDescriptor,
     (InputRelationsExtra.relations + InputRelationsGlobal.relations + InputRelationsPredefined.relations).distinctBy { it.name },
@@ -138,5 +147,36 @@ class FieldsMustExtensionTest {
     val result = analyse(functions, options)
     assertTrue(listOf("w", "5") in result.facts(varMayPointsTo, b))
     assertEquals(emptySet(), result.facts(notInitializedFieldUsage, b))
+  }
+
+  @Test
+  fun `a dereference of an unassigned variable and a dead condition are reported where their objects stand under Log and Throw`() {
+    val z = VarID(Attribute("z"))
+    fun located(name: String, offset: Int) = ObjectID(Attribute(name, Location("Main.kt", offset, offset + 1, 1, offset + 1, null), name))
+    fun deref(objectID: ObjectID) = IrFunctionDecl(IrFunctionID(Attribute("deref")), loc(10), emptyList(), buildCfg { addVarDereferenceStmt(z, objectID, true) })
+    val inner = IrComparisonCondition(IrVarRefExpr(v("j"), IrType.Integer), int(0), IrEqualityKind.EQ, located("j == 0", 12))
+    // deref() { *z }; dead() { k = 2; j = 0; if (k == 1) { if (j == 0) h = 1 } }
+    val dead = IrFunctionDecl(IrFunctionID(Attribute("dead")), loc(13), emptyList(), buildCfg {
+      addAssignmentStmt(v("k"), int(2))
+      addAssignmentStmt(v("j"), int(0))
+      simplifyBoolExpr(compare("k", IrEqualityKind.EQ, 1), Conditions) { branch, isTrue ->
+        if (isTrue) branch.simplifyBoolExpr(inner, Conditions) { innerBranch, innerTrue -> if (innerTrue) innerBranch.addAssignmentStmt(v("h"), int(1)) }
+      }
+    })
+    val functions = listOf(deref(located("*z", 11)), dead)
+    val options = RMLOptions()
+    options[AnalysisOptions.checkNotInitializedVars] = AnalysisOptions.CheckMode.Log
+    options[AnalysisOptions.checkDeadConditions] = AnalysisOptions.CheckMode.Log
+    val logged = analyse(functions, options)
+    assertEquals(listOf(listOf<Any>(IrLocationID(Attribute("*z"), loc(11)), z)), logged.getRelation(notInitializedVarUsage).map { it.drop(1) })
+    assertEquals(IrLocationID(Attribute("j == 0"), loc(12)), logged.getRelation(deadCondition).single()[1])
+
+    options[AnalysisOptions.checkNotInitializedVars] = AnalysisOptions.CheckMode.Throw
+    assertEquals(loc(11), assertFailsWith<DfaInvalidIrException> { analyse(functions, options) }.location)
+    // An object that the IR gives no location stands at its function's declaration.
+    assertEquals(loc(10), assertFailsWith<DfaInvalidIrException> { analyse(listOf(deref(ObjectID(Attribute("*z")))), options) }.location)
+    options[AnalysisOptions.checkNotInitializedVars] = AnalysisOptions.CheckMode.Skip
+    options[AnalysisOptions.checkDeadConditions] = AnalysisOptions.CheckMode.Throw
+    assertEquals(loc(12), assertFailsWith<DfaInvalidIrException> { analyse(functions, options) }.location)
   }
 }

@@ -1,6 +1,8 @@
 package com.intellij.rml.dfa.impl.translator
 
 import com.intellij.rml.dfa.api.ir.IrEnvironment
+import com.intellij.rml.dfa.api.ir.IrLocation
+import com.intellij.rml.dfa.api.ir.ast.IrCondition
 import com.intellij.rml.dfa.api.ir.ast.IrDeclaration
 import com.intellij.rml.dfa.api.ir.ast.IrIdentifier
 import com.intellij.rml.dfa.api.ir.ast.IrLoadStmt
@@ -15,8 +17,8 @@ import com.intellij.rml.dfa.atttributes.Attribute
 /**
  * Declares the top-level declaration at program level and the declarations nested in it in its
  * scope. The variables and objects of a function are declared by its facts: every attribute of the
- * declaration's tuples names a variable or an object of it. Located objects also give their
- * locations.
+ * declaration's tuples names a variable or an object of it. Located objects, and objects whose
+ * attributes carry a location, also give their locations.
  */
 internal class DefaultEnvironmentBuilder(private val tuples: IrToRmlTranslator.GlobalAndLocalTuples) : IrEnvironmentBuilder {
   override fun buildEnvironment(decl: IrTopLevelDecl): IrEnvironment = IrEnvironment().apply {
@@ -30,6 +32,18 @@ internal class DefaultEnvironmentBuilder(private val tuples: IrToRmlTranslator.G
           locations[identifier.attr] = identifier.location
           declare(decl, decl.name, identifier)
         }
+      }
+
+      /**
+       * An object whose attribute carries its location is a located object too.
+       */
+      override fun visitObjectID(objectID: ObjectID) {
+        objectID.id.location?.run { locations[objectID.id] = IrLocation(filePath, offset1, offset2, line, col) }
+      }
+
+      override fun visitCondition(condition: IrCondition) {
+        condition.obj.accept(this)
+        super.visitCondition(condition)
       }
 
       /**

@@ -12,6 +12,7 @@ import com.intellij.rml.dfa.api.ir.IrProject
 import com.intellij.rml.dfa.api.ir.ast.IrDeclaration
 import com.intellij.rml.dfa.api.ir.ast.IrFieldDecl
 import com.intellij.rml.dfa.api.ir.ast.IrFieldID
+import com.intellij.rml.dfa.api.ir.ast.IrFunctionID
 import com.intellij.rml.dfa.api.ir.ast.IrIdentifier
 import com.intellij.rml.dfa.api.ir.ast.IrLoadStmt
 import com.intellij.rml.dfa.api.ir.ast.IrLocationID
@@ -20,6 +21,8 @@ import com.intellij.rml.dfa.api.ir.ast.IrRecordID
 import com.intellij.rml.dfa.api.ir.ast.IrRecursiveVisitor
 import com.intellij.rml.dfa.api.ir.ast.IrStoreStmt
 import com.intellij.rml.dfa.RMLOptions
+import com.intellij.rml.dfa.atttributes.Attribute
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 
 /**
  * Walks every declaration and reports undefined identifiers, unresolved records or fields in loads
@@ -84,22 +87,32 @@ internal fun checkNotInitialized(result: DfaAnalysisIrResultImpl, options: RMLOp
   val checkNotInitializedVars = options[AnalysisOptions.checkNotInitializedVars]
   val checkDeadConditions = options[AnalysisOptions.checkDeadConditions]
   if (checkNotInitializedFields != AnalysisOptions.CheckMode.Skip) {
-    // Locations in these relations are expected to be IrLocationID. Any other kind fails the cast.
-    result.getRelation(notInitializedFieldUsage).forEach { (_, loc, field, function) ->
+    result.getLocatedRelation(notInitializedFieldUsage).forEach { (_, loc, field, function) ->
       invalidIrError("Field \"$field\" is not initialized at \"$function\"", (loc as IrLocationID).location, checkNotInitializedFields)
     }
   }
   if (checkNotInitializedVars != AnalysisOptions.CheckMode.Skip) {
-    result.getRelation(notInitializedVarUsage).forEach { (_, loc, variable) ->
+    result.getLocatedRelation(notInitializedVarUsage).forEach { (_, loc, variable) ->
       invalidIrError("Variable \"$variable\" is not initialized", (loc as IrLocationID).location, checkNotInitializedVars)
     }
   }
   if (checkDeadConditions != AnalysisOptions.CheckMode.Skip) {
-    result.getRelation(deadCondition).forEach { (_, loc) ->
+    result.getLocatedRelation(deadCondition).forEach { (_, loc) ->
       invalidIrError("Condition is dead", (loc as IrLocationID).location, checkDeadConditions)
     }
   }
 }
+
+/**
+ * The rows of relation, where a located object (the second column) that the IR gives no location
+ * stands at the declaration of the function whose tuple it is.
+ */
+private fun DfaAnalysisIrResultImpl.getLocatedRelation(relation: RmlRelation): List<List<Any>> =
+  tuples.filter { it.relation == relation.name }.zip(getRelation(relation)) { tuple, row ->
+    val obj = row[1]
+    if (obj !is Attribute) row
+    else row.toMutableList().apply { set(1, IrLocationID(obj, environment.resolve(IrFunctionID(tuple.function!!), null)!!.location)) }
+  }
 
 /**
  * Throw logs and then throws, Log only logs, and any other mode does nothing.
