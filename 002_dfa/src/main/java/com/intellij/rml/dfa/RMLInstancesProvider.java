@@ -16,6 +16,7 @@ import com.intellij.rml.dfa.scripts.ScriptManager;
 import com.intellij.rml.dfa.scripts.rml.VariablesManager;
 import com.intellij.rml.dfa.scripts.rml.profiler.DummyProfileManager;
 import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManager;
+import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfilerTreeKt;
 import com.intellij.rml.dfa.summaries.WrongAttributeException;
 import com.intellij.rml.dfa.symtable.SymbolTable;
 import com.intellij.rml.dfa.ui.Messages;
@@ -24,6 +25,7 @@ import com.intellij.rml.dfa.ui.ThreadCallback;
 import com.intellij.rml.dfa.ui.UICallback;
 import com.intellij.rml.dfa.ui.UIInstancesProvider;
 import com.intellij.rml.dfa.ui.console.Console;
+import com.intellij.rml.dfa.utils.MetaInfo;
 import com.intellij.rml.dfa.visitors.Visitor;
 import com.intellij.rml.dfa.visitors.VisitorsManager;
 import com.intellij.util.containers.ContainerUtil;
@@ -129,9 +131,10 @@ public class RMLInstancesProvider {
         return new Task(Messages.getString(HypoteticRelationsRepository.class.getName() + "-20")) {
             @Override
             public void run(@NotNull Cancellation cancellation) {
+                List<MetaInfo> additionalData = new ArrayList<>();
                 profileManager.withTimeAndBddOpsProfiling(getName(),
                         bddManager,
-                        new ArrayList<>(),
+                        additionalData,
                         new ArrayList<>(),
                         () -> {
                             VisitorsManager<T, Object> visitorsManager = factory.visitorManager;
@@ -146,6 +149,7 @@ public class RMLInstancesProvider {
                             }
 
                             if (!visitors.isEmpty()) symbolTable.sortAttributes();
+                            additionalData.add(ProfilerTreeKt.getProfileDomainInfo(symbolTable));
 
                             return null;
                         });

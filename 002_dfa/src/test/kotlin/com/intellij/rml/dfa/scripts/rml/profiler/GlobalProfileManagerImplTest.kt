@@ -3,9 +3,11 @@ package com.intellij.rml.dfa.scripts.rml.profiler
 import com.intellij.openapi.util.Ref
 import com.intellij.rml.dfa.Cancellation
 import com.intellij.rml.dfa.atttributes.Attribute
-import com.intellij.rml.dfa.bdd.BddManager
-import com.intellij.rml.dfa.domains.DomainTypeManager
-import com.intellij.rml.dfa.relations.plain.PlainRelationsManager
+import com.intellij.rml.dfa.api.ir.cfg.buildCfg
+import com.intellij.rml.dfa.examples.exampleAnalysis
+import com.intellij.rml.dfa.examples.int
+import com.intellij.rml.dfa.examples.translate
+import com.intellij.rml.dfa.examples.v
 import com.intellij.rml.dfa.scripts.rml.ast.Context
 import com.intellij.rml.dfa.scripts.rml.ast.QueryNode
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.IProfileNode
@@ -13,8 +15,8 @@ import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfileData
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.ProfilerNodeMetadata.FUNCTION_SET
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.joinNodesWithMeta
 import com.intellij.rml.dfa.scripts.rml.profiler.tree.transform
-import com.intellij.rml.dfa.symtable.SymbolTable
-import com.intellij.rml.dfa.utils.MetaInfo
+import com.intellij.rml.dfa.ui.DummyThreadCallback
+import com.intellij.rml.dfa.ui.UIInstancesProvider
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -32,20 +34,20 @@ class GlobalProfileManagerImplTest {
   private val assign = Node("assign")
   private val script = Node("script", Node("if", loop), Node("print"), assign)
 
-  private val types = DomainTypeManager(listOf("V"), emptySet(), null, emptyMap(), emptySet(), emptySet())
+  /** x = 1; y = 2, as the IR translator gives its facts. */
+  private val tuples = translate(Attribute("f"), buildCfg {
+    addAssignmentStmt(v("x"), int(1))
+    addAssignmentStmt(v("y"), int(2))
+  })
 
-  /** One function the way DFAEvaluator and the provider's tasks profile it, on its own BDD manager. */
+  /** One function the way DFAEvaluator and the provider's tasks profile it, on a provider of its own. */
   private fun analyzeFunction(profiler: GlobalProfileManager) {
-    val v = types.getDomainType("V")
-    val symbols = SymbolTable(types).apply { init(null) }
-    val bdd = BddManager()
-    val relations = PlainRelationsManager(bdd, symbols)
+    val provider = exampleAnalysis().createProvider(UIInstancesProvider(), DummyThreadCallback(), profiler)
+    val bdd = provider.bddManager
     profiler.withTimeAndBddOpsProfiling("RML analysis", bdd) {
-      profiler.withTimeAndBddOpsProfiling("Building domains", bdd, listOf(MetaInfo("Domain info", listOf("V" to "4"))), emptyList()) {
-        (0..3).forEach { symbols.addAttribute(Attribute("a$it"), v, false) }
-        symbols.sortAttributes()
-        relations.makeSingleTuple(v, 1).unite(relations.makeSingleTuple(v, 2), Cancellation {})
-      }
+      provider.getDomainsBuilderTask(listOf(tuples to false)).run(Cancellation {})
+      val v = provider.symbolTable.getDomainType("Variable")
+      provider.relationsManager.makeSingleTuple(v, 0).unite(provider.relationsManager.makeSingleTuple(v, 1), Cancellation {})
       repeat(2) { profiler.withTimeProfiling("Running script") { Thread.sleep(2) } }
       profiler.withRmlScriptProfiling("Flow", bdd, script) { rml ->
         repeat(2) { rml!!.addDuration(loop, ProfilePoint(100, 0, 0), ProfilePoint(103, 5, 64)) }
@@ -75,10 +77,12 @@ class GlobalProfileManagerImplTest {
       val measuredLoop = flow.children[0].children.single().profileData
       assertEquals(listOf("loop", 6L, 10L, 128L, 2), measuredLoop.run { listOf(description, time, bddOpsCnt, bddMemByte, invocations) })
       assertEquals(listOf(1, 1, 2), listOf(function, domains, script).map { it.profileData.invocations })
-      assertTrue(domains.profileData.bddOpsCnt!! > 0 && function.profileData.bddOpsCnt!! >= domains.profileData.bddOpsCnt!!)
+      assertTrue(function.profileData.bddOpsCnt!! > domains.profileData.bddOpsCnt!!)
       assertNull(script.profileData.bddOpsCnt)
       assertTrue(function.profileData.time!! >= domains.profileData.time!! + script.profileData.time!!)
-      assertEquals(listOf("Domain info"), domains.profileData.additionalData.map { it.name })
+      val domainInfo = domains.profileData.additionalData.single()
+      assertEquals("Domain info", domainInfo.name)
+      assertEquals("2", domainInfo.values.toMap()["Variable"], domainInfo.toString())
     }
 
     val joined = root.joinNodesWithMeta(FUNCTION_SET)
