@@ -18,12 +18,12 @@ class GraphPicturesTest {
   @Test
   fun `the call graph of two functions in two files shows each file with its function and the call`() {
     fun function(name: String, file: String) = Attribute(name, Location("/src/$file", 0, name.length, 1, 1, null), name)
-    val calls = buildGraph { addEdge(function("main", "a.kt"), function("helper", "b.kt")) }
+    val calls = buildGraph { addEdge(function("main", "a.kt"), function("helper", "b\"c\".kt")) }
 
     val svg = DFACallGraphGenerator(true, calls).apply { addCalls() }.generateFile().decodeToString()
 
     assertTrue(svg.contains("<svg"))
-    listOf("a.kt", "b.kt", "main", "helper").forEach { assertTrue(svg.contains(">$it</text>"), it) }
+    listOf("a.kt", "b&quot;c&quot;.kt", "main", "helper").forEach { assertTrue(svg.contains(">$it</text>"), it) }
     assertEquals(2, count(svg, "class=\"cluster\""))
     assertEquals(1, count(svg, "class=\"edge\""))
   }
@@ -32,7 +32,7 @@ class GraphPicturesTest {
   fun `the CFG picture of a translated function has a box per statement and labelled branches`() {
     val tuples = ToyTranslator().translate(Attribute("f"), exampleFunction()).groupBy { it.relation }
     val builder = CFGBuilder(listOf(InputRelations.assignmentFromConstant))
-    builder.addBasicInfo("f", { tuples[it] }, mapOf(2 to listOf("x = 1")))
+    builder.addBasicInfo("operator\"\"_km", { tuples[it] }, mapOf(2 to listOf("x = 1")))
     val dot = builder.build().toDot()
 
     val labels = Regex("""^\t\t\d+\[label="(.*?)", shape="box"];$""", RegexOption.MULTILINE).findAll(dot).map { it.groupValues[1] }.toList()
@@ -43,6 +43,6 @@ class GraphPicturesTest {
     assertEquals(16, count(dot, " -> "))
     assertEquals(2, count(dot, "label=\"true\""))
     assertEquals(2, count(dot, "label=\"false\""))
-    assertTrue(DotCLI.run(dot, "svg").decodeToString().contains("<svg"))
+    assertTrue(DotCLI.run(dot, "svg").decodeToString().contains(">operator&quot;&quot;_km</text>"))
   }
 }

@@ -74,7 +74,7 @@ open class DotGraph(val name: String) {
       builder.appendLineWithIndent(indent, "\t${edge.fromId} -> ${edge.toId}[${toDot(edge.attributes)}];")
     }
     for ((attr, value) in attributes) {
-      // Graph attribute values are written without the escaping used for nodes and edges.
+      // Graph attribute values are written as they are; a caller escapes text it puts there.
       builder.appendLineWithIndent(indent, "\t$attr=\"$value\";")
     }
     builder.appendLineWithIndent(indent, "}")
@@ -87,7 +87,7 @@ open class DotGraph(val name: String) {
     "${it.key}=\"${it.value.escape()}\""
   }
 
-  private fun String.escape() =
+  internal fun String.escape() =
     this.replace("\n", "\\n")
       .replace("\"", "\\\"")
       .replace("%", "\\%")

@@ -41,7 +41,7 @@ open class CFGBuilder(private val nodeRelations: List<RmlRelation>) : ControlFlo
     }
 
     val cluster = graph.cluster("${functions++}")
-    cluster.setAttribute(DotAttribute.LABEL, context)
+    cluster.run { setAttribute(DotAttribute.LABEL, context.escape()) }
     val ids = statements.keys.associateWith { nodes++ }
     for ((stmt, lines) in statements) {
       val node = cluster.node(ids.getValue(stmt))

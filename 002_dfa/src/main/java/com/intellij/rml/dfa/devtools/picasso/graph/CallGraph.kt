@@ -45,7 +45,7 @@ class CallGraph {
     for ((id, function) in functions) {
       val file = functionFiles[id]?.let { files[it] }
       val owner = if (attachNodesToFile && file != null) {
-        graph.cluster("${file.id}").apply { file.label?.let { setAttribute(Attribute.LABEL, it) } }
+        graph.cluster("${file.id}").apply { file.label?.let { setAttribute(Attribute.LABEL, it.escape()) } }
       } else {
         graph
       }
