@@ -14,6 +14,13 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.rml.dfa.DFAEvaluator
+import com.intellij.rml.dfa.SinglePassAnalysisDescription
+import com.intellij.rml.dfa.analyzes.MustPointsToAnalysis
+import com.intellij.rml.dfa.analyzes.input.InputRelationsPredefined
+import com.intellij.rml.dfa.analyzes.varMayPointsTo
+import com.intellij.rml.dfa.api.rml.input.DomainInfo
+import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
+import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
 import com.intellij.util.containers.MultiMap
 import com.intellij.rml.dfa.utils.graph.buildGraph
 import com.intellij.rml.dfa.summaries.SummaryEvaluator
@@ -176,7 +183,11 @@ class DFAToolWindowTest {
   fun `after a summary session run Show summary opens the function's summary, and Threads draws each function's run`() {
     openToolWindow()
     val (function, tuples) = buildExampleFunction(psiFile(examplePath))
-    SummaryEvaluator(createAnalysisRunner(project), exampleAnalysis(), buildGraph { addNode(function) }, emptyList(),
+    // MustPointsToAnalysis declares summaries: among them the contexts in which a function's exit is reached.
+    val description = SinglePassAnalysisDescription(DomainInfo.domainTypesDescriptor,
+      (InputRelationsExtra.relations + InputRelationsGlobal.relations + InputRelationsPredefined.relations).distinctBy { it.name },
+      listOf(varMayPointsTo), listOf(MustPointsToAnalysis()), emptyList())
+    SummaryEvaluator(createAnalysisRunner(project), description, buildGraph { addNode(function) }, emptyList(),
                      mapOf(PathSensitiveMode.PathInsensitive to MultiMap<Attribute, DFATuple>().apply { put(function, tuples) }),
                      emptyList(), emptyList(), emptyList(), RMLOptions()).evaluate()
     SwingUtilities.invokeAndWait {}
@@ -186,6 +197,7 @@ class DFAToolWindowTest {
     assertTrue(intention.isAvailable(project, editor, psiFile(examplePath)))
     intention.invoke(project, editor, psiFile(examplePath))
     assertEquals("Summaries.txt", openFiles().last().name)
+    assertTrue("FunctionReachableExit(f, 0)" in (openFiles().last() as LightVirtualFile).content.lines(), (openFiles().last() as LightVirtualFile).content.toString())
 
     DfaProfilePanel.getInstance(project)!!.showThreads()
     val svg = (openFiles().last() as LightVirtualFile).content.toString()
