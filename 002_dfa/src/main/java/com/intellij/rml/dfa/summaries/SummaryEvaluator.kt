@@ -131,11 +131,12 @@ class SummaryEvaluator<T>(
         var done = 0
         for (part in parts) {
           // A cycle of calls is analysed again, each function with its callees' summaries as they
-          // stand, until its summaries stop changing.
+          // stand, until its summaries stop changing; only a cycle's summaries are read.
           val cyclic = part.size > 1 || part.single() in callGraph[part.single()]
           var partResult: List<DFATuple>
+          var summaries = if (cyclic) part.map { collects[it]?.summary() } else null
           do {
-            val before = part.map { collects[it]?.summary() }
+            val before = summaries
             partResult = part.withIndex().flatMap { (i, function) ->
               cancellation.checkCancelled()
               val input = inputs[function] ?: return@flatMap emptyList()
@@ -150,7 +151,8 @@ class SummaryEvaluator<T>(
               if (function in staticInitFunctions) staticInitCollects[function] = collect
               analysis.result
             }
-          } while (cyclic && part.map { collects[it]?.summary() } != before)
+            summaries = summaries?.let { part.map { collects[it]?.summary() } }
+          } while (summaries != before)
           result += partResult
           done += part.size
         }
