@@ -6,6 +6,7 @@ import com.intellij.rml.dfa.DummyAnalysisRunner
 import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.SinglePassAnalysisDescription
 import com.intellij.rml.dfa.analyzes.extensions.FieldsMustExtension
+import com.intellij.rml.dfa.analyzes.extensions.deadCondition
 import com.intellij.rml.dfa.analyzes.extensions.fieldMayPointsTo
 import com.intellij.rml.dfa.analyzes.extensions.fieldMustPointsTo
 import com.intellij.rml.dfa.analyzes.input.InputRelationsPredefined
@@ -13,7 +14,9 @@ import com.intellij.rml.dfa.api.ir.DfaInvalidIrException
 import com.intellij.rml.dfa.api.ir.IrLocation
 import com.intellij.rml.dfa.api.ir.IrProjectFactory
 import com.intellij.rml.dfa.api.ir.ast.IrAssignmentStmt
+import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
 import com.intellij.rml.dfa.api.ir.ast.IrConstExpr
+import com.intellij.rml.dfa.api.ir.ast.IrEqualityKind
 import com.intellij.rml.dfa.api.ir.ast.IrFieldDecl
 import com.intellij.rml.dfa.api.ir.ast.IrFieldID
 import com.intellij.rml.dfa.api.ir.ast.IrFunctionDecl
@@ -28,6 +31,7 @@ import com.intellij.rml.dfa.api.ir.ast.IrStaticCallStmt
 import com.intellij.rml.dfa.api.ir.ast.IrStoreStmt
 import com.intellij.rml.dfa.api.ir.ast.IrType
 import com.intellij.rml.dfa.api.ir.ast.IrVarRefExpr
+import com.intellij.rml.dfa.api.ir.ast.ObjectID
 import com.intellij.rml.dfa.api.ir.ast.VarID
 import com.intellij.rml.dfa.api.ir.cfg.buildCfg
 import com.intellij.rml.dfa.api.rml.AnalysisOptions
@@ -35,16 +39,12 @@ import com.intellij.rml.dfa.api.rml.input.DomainInfo
 import com.intellij.rml.dfa.api.rml.input.InputRelationsExtra
 import com.intellij.rml.dfa.api.rml.input.InputRelationsGlobal
 import com.intellij.rml.dfa.atttributes.Attribute
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
-import com.intellij.rml.dfa.analyzes.extensions.deadCondition
-import com.intellij.rml.dfa.api.ir.ast.IrComparisonCondition
-import com.intellij.rml.dfa.api.ir.ast.IrEqualityKind
-import com.intellij.rml.dfa.api.ir.ast.ObjectID
 import com.intellij.rml.dfa.atttributes.Location
 import com.intellij.rml.dfa.examples.Conditions
 import com.intellij.rml.dfa.examples.compare
 import com.intellij.rml.dfa.examples.int
 import com.intellij.rml.dfa.examples.v
+import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
