@@ -230,7 +230,7 @@ value class BddNode(val id: Int) {
     // The range is half-open, [firstVar, firstVar + length). For example, firstVar 3 and length 2
     // cover variables 3 and 4 only.
     if (thisData.variable >= firstVar + length) return this
-    return opExistsCache.getOrPut(this, firstVar) {
+    return opExistsCache.getOrPut(this, firstVar, length) {
       // A variable above the range is kept, and the children are quantified. A variable in the
       // range is dropped by merging both quantified children.
       if (thisData.variable < firstVar) {

@@ -24,8 +24,8 @@ class BddOpCache internal constructor(private val manager: BddManager) {
     getOrPutKey(pack(a.id, b), compute)
 
   /**
-   * firstVar takes 16 bits of the key and the signed offset the other 16; values beyond that are
-   * computed without the cache.
+   * firstVar takes 16 bits of the key and the signed offset (or a range's length) the other 16;
+   * values beyond that are computed without the cache.
    */
   context(Cancellation)
   inline fun getOrPut(a: BddNode, firstVar: Int, offset: Int, compute: () -> BddNode): BddNode =

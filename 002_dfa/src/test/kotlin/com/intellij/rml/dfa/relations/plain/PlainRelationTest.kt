@@ -3,6 +3,7 @@ package com.intellij.rml.dfa.relations.plain
 import com.intellij.rml.dfa.Cancellation
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.bdd.BddManager
+import com.intellij.rml.dfa.bdd.BddNode
 import com.intellij.rml.dfa.domains.Domain
 import com.intellij.rml.dfa.domains.DomainTypeManager
 import com.intellij.rml.dfa.relations.IRelation
@@ -55,6 +56,11 @@ class PlainRelationTest {
     fun `exists drops a column, rename moves one, relprod joins on the shared one`() {
         assertEquals(setOf("a", "b", "c"), edges.exists(v1, none).tuples())
         assertEquals(setOf("b", "c", "d"), edges.exists(v0, none).tuples())
+        // Ranges from the same first variable are quantified each on its own: 101 over variables 0..2.
+        val bdd = BddManager()
+        val bits = BddNode.makeSingleTuple(bdd, 0, 3, 5)
+        assertEquals(BddNode.makeSingleTuple(bdd, 1, 2, 1), bits.exists(bdd, 0, 1, none))
+        assertEquals(BddNode.one, bits.exists(bdd, 0, 3, none))
 
         assertEquals(setOf("a b", "b c", "c d"), edges.rename(v1, v2, none).tuples())
         assertEquals(setOf("b a", "c b", "d c"), edges.fastRename(arrayOf(v1, v0), none).reorderDomains(arrayOf(v0, v1)).tuples())
