@@ -62,14 +62,15 @@ public class ScriptManager {
   }
 
   /**
-   * Lists the declared input relations that no source supplies. The sources checked are the
-   * repository, its parent input repositories, its parent output repository and the hypothetical
-   * summary relations. Fake relations are never reported, and duplicates collapse in the set. An
-   * empty result means the script can run.
+   * Lists the declared input relations that no source supplies; a script without a variables
+   * manager declares none. The sources checked are the repository, its parent input repositories,
+   * its parent output repository and the hypothetical summary relations. Fake relations are never
+   * reported, and duplicates collapse in the set. An empty result means the script can run.
    */
   public String[] getMissingRelations(Script script, HypoteticRelationsRepository hypotheticRepository, RelationsRepository repository) {
     Set<String> relations = new HashSet<>();
-    RelationSignature[] inputRelations = nameToVariablesManager.get(script.getName()).getInputRelations();
+    VariablesManager variablesManager = nameToVariablesManager.get(script.getName());
+    RelationSignature[] inputRelations = variablesManager == null ? new RelationSignature[0] : variablesManager.getInputRelations();
 
     for (RelationSignature inputRelation : inputRelations) {
       if (!SignatureKt.isFakeRelation(inputRelation.getName())) {
@@ -91,12 +92,14 @@ public class ScriptManager {
   }
 
   /**
-   * Output names come first and then summary names for each script. Script order follows the
-   * HashMap, so it is unspecified, and names shared by several scripts appear more than once.
+   * Output names come first and then summary names for each script that has a variables manager.
+   * Script order follows the HashMap, so it is unspecified, and names shared by several scripts
+   * appear more than once.
    */
   @NotNull
   public List<String> getOutputRelations() {
     final List<String> list = Arrays.stream(getAvailableScripts())
+      .filter(script -> getVariablesManager(script.getName()) != null)
       .flatMap(script -> {
         return Stream.concat(Arrays.stream(getVariablesManager(script.getName()).getOutputRelations()),
                              Arrays.stream(getVariablesManager(script.getName()).getSummaryRelations()))

@@ -1,22 +1,33 @@
 package com.intellij.rml.dfa.scripts.rml.dsl
 
 import com.intellij.openapi.util.Key
+import com.intellij.rml.dfa.Cancellation
+import com.intellij.rml.dfa.DFAEvaluator
+import com.intellij.rml.dfa.DummyAnalysisRunner
 import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.api.rml.input.C
 import com.intellij.rml.dfa.api.rml.input.InputRelations
 import com.intellij.rml.dfa.api.rml.input.M
 import com.intellij.rml.dfa.api.rml.input.S
 import com.intellij.rml.dfa.api.rml.input.V
+import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.atttributes.DFATuple
+import com.intellij.rml.dfa.devtools.description
 import com.intellij.rml.dfa.devtools.runOnF
 import com.intellij.rml.dfa.devtools.tuple
+import com.intellij.rml.dfa.relations.IRelationsManager
+import com.intellij.rml.dfa.repositories.RelationsRepository
+import com.intellij.rml.dfa.scripts.Script
 import com.intellij.rml.dfa.scripts.rml.dsl.ast.RmlRelationExpression
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation1
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.rml
+import com.intellij.rml.dfa.scripts.rml.profiler.GlobalProfileManager
 import com.intellij.rml.dfa.summaries.DFAInternalException
+import com.intellij.rml.dfa.symtable.SymbolTable
+import com.intellij.rml.dfa.ui.UIInstancesProvider
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -197,5 +208,24 @@ class DslAnalysisTest {
     val negated = assertThrows<DFAInternalException> { run(listOf(NegatedLoop()), listOf(reached), cfg) }
     assertTrue(negated.message!!.startsWith("Negation of incrementalized relation") && negated.message!!.endsWith("in script NegatedLoop"),
                negated.message)
+  }
+
+  @Test
+  fun `a script not written in the DSL declares no relations, so the script manager lists none for it and runs it`() {
+    val provider = DFAEvaluator(description(listOf(Reachability()), listOf(reached)), DummyAnalysisRunner()).analyzeFunction(Attribute("f"), cfg)
+    var ran = false
+    val plain = object : Script {
+      override fun getName() = "Plain"
+      override fun run(repository: RelationsRepository, relationsManager: IRelationsManager, symbolTable: SymbolTable, options: RMLOptions,
+                       cancellation: Cancellation, uiInstancesProvider: UIInstancesProvider, profileManager: GlobalProfileManager) {
+        ran = true
+      }
+    }
+    val scriptManager = provider.factory.scriptManager
+    scriptManager.addScript(plain)
+    scriptManager.refresh()
+    assertEquals(listOf(reached.name), scriptManager.outputRelations)
+    provider.getRunScriptTask(plain, RMLOptions()).run(Cancellation { })
+    assertTrue(ran)
   }
 }
