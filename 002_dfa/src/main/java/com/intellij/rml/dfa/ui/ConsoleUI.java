@@ -106,7 +106,7 @@ public class ConsoleUI implements UICallback {
         try {
             BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String s = r.readLine();
-            return StringUtil.toLowerCase(s).equals("y");
+            return "y".equals(StringUtil.toLowerCase(s));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -121,10 +121,10 @@ public class ConsoleUI implements UICallback {
         try {
             BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String s = r.readLine();
-            if (StringUtil.toLowerCase(s).equals("y")){
+            if ("y".equals(StringUtil.toLowerCase(s))){
                 return 1;
             }
-            else if (StringUtil.toLowerCase(s).equals("n")){
+            else if ("n".equals(StringUtil.toLowerCase(s))){
                 return 0;
             }
             return -1;
@@ -139,7 +139,7 @@ public class ConsoleUI implements UICallback {
         try {
             BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String s = r.readLine();
-            return StringUtil.toLowerCase(s).equals("y");
+            return "y".equals(StringUtil.toLowerCase(s));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -151,7 +151,7 @@ public class ConsoleUI implements UICallback {
         try {
             BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String s = r.readLine();
-            return StringUtil.toLowerCase(s).equals("y");
+            return "y".equals(StringUtil.toLowerCase(s));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -165,12 +165,13 @@ public class ConsoleUI implements UICallback {
      */
     public String input(String request, String defaultValue) {
         System.out.println("RML input>" + request + ": ");
+        // One reader for both reads, so the line after the confirmation is not lost in a buffer.
+        final BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         if (defaultValue.length() != 0) {
             System.out.print(defaultValue + " [y/n]");
             try {
-                BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
                 String s = r.readLine();
-                if (StringUtil.toLowerCase(s).equals("y")) {
+                if ("y".equals(StringUtil.toLowerCase(s))) {
                     return defaultValue;
                 }
             } catch (IOException ex) {
@@ -179,7 +180,6 @@ public class ConsoleUI implements UICallback {
             }
         }
         try {
-            final BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             return r.readLine();
         } catch (IOException ex) {
             ex.printStackTrace();

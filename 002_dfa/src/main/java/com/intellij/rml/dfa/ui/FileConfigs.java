@@ -42,6 +42,8 @@ public class FileConfigs implements IConfigs {
         // The user is asked only when the default is empty; a non-empty default is stored without
         // asking.
         if (defaultValue.length() == 0) defaultValue = uiCallback.input(inputMessage, defaultValue);
+        // No reply, as from a silent UI or at the end of console input, is stored as "".
+        if (defaultValue == null) defaultValue = "";
         properties.setProperty(key, defaultValue);
         write();
         return defaultValue;
@@ -78,12 +80,12 @@ public class FileConfigs implements IConfigs {
         try {
             final File configsFile = new File(configsPath);
             if (configsFile.exists()) {
-                final FileInputStream in = new FileInputStream(configsFile);
-                // Cleared only when the file exists, so a missing file leaves the current values
-                // in place.
-                properties.clear();
-                properties.load(in);
-                in.close();
+                try (FileInputStream in = new FileInputStream(configsFile)) {
+                    // Cleared only when the file exists, so a missing file leaves the current
+                    // values in place.
+                    properties.clear();
+                    properties.load(in);
+                }
             }
         }
         catch (IOException ex) {
@@ -92,11 +94,11 @@ public class FileConfigs implements IConfigs {
     }
 
     private void write(){
-        try {
-            final FileOutputStream out = new FileOutputStream(configsPath);
+        // Without a path, the values are kept in memory only.
+        if (configsPath == null) return;
+        try (FileOutputStream out = new FileOutputStream(configsPath)) {
             properties.store(out, null);
             out.flush();
-            out.close();
         }
         catch (IOException ex){
             uiCallback.showError(Messages.getString(FileConfigs.class.getName() + "-1") + configsPath + '\"', ex, false);
