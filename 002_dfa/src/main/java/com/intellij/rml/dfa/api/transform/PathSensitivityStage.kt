@@ -20,12 +20,11 @@ class PathSensitivityStage(
     private val LOG = Logger.getInstance(PathSensitivityStage::class.java)
   }
 
-  private val conditionalJump = mutableListOf<Pair<IrCFGBlock, IrCFGBlock>>()
-
   override fun transform(cfg: IrCfg): IrCfg {
-    // A fresh collector is used per call because its lists only grow.
+    // A fresh collector and jump list are used per call because their lists only grow.
     val collector = readWriteCollector()
     cfg.accept(collector)
+    val conditionalJump = mutableListOf<Pair<IrCFGBlock, IrCFGBlock>>()
 
     // Each conditional block contributes two edges, one per branch target.
     for ((pred, terminator) in cfg.terminators) {
