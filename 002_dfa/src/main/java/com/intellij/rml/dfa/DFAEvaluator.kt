@@ -24,9 +24,9 @@ class DFAEvaluator(private val analysisSpec: SinglePassAnalysisDescription,
                       options: RMLOptions = RMLOptions()): RMLInstancesProvider {
     val provider = analysisSpec.createProvider(runner.uiInstancesProvider, runner.callback, profileManager)
 
-    // The debug model is created once, from the first provider's scripts, before they run, so the
-    // listeners told of them see every run. Later calls reuse it.
-    if (debugModel.isNull) {
+    // In dev mode the debug model is created once, from the first provider's scripts, before they
+    // run, so the listeners told of them see every run. Later calls reuse it.
+    if (runner.devMode && debugModel.isNull) {
       debugModel.set(DFADebugModel(
         null,
         provider.factory.scriptManager.availableScripts.toList(),

@@ -2,6 +2,7 @@ package com.intellij.rml.dfa.ui;
 
 import com.intellij.rml.dfa.summaries.DFAInternalException;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -15,8 +16,8 @@ public class Messages {
     public static void init(final URL url) {
         properties = new Properties();
         if (url != null){
-            try{
-                properties.load(url.openStream());
+            try (InputStream in = url.openStream()) {
+                properties.load(in);
             }
             catch (Throwable ex) {
                 throw new DFAInternalException("Failed to load messages file", ex);

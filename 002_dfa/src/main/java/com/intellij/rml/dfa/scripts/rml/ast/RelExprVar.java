@@ -162,6 +162,7 @@ public class RelExprVar extends RelExpr {
             res = res.rename(i, d, cancellation);
             res = res.unsafeIntersect(rset, cancellation);
           }
+          rset.kill();
         } else if (flags[i] == UNDERSCORE) {
           // An underscore drops the column, or keeps it unfiltered under relname+i.
           if (removeDomains)

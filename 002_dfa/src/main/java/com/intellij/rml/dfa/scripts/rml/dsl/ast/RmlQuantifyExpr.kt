@@ -17,7 +17,7 @@ class RmlQuantifyExpr(
      */
     override fun toString(): String {
         val quantifiersStr = quantifiers.joinToString(transform = {
-            "${it.name}: {${it.domainTypeName}"
+            "${it.name}: {${it.domainTypeName}}"
         })
 
         return "$quantifierType $quantifiersStr. { $expression }"
