@@ -253,7 +253,6 @@ class DFAReverseDebugPanel(val project: Project) : DFAPanelBase(), DFADebugModel
             // the tree.
             if (!tuples.isNullOrEmpty()) {
                 val functionNode = getFunctionNode(function)
-                rootNode.add(functionNode)
 
                 tuples.forEach { t ->
                     val node = DefaultMutableTreeNode(TupleNode(t))
@@ -261,9 +260,10 @@ class DFAReverseDebugPanel(val project: Project) : DFAPanelBase(), DFADebugModel
                     functionNode.add(node)
                 }
 
-                // Nodes are added now, but the model notification and re-expansion are deferred to
-                // the Swing event thread.
+                // The function's nodes are built here; attaching them to the tree, the model
+                // notification and re-expansion are deferred to the Swing event thread.
                 SwingUtilities.invokeLater {
+                    rootNode.add(functionNode)
                     updateTree()
                 }
             }
