@@ -40,7 +40,7 @@ import standin.HostWindow
 import standin.Plugins
 
 // The language plug-in's part: DFA debug support for the example's files, registered by the plug-in's own
-// descriptor (005_ide/example/META-INF/plugin.xml), and the IR of a file's function.
+// descriptor (example/META-INF/plugin.xml), and the IR of a file's function.
 
 class ExampleDebugProvider : DFADebugProvider {
   override val language: Language = PlainTextLanguage.INSTANCE

@@ -54,7 +54,7 @@ import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreePath
 
 /**
- * The DFA tool window on the stand-in host, headless, with the example's language plug-in (005_ide/example) as the
+ * The DFA tool window on the stand-in host, headless, with the example's language plug-in (example/) as the
  * DFADebugProvider; the runs analyse example.txt through AnalysisRunnerImpl.
  */
 class DFAToolWindowTest {
