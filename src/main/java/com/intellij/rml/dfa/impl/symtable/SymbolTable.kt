@@ -1,5 +1,3 @@
-@file:JvmName("SymbolTableKt")
-
 package com.intellij.rml.dfa.impl.symtable
 
 import com.intellij.rml.dfa.atttributes.Attribute
