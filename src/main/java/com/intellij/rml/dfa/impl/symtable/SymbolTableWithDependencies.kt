@@ -5,8 +5,6 @@ import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.domains.DomainType
 import com.intellij.rml.dfa.domains.DomainTypeManager
 import com.intellij.rml.dfa.RMLInstancesProvider
-import com.intellij.rml.dfa.RMLInstancesProvider as RMLInstancesProviderBase
-import com.intellij.rml.dfa.RMLInstancesProvider as RMLMutableInstancesProvider
 import com.intellij.rml.dfa.impl.providers.RmlProviderDescriptor
 import com.intellij.rml.dfa.relations.IRelation
 import com.intellij.rml.dfa.relations.IRelationsManager
@@ -116,8 +114,8 @@ class SymbolTableWithDependencies(typeManager: DomainTypeManager, descriptor: Rm
     }
   }
 
-  fun buildMapRelation(sourceProvider: RMLInstancesProviderBase, sourceManager: IRelationsManager?,
-                       destProvider: RMLMutableInstancesProvider,
+  fun buildMapRelation(sourceProvider: RMLInstancesProvider, sourceManager: IRelationsManager?,
+                       destProvider: RMLInstancesProvider,
                        attributesFilter: AttributesFilter?, cancellation: Cancellation) {
     val sourceTable = sourceProvider.symbolTable
     val destManager = destProvider.relationsManager
