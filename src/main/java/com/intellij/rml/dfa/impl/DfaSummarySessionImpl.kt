@@ -140,11 +140,10 @@ internal class DfaSummarySessionImpl(
       }
     }
 
-    // Static initializers are read from global tuples here. The cast throws if a matching tuple's
-    // first attribute is not an Attribute.
+    // Static initializers are read from global tuples here.
     val staticInitFunctions = globalTuples
       .filter { it.relation == InputRelationsGlobal.staticInitializerFunction.name }
-      .map { it.attributes[0] as Attribute }
+      .map { it.attributes[0] }
 
     val evaluator = SummaryEvaluator(runner, analysisDescription, callGraph, staticInitFunctions, tuplesMap, globalTuples,
                                      predefinedTuples, observers, runner.addDebugOptions(options))

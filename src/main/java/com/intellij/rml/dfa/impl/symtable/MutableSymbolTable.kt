@@ -27,7 +27,7 @@ open class MutableSymbolTable(typeManager: DomainTypeManager, private val descri
     if (containsAttribute(type.index, attr)) return false
     addAttribute(attr, type, descriptor == BaseRelationKind.Global)
     if (!containsAttribute(type.index, attr)) return false
-    (attributeSources?.get(type.index) as MutableMap?)?.put(attr, source to reason)
+    attributeSources?.get(type.index)?.put(attr, source to reason)
     return true
   }
 }
