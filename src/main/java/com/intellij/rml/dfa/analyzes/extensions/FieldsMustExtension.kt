@@ -183,7 +183,7 @@ class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
     // Recursive placeholders get every fieldPossibleValues entry for the field, rather than a
     // further placeholder, so placeholder chains stay finite.
     unite(fieldMayPointsTo) { ph, f, c -> NewInputHeapAccess(some, ph, f) * RecursivePlaceholders(ph) * fieldPossibleValues(f, c) }
-    // Lines 129 to 131 must read NewInputHeapAccess before it is reassigned by the next line.
+    // Up to the next line NewInputHeapAccess holds this step's reads; the assign after it replaces them.
     unite(InputHeapAccess) { s, c, f -> NewInputHeapAccess(s, c, f) }
     assign(NewInputHeapAccess, updatePointsToRule10(this@FieldsMustExtension))
     assign(NewInputHeap, updatePointsToRule11(this@FieldsMustExtension))
