@@ -15,9 +15,9 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.ExpressionBuilder
 internal object CallModifiedFieldValues : (ExpressionBuilder, S, K, C, F, C) -> RmlRelationExpression {
 
     override fun invoke(
-        unite: ExpressionBuilder,
+        builder: ExpressionBuilder,
         s: S, k1: K, c1: C, f: F, c2: C
-    ): RmlRelationExpression = with(unite) {
+    ): RmlRelationExpression = with(builder) {
         // Placeholders ph1/ph2 from callee m are mapped back to caller constants, and ph1 must
         // alias c1. A write through unknownField counts only when m writes no explicit f for ph1
         // and f is not magic. c2 cannot be notInitializedConstant if m stored unknownConst into f.
