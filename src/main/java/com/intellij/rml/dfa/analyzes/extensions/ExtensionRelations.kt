@@ -73,4 +73,4 @@ val inputMayPointsTo = RmlRelation4<M, O, C, C>("InputMayPointsTo")
 /**
  * Record types whose instances may be changed by code the analysis does not see.
  */
-val TempInvalidatedRecords = RmlRelation1<R>("TempInvalidatedRecords")
+val tempInvalidatedRecords = RmlRelation1<R>("TempInvalidatedRecords")

@@ -203,7 +203,7 @@ class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
       exist<R, F, M> { r, f, m -> InputRelationsGlobal.staticInitializerFunction(m) *
               uncontrolledVar(m, c) *
               InputRelationsGlobal.globalVarType(m, f, r) *
-              TempInvalidatedRecords(r) }
+              tempInvalidatedRecords(r) }
     }
     incrementalize(invalidatedRecords) { c ->
       exist<C, F> { v, f -> NewInputHeap(v, f, c) * invalidatedRecords(v) } +

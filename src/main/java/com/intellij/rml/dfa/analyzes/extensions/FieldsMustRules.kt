@@ -53,7 +53,7 @@ val forSecondPassDeclarations by Declarations {
   +aliasingConsts
   +recordHasField
   +placeholderType
-  +TempInvalidatedRecords
+  +tempInvalidatedRecords
 }
 
 /**
@@ -68,7 +68,7 @@ val initDeclarations by Program {
     exist<M, N, V> { m, n, v -> InputRelations.startStmt(m, some) * InputRelations.parameter(m, n, v) * InputRelationsPredefined.placeholderValue(n, c) }
   }
   aliasingConsts assign { _, c1, c2 -> c1 eq c2 }
-  TempInvalidatedRecords assign { r -> InputRelationsGlobal.unknownInstance(r, some) }
+  tempInvalidatedRecords assign { r -> InputRelationsGlobal.unknownInstance(r, some) }
   fieldPossibleValues unite { f, c ->
     InputRelations.storeConst(some, some, f, c) + InputRelations.storeExpr(some, some, f) * (c eq unknownConst)
   }
