@@ -216,7 +216,7 @@ class FieldsMustExtension : MustPointsToExtensionApi(), DfaAnalysisExtension {
   }
 
   override val finish by Program {
-    assign(fieldMustPointsTo) { c, f, o -> CopyExtensionStatic.summaryFieldMustPointsTo(c, f, o) }
+    assign(fieldMustPointsTo) { c, f, o -> FieldsMustSummary.summaryFieldMustPointsTo(c, f, o) }
     assign(heapPTStart, fieldsFinish1(this@FieldsMustExtension))
     // The input heap handed on keeps only the must facts from the summary, not fieldMayPointsTo.
     assign(inputHeapPT, fieldMustPointsTo)

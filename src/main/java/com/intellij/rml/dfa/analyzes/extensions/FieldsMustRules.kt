@@ -214,7 +214,7 @@ fun fieldsMustFinishExist(builder: ExpressionBuilder, c: C, b: B, r1: R): (R) ->
   }
 }
 
-object CopyExtensionStatic {
+object FieldsMustSummary {
   /**
    * c.f must hold o: o is the only value the field may hold, not counting the value of a field
    * never assigned (whose reads are reported apart).
