@@ -34,16 +34,16 @@ class SymbolTableWithDependencies(typeManager: DomainTypeManager, descriptor: Rm
   fun evaluateDependentAttributes(provider: RMLInstancesProvider) {
     for (relationDecl in provider.factory.analysisDescription.attributeDependencyInfo.dependencyRelations) {
       val destRelation = provider.relationsRepository.getRelationOrNull(relationDecl.name) ?: continue
-      val depTypeIdx = destRelation.getDomainType(0)
-      typeWithDependentAttributes.add(depTypeIdx)
+      val depType = destRelation.getDomainType(0)
+      typeWithDependentAttributes.add(depType)
       val relationAttributes = destRelation.getAttributes(this)
       // Column 0 holds the dependent attribute and every later column an independent one.
       // Integer-typed columns never record dependencies.
       for (i in 1..<destRelation.domains.size) {
-        val indTypeIdx = destRelation.getDomainType(i)
-        if (!indTypeIdx.isIntegerType) {
+        val indType = destRelation.getDomainType(i)
+        if (!indType.isIntegerType) {
           for (attributeTuple in relationAttributes) {
-            attributeDependencies.putValue(attributeTuple[0], Pair(attributeTuple[i], indTypeIdx))
+            attributeDependencies.putValue(attributeTuple[0], Pair(attributeTuple[i], indType))
           }
         }
       }
@@ -66,8 +66,8 @@ class SymbolTableWithDependencies(typeManager: DomainTypeManager, descriptor: Rm
     while (!stack.isEmpty()) {
       val attribute = stack.pop()
       for (depAttribute in table.attributeDependencies[attribute]) {
-        val (sourceAttribute, indTypeIdx) = depAttribute
-        if (addAttribute(sourceAttribute, indTypeIdx, "From dependent attribute", attribute.toString())) {
+        val (sourceAttribute, indType) = depAttribute
+        if (addAttribute(sourceAttribute, indType, "From dependent attribute", attribute.toString())) {
           stack.push(sourceAttribute)
         }
       }
@@ -93,8 +93,8 @@ class SymbolTableWithDependencies(typeManager: DomainTypeManager, descriptor: Rm
       val attrsMap = HashMap<Int, Int>()
       // Attributes missing from either table are skipped, so the map only pairs attributes both
       // tables share.
-      val tables = if (isSubset) sourceTable else this
-      tables.getAttributes(type).forEach {
+      val table = if (isSubset) sourceTable else this
+      table.getAttributes(type).forEach {
         val sourceAttrInt = sourceTable.getAttributeIntOrNull(type, it.key) ?: return@forEach
         val destAttrInt = getAttributeIntOrNull(type, it.key) ?: return@forEach
         attrsMap[sourceAttrInt] = destAttrInt
