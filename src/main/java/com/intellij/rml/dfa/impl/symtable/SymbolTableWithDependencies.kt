@@ -101,7 +101,6 @@ class SymbolTableWithDependencies(typeManager: DomainTypeManager, descriptor: Rm
       }
       dependentTableAttributesMap[typeId][sourceTable] = attrsMap.entries.map { Pair(it.key,  it.value) }
 
-      // Missing attributes are only tracked when the source symboltable has at least as many attributes
       val sourceTypeInfo = sourceTable.getAttributesInfo(type)
       val typeInfo = getAttributesInfo(type)
       // The missing-attribute list exists only when the source has at least as many attributes.
