@@ -15,7 +15,7 @@ import kotlin.reflect.full.isSubclassOf
 internal class DomainTypeManager(descriptor: DomainTypesDescriptor, options: RMLOptions) {
     val availableDomainTypes: MutableList<DomainType> = ArrayList<DomainType>()
     private val nameToType = mutableMapOf<String, DomainType>()
-    private val nameToIrType = mutableMapOf<KClass<out RmlDomainType<*>>, KClass<out IrIdentifier>>()
+    private val classToIrType = mutableMapOf<KClass<out RmlDomainType<*>>, KClass<out IrIdentifier>>()
 
     init {
         // ord follows declaration order, so a type's ordinal equals its index in
@@ -42,7 +42,7 @@ internal class DomainTypeManager(descriptor: DomainTypesDescriptor, options: RML
                 val irClassType = domainTypeClass.supertypes.first().arguments[1].type!!
                 // Only IR-compatible classes get an entry, so getIrCompatibleType throws on any
                 // other class.
-                nameToIrType[domainTypeClass] = irClassType.classifier as KClass<out IrIdentifier>
+                classToIrType[domainTypeClass] = irClassType.classifier as KClass<out IrIdentifier>
             }
         }
     }
@@ -64,6 +64,6 @@ internal class DomainTypeManager(descriptor: DomainTypesDescriptor, options: RML
     fun containsDomainType(type: KClass<out RmlDomainType<*>>) = nameToType.containsKey(type.createInstance().domainTypeName)
 
     fun getIrCompatibleType(type: KClass<out RmlDomainType<*>>): KClass<out IrIdentifier> {
-        return nameToIrType[type]!!
+        return classToIrType[type]!!
     }
 }
