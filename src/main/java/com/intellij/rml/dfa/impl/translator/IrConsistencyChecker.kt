@@ -67,11 +67,11 @@ internal fun checkEnvironment(project: IrProject, environment: IrEnvironment, op
         super.visitStoreStmt(stmt)
       }
 
-      override fun visitDeclaration(declarator: IrDeclaration) {
+      override fun visitDeclaration(declaration: IrDeclaration) {
         // A non-field name that resolves to a different declaration means another one took that
         // name. Fields are scoped by record, so they are excluded.
-        if (declarator !is IrFieldDecl && environment.resolve(declarator.name, decl.name) != declarator) {
-          invalidIrError("Duplicate declaration ${declarator.name}", declarator.location, checkMode)
+        if (declaration !is IrFieldDecl && environment.resolve(declaration.name, decl.name) != declaration) {
+          invalidIrError("Duplicate declaration ${declaration.name}", declaration.location, checkMode)
         }
       }
     })
