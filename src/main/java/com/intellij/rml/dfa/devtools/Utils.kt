@@ -52,8 +52,7 @@ fun PsiElement.getLocation(): IrLocation {
 }
 
 fun PsiNamedElement.getAttribute(): Attribute {
-    val location = getLocation()
-    return Attribute(location.toString(), null, name)
+    return Attribute(getLocation().toString(), null, name)
 }
 
 /**

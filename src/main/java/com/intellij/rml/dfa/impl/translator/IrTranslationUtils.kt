@@ -55,8 +55,7 @@ internal fun translateInputToRml(
   }
 
   val tuples = profileManager.withTimeProfiling("IR to RML") {
-    val translator = IrToRmlTranslator(project, options)
-    translator.translate(transformedFunction)
+    IrToRmlTranslator(project, options).translate(transformedFunction)
   }
 
   // The environment is built from the untransformed declaration, while the result is named after
