@@ -83,7 +83,7 @@ public interface IRelation {
 
     IRelation relprod(IRelation other, int domainIndex, Cancellation cancellation);
 
-    IRelation project(int from, int to, Cancellation cancellation);
+    IRelation project(int domainIndex, int attribute, Cancellation cancellation);
 
     List<Pair<IRelation, IRelation>> disjoin(int domainIndex, Cancellation cancellation);
 
@@ -93,7 +93,7 @@ public interface IRelation {
 
     IRelation addOrder(Domain domain, int from, int to, Cancellation cancellation);
 
-    List<Integer> getVarsDependencies(int variable);
+    List<Integer> getVarsDependencies(int domainIndex);
 
     /**
      * This overloads Object.equals and does not override it, so hash-based collections and

@@ -18,7 +18,7 @@ public interface IRelationsManager {
 
     IRelation makeRepositoryRelation(IRelation relation, String name);
 
-    IRelation makeSubIncrementalRelation(IRelation first, IRelation second, IRelation third, Cancellation cancellation);
+    IRelation makeSubIncrementalRelation(IRelation base, IRelation add, IRelation sub, Cancellation cancellation);
 
     /**
      * Empty relations can be built from concrete domains or from domain types.
@@ -27,7 +27,7 @@ public interface IRelationsManager {
 
     IRelation makeEmptyRelation(DomainType[] types);
 
-    IRelation makeEmptyRelation(Domain[] domains, boolean flag);
+    IRelation makeEmptyRelation(Domain[] domains, boolean isFull);
 
     /**
      * Single-tuple overloads take one domain and value, parallel arrays of domains and values, or
@@ -48,9 +48,9 @@ public interface IRelationsManager {
     /**
      * makeLess has overloads that compare two domains or compare a domain with an int bound.
      */
-    IRelation makeLess(Domain left, Domain right, boolean strict, Cancellation cancellation);
+    IRelation makeLess(Domain left, Domain right, boolean orEq, Cancellation cancellation);
 
-    IRelation makeGreater(Domain left, Domain right, boolean strict, Cancellation cancellation);
+    IRelation makeGreater(Domain left, Domain right, boolean orEq, Cancellation cancellation);
 
-    IRelation makeLess(Domain domain, int bound, boolean strict, Cancellation cancellation);
+    IRelation makeLess(Domain domain, int bound, boolean orEq, Cancellation cancellation);
 }
