@@ -117,14 +117,13 @@ class PlainRelationsManager(
     }
 
     override fun makeRegExprSet(domain: Domain, regexpr: String, cancellation: Cancellation): IRelation {
-        val type = symbolTable
         val domType = domain.type
         val pattern = Pattern.compile(regexpr)
         var res = BddNode.zero
         for (i in 0 until this.symbolTable.getAttributesInfo(domType).numOfAttributes) {
             // matches() needs the whole key to match. The attribute index is the encoded value,
             // and no match gives an empty relation.
-            if (pattern.matcher(type.getAttribute(domType, i).key).matches()) {
+            if (pattern.matcher(symbolTable.getAttribute(domType, i).key).matches()) {
                 res = res.unite(bddManager, BddNode.makeSingleTuple(bddManager, domain.firstVar,
                         getBitLength(domain), i), cancellation)
             }
