@@ -45,8 +45,7 @@ class PlainRelation internal constructor(
     override fun getDomainTypes(): Array<DomainType> = Array(domains.size) { domains[it].type }
 
     override fun getDomainType(index: Int): DomainType {
-        val domain = domains[index]
-        return domain.type
+        return domains[index].type
     }
 
     /**
@@ -330,7 +329,7 @@ class PlainRelation internal constructor(
                 if (i != j) {
                     // Reads the domains of the partly renamed result, so earlier renames in this
                     // pass are taken into account.
-                    val oldDomain = (result as PlainRelation).domains[j]
+                    val oldDomain = result.domains[j]
                     if (oldDomain.type === newDomain.type) {
                         set.add(oldDomain)
                     }
