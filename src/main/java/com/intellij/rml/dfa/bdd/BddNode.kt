@@ -241,7 +241,7 @@ value class BddNode(val id: Int) {
       else {
         val left = thisData.low.exists(firstVar, length)
         val right = thisData.high.exists(firstVar, length)
-        with(nodeDataStorage) { left.unite(right) }
+        left.unite(right)
       }
     }
   }
@@ -553,8 +553,7 @@ value class BddNode(val id: Int) {
         return vector.size == n
       }
       else {
-        val string = Messages.getString(BddNode::class.java.name + "-11")
-        throw BDDException(string)
+        throw BDDException(Messages.getString(BddNode::class.java.name + "-11"))
       }
     }
     if (curVar >= starts[index] + lengths[index]) {
@@ -603,8 +602,7 @@ value class BddNode(val id: Int) {
         tuple[index] = tuple[index] shr 1
       }
       else {
-        val string = Messages.getString(BddNode::class.java.name + "-12")
-        throw BDDException(string)
+        throw BDDException(Messages.getString(BddNode::class.java.name + "-12"))
       }
     }
     else if (n != -1 && curVar == starts[index] && thisData.variable >= starts[index] + lengths[index]) {
@@ -692,9 +690,7 @@ value class BddNode(val id: Int) {
       }
     }
     // A variable skipped by the node may take either value.
-    val combinationNum =
-      getNumOfTuples(starts, lengths, limits, index, curVar + 1, lengthsSum) * 2
-    return combinationNum
+    return getNumOfTuples(starts, lengths, limits, index, curVar + 1, lengthsSum) * 2
   }
 
   context(BddManager, BddNodeDataStorage)
@@ -706,9 +702,7 @@ value class BddNode(val id: Int) {
     if (this == zero) return 0
     var lengthsSum = 0
     for (length in lengths) lengthsSum += length
-    val nodesCount =
-      getNumOfTuples(starts, lengths, limits, 0, starts[0], lengthsSum)
-    return nodesCount
+    return getNumOfTuples(starts, lengths, limits, 0, starts[0], lengthsSum)
   }
 
 
