@@ -182,10 +182,8 @@ public class RMLInstancesFactory<T> {
         };
     }
 
-    protected void initScriptManager(T description, ThreadCallback callback) {
-        // The parameter is the mode; this.description is the analysis description that loads the
-        // scripts.
-        for (Script script: this.description.loadScripts(description, callback)) {
+    protected void initScriptManager(T mode, ThreadCallback callback) {
+        for (Script script: description.loadScripts(mode, callback)) {
             scriptManager.addScript(script);
         }
         // Refresh once, after every script has been added.
