@@ -67,11 +67,11 @@ public class RMLInstancesFactory<T> {
      * after the visitor and all loaded scripts are registered. Each call registers the visitor and
      * scripts again.
      */
-    public void init(boolean isScriptRunForAllVisitors, T mode, ThreadCallback callback) {
+    public void init(boolean isForGlobalVisitor, T mode, ThreadCallback callback) {
         this.mode = mode;
         Messages.init(getURL(MESSAGES_FILE_URL));
         initConfigs();
-        initVisitorManager(isScriptRunForAllVisitors);
+        initVisitorManager(isForGlobalVisitor);
         initScriptManager(mode, callback);
         hypotheticRepository.refresh();
     }
@@ -124,8 +124,8 @@ public class RMLInstancesFactory<T> {
         return parent;
     }
 
-    protected void initVisitorManager(boolean isScriptRunForAllVisitors) {
-        Visitor visitor = createVisitor(isScriptRunForAllVisitors);
+    protected void initVisitorManager(boolean isForGlobalVisitor) {
+        Visitor visitor = createVisitor(isForGlobalVisitor);
         if (visitor != null) {
             visitorManager.addVisitor(visitor);
         }
