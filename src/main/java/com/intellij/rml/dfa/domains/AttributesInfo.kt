@@ -24,7 +24,7 @@ class AttributesInfo(val domainType: DomainType, var numOfAttributes: Int, var b
     this.bitLength += BIT_LENGTH_INCREASE_STEP
 
     // a domain with a fixed bit length cannot grow
-    if (this.bitLength > 30 || domainType.fixedBitLength != -1)
+    if (this.bitLength > DomainType.MAX_DOMAIN_LENGTH || domainType.fixedBitLength != -1)
       throw DFAInternalException(Messages.getString(DomainType::class.java.name + "-1"))
   }
 
