@@ -7,5 +7,5 @@ class DFAMemoryOverflowException(message: String) : DFAFailedException(message) 
      * Widened to Long for formatMemorySize; message reads "Memory overflow: <size> used".
      */
     constructor(memoryUsageBytes: Int) :
-            this("Memory overflow" + ": ${formatMemorySize(memoryUsageBytes.toLong())} used")
+            this("Memory overflow: ${formatMemorySize(memoryUsageBytes.toLong())} used")
 }
