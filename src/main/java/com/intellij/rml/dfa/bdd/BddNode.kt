@@ -59,8 +59,8 @@ value class BddNode(val id: Int) {
   fun relprod(manager: BddManager, node: BddNode, firstVar: Int, length: Int, cancellation: Cancellation): BddNode =
     with(cancellation) { with(manager) { with(nodeDataStorage) { relprod(node, firstVar, length) } } }
 
-  fun disjoin(manager: BddManager, `var`: Int): List<BddNode> =
-    with(manager) { with(nodeDataStorage) { disjoin(`var`) } }
+  fun disjoin(manager: BddManager, splitVar: Int): List<BddNode> =
+    with(manager) { with(nodeDataStorage) { disjoin(splitVar) } }
 
 
   fun generateCondition(manager: BddManager): Predicate =
