@@ -211,8 +211,7 @@ public class RMLInstancesProvider {
         // scripts. This puts the attribute sort before the visitors' own pass.
         tasks.add(getDomainsBuilderTask(List.of(new Pair<>(input, false))));
         tasks.add(getVisitorsTask(input));
-        List<Task> tasksScripts = getRelationBuildPlan(options);
-        tasks.addAll(tasksScripts);
+        tasks.addAll(getRelationBuildPlan(options));
         return tasks;
     }
 
