@@ -63,9 +63,9 @@ public class RMLInstancesProvider {
      * Package-private; the factory's createProvider builds it and calls init, so every field set
      * in init stays null until then. A null profile manager is replaced by a dummy one.
      */
-    RMLInstancesProvider(RMLInstancesFactory factory, List<RMLInstancesProvider> parentInputProvider, RMLInstancesProvider parentOutputProvider, @Nullable GlobalProfileManager profileManager) {
+    RMLInstancesProvider(RMLInstancesFactory factory, List<RMLInstancesProvider> parentInputProviders, RMLInstancesProvider parentOutputProvider, @Nullable GlobalProfileManager profileManager) {
         this.factory = factory;
-        this.parentInputProviders = parentInputProvider;
+        this.parentInputProviders = parentInputProviders;
         this.parentOutputProvider = parentOutputProvider;
         this.profileManager = profileManager != null ? profileManager : new DummyProfileManager();
     }
@@ -274,7 +274,7 @@ public class RMLInstancesProvider {
      * limit.
      */
     public Map<String, List<DFATuple>> getAllOutputTuples() {
-        Map<String, List<DFATuple>> orderedResults = new HashMap<>();
+        Map<String, List<DFATuple>> results = new HashMap<>();
 
         var scriptsManager = factory.scriptManager;
         var scripts = scriptsManager.getAvailableScripts();
@@ -284,11 +284,11 @@ public class RMLInstancesProvider {
             for (RelationSignature signature : relationSignatures) {
                 var relation = getTuples(null, signature.getName(), -1);
                 if (relation != null) {
-                    orderedResults.put(signature.getName(), relation.getTuples());
+                    results.put(signature.getName(), relation.getTuples());
                 }
             }
         }
-        return orderedResults;
+        return results;
     }
 
     /**
