@@ -1,1 +1,0 @@
-package com.intellij.rml.dfa.scripts.rml
