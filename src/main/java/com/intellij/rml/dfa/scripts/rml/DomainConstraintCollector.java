@@ -109,11 +109,11 @@ public class DomainConstraintCollector extends StmtVisitor {
   @Override
   public void visitVar(RelExprVar expr) {
     for (int i = 0; i < expr.getValuesCnt(); i++) {
-      if (expr.getFlag(i) == 0) {
+      if (expr.getFlag(i) == RelExprVar.DOMAIN) {
         final DomainType type = variablesManager.getRelationDomainTypes(expr.getRelName())[i];
         final List<DomainConstraint> vector = constraintsMap.get(expr.getValue(i));
         for (int j = 0; j < expr.getValuesCnt(); j++) {
-          if ((expr.getFlag(j) == 0 || expr.getFlag(j) == 2) &&
+          if ((expr.getFlag(j) == RelExprVar.DOMAIN || expr.getFlag(j) == RelExprVar.UNDERSCORE) &&
               variablesManager.getRelationDomainTypes(expr.getRelName())[j] == type) {
             vector.add(new DomainConstraint(expr, j));
           }

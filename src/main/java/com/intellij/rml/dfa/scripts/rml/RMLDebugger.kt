@@ -113,7 +113,7 @@ fun reverseDebugStep(
       val debugger = RMLReverseDebugger(function, functionWasChanged, provider, producer.domainsPool, variablesManager, )
       var expr = assign.expr
       // Drop the self-reference in "rel = rel op ..." so only the new contribution is debugged
-      if (expr is RelExprBinary && expr.opCode == 0 && expr.left is RelExprVar && (expr.left as RelExprVar).relName == tuple.relation) {
+      if (expr is RelExprBinary && expr.opCode == RelExprBinary.OR && expr.left is RelExprVar && (expr.left as RelExprVar).relName == tuple.relation) {
         expr = expr.right
       }
       val dd = assign.domainNames.map { producer.domainsPool.getDomain(assign, it) }

@@ -54,27 +54,27 @@ internal class RMLReverseDebugger(
   }
 
   /**
-   * Only opCodes 0, 1 and 3 are explained; any other operator is not descended into. The test is
-   * true for opCode 1 or 3 outside negation mode and for 0 inside it; then both operands are
-   * walked, the right one of opCode 3 negated.
+   * Only OR, AND and AND_NOT are explained; any other operator is not descended into. The test is
+   * true for AND or AND_NOT outside negation mode and for OR inside it; then both operands are
+   * walked, the right one of AND_NOT negated.
    */
   override fun visitBinaryStart(expr: RelExprBinary): Boolean {
-    if (expr.opCode != 1 &&
-        expr.opCode != 0 &&
-        expr.opCode != 3) return false
+    if (expr.opCode != RelExprBinary.AND &&
+        expr.opCode != RelExprBinary.OR &&
+        expr.opCode != RelExprBinary.AND_NOT) return false
 
-    if ((expr.opCode != 0) == !negationMode) {
-      if (expr.opCode != 3) return true
+    if ((expr.opCode != RelExprBinary.OR) == !negationMode) {
+      if (expr.opCode != RelExprBinary.AND_NOT) return true
       expr.left.accept(this)
       evaluateNegation(expr.right)
       return false
     }
 
     // Otherwise one operand is enough to explain the result. The left one is used if it yields
-    // tuples under the current mode and filter; if not, the right one is used, negated for opCode
-    // 3.
+    // tuples under the current mode and filter; if not, the right one is used, negated for
+    // AND_NOT.
     if (interpret(expr.left).isEmpty) {
-      if (expr.opCode == 3) {
+      if (expr.opCode == RelExprBinary.AND_NOT) {
         evaluateNegation(expr.right)
       }
       else {
@@ -108,7 +108,7 @@ internal class RMLReverseDebugger(
   }
 
   override fun visitUnaryStart(expr: RelExprUnary): Boolean {
-    if (expr.opCode == 0) {
+    if (expr.opCode == RelExprUnary.NOT) {
       evaluateNegation(expr.operand)
     }
     return false
@@ -127,7 +127,7 @@ internal class RMLReverseDebugger(
         function,
         expr.values.indices.map {
           when (expr.flags[it]) {
-            0 -> {
+            RelExprVar.DOMAIN -> {
               // get variable domain
               val domain = variablesManager.getDomain(expr.values[it])
               // find what attribute this domain is bound to
@@ -138,8 +138,8 @@ internal class RMLReverseDebugger(
                 Attribute("*")
               }
             }
-            1, 3 -> Attribute(expr.values[it]) // constOrHole
-            2 -> Attribute("*") // any
+            RelExprVar.ATTRIBUTE, RelExprVar.REGEXP -> Attribute(expr.values[it]) // constOrHole
+            RelExprVar.UNDERSCORE -> Attribute("*") // any
             else -> Attribute("")
           }
         }
@@ -153,10 +153,10 @@ internal class RMLReverseDebugger(
         domains +
         filter.domains +
         expr.values.indices
-          .filter { expr.flags[it] == 0 }
+          .filter { expr.flags[it] == RelExprVar.DOMAIN }
           .map { variablesManager.getDomain(expr.values[it]) })
       .toMutableSet()
-    val vars = expr.values.indices.filter { expr.flags[it] != 0 }
+    val vars = expr.values.indices.filter { expr.flags[it] != RelExprVar.DOMAIN }
     // Non-variable positions get a domain of the same type that no other domain here uses yet. It
     // is kept under relName + index only until the relation is built.
     for (i in vars) {
@@ -200,7 +200,7 @@ internal class RMLReverseDebugger(
     if (operand != null) {
       // This filter is pushed before any early return, so it is popped again in visitQuantifyEnd.
       filters.add(filter)
-      if (expr.opCode == 1) {
+      if (expr.opCode == RelExprQuantify.FORALL) {
         if (interpret((operand as RelExprBinary).left).isEmpty) {
           evaluateNegation((operand as RelExprBinary).left)
           return false
@@ -243,12 +243,12 @@ internal class RMLReverseDebugger(
     if (operand is RelExprQuantify && operand.opCode == this.opCode) {
       return (operand).getQualifyOperand(quantifiers)
     }
-    // opCode 0 keeps its body. Otherwise only an opCode 2 body is accepted, rebuilt as opCode 1
-    // with the same operands and node id; anything else gives null.
+    // EXISTS keeps its body. Otherwise only an IMPLICATE body is accepted, rebuilt as AND with the
+    // same operands and node id; anything else gives null.
     return when {
-      this.opCode == 0 -> this.operand
-      operand is RelExprBinary && operand.opCode == 2 ->
-        RelExprBinary(1, operand.left, operand.right, Context(Ref.create(operand.astNodeId)))
+      this.opCode == RelExprQuantify.EXISTS -> this.operand
+      operand is RelExprBinary && operand.opCode == RelExprBinary.IMPLICATE ->
+        RelExprBinary(RelExprBinary.AND, operand.left, operand.right, Context(Ref.create(operand.astNodeId)))
       else -> null
     }
   }

@@ -48,7 +48,7 @@ private fun getLoopDependentRelations(loop: StmtIncrementalize, exclude: Set<Str
 }
 
 fun checkForSemiNaive(stmt: Stmt, varManager: VariablesManager) {
-    // A temp relation stays in this set only if every assignment to it is either opCode 0 or 1
+    // A temp relation stays in this set only if every assignment to it is either OR or AND
     // with itself as the left operand, or a predefined predicate.
     val cumulativeSumRelations: MutableSet<String> = varManager.tempRelations.map { it.name }.toMutableSet()
     val loopDependentRelations = mutableMapOf<StmtIncrementalize, Set<String>>()
@@ -56,7 +56,7 @@ fun checkForSemiNaive(stmt: Stmt, varManager: VariablesManager) {
     stmt.accept(object : StmtVisitor() {
         override fun visitRelAssignEnd(stmt: StmtRelAssign) {
             val expr = stmt.expr
-            if (expr is RelExprBinary && (expr.opCode == 0 || expr.opCode == 1)
+            if (expr is RelExprBinary && (expr.opCode == RelExprBinary.OR || expr.opCode == RelExprBinary.AND)
                 && expr.left is RelExprVar && (expr.left as RelExprVar).relName == stmt.relName) {
                 return
             }
@@ -147,7 +147,7 @@ fun checkForSemiNaive(stmt: Stmt, varManager: VariablesManager) {
 
         override fun visitQuantifyEnd(expr: RelExprQuantify) {
             super.visitQuantifyEnd(expr)
-            if (expr.opCode == 1 && !expr.isDisableSemiNaive
+            if (expr.opCode == RelExprQuantify.FORALL && !expr.isDisableSemiNaive
                 && closestIncrementalizableLoop.containsKey(expr)) {
                 throw RmlParseException("Negation of incrementalized relation: ${expr.toShortString()}")
             }
@@ -155,18 +155,18 @@ fun checkForSemiNaive(stmt: Stmt, varManager: VariablesManager) {
 
         override fun visitBinaryEnd(expr: RelExprBinary) {
             super.visitBinaryEnd(expr)
-            // Rejects opCode 3 with an incrementalizable right operand, and opCode 2 with an
+            // Rejects AND_NOT with an incrementalizable right operand, and IMPLICATE with an
             // incrementalizable left operand. Neither is rejected when semi-naive is disabled on
             // the expression.
-            if (!expr.isDisableSemiNaive && ((expr.opCode == 3
+            if (!expr.isDisableSemiNaive && ((expr.opCode == RelExprBinary.AND_NOT
                         && closestIncrementalizableLoop.containsKey(expr.right))
-                        || (expr.opCode == 2
+                        || (expr.opCode == RelExprBinary.IMPLICATE
                         && closestIncrementalizableLoop.containsKey(expr.left)))) {
                 throw RmlParseException("Negation of incrementalized relation: ${expr.toShortString()}")
             }
-            // opCode 1 is marked semi-naive only when both operands map to an incrementalizable
+            // AND is marked semi-naive only when both operands map to an incrementalizable
             // loop.
-            if (!expr.isDisableSemiNaive && expr.opCode == 1
+            if (!expr.isDisableSemiNaive && expr.opCode == RelExprBinary.AND
                 && closestIncrementalizableLoop.containsKey(expr.left)
                 && closestIncrementalizableLoop.containsKey(expr.right)) {
                 expr.semiNaive = true
