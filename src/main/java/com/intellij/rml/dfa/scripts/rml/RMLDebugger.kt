@@ -80,10 +80,10 @@ fun reverseDebugStep(
     // When the summary relation's first column is a Method, the tuple's first attribute replaces
     // the function, and providers are looked up again for it.
     if (producer.staticManager.summaryRelations.firstOrNull { it.name == tuple.relation }?.types?.get(0)?.name == "Method") {
-      val f = tuple.attributes.first() as Attribute
+      val f = tuple.attributes.first()
       functionWasChanged = function != f
       function = f
-      providersForFunction = providers[function!!].toList()
+      providersForFunction = providers[function].toList()
     }
 
     providersForFunction += providersForFunction.flatMap { it.parentInputProviders }

@@ -7,7 +7,6 @@ import com.intellij.rml.dfa.atttributes.DFATuple
 import com.intellij.rml.dfa.relations.IRelation
 import com.intellij.rml.dfa.relations.RelationSignature
 import com.intellij.rml.dfa.scripts.rml.ast.Context
-import com.intellij.rml.dfa.scripts.rml.ast.QueryNode
 import com.intellij.rml.dfa.scripts.rml.ast.RelExpr
 import com.intellij.rml.dfa.scripts.rml.ast.RelExprBinary
 import com.intellij.rml.dfa.scripts.rml.ast.RelExprIf
@@ -202,7 +201,7 @@ internal class RMLReverseDebugger(
       filters.add(filter)
       if (expr.opCode == RelExprQuantify.FORALL) {
         if (interpret((operand as RelExprBinary).left).isEmpty) {
-          evaluateNegation((operand as RelExprBinary).left)
+          evaluateNegation(operand.left)
           return false
         }
       }
@@ -236,12 +235,12 @@ internal class RMLReverseDebugger(
   }
 
   private fun RelExprQuantify.getQualifyOperand(quantifiers: MutableList<String>): RelExpr? {
-    val domain = domainsPool.getDomain(this as QueryNode, quantifier)
+    val domain = domainsPool.getDomain(this, quantifier)
     variablesManager.storeDomain(quantifier, domain)
     quantifiers.add(quantifier)
     val operand = this.operand
     if (operand is RelExprQuantify && operand.opCode == this.opCode) {
-      return (operand).getQualifyOperand(quantifiers)
+      return operand.getQualifyOperand(quantifiers)
     }
     // EXISTS keeps its body. Otherwise only an IMPLICATE body is accepted, rebuilt as AND with the
     // same operands and node id; anything else gives null.
