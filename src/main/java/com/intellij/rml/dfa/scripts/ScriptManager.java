@@ -98,15 +98,13 @@ public class ScriptManager {
    */
   @NotNull
   public List<String> getOutputRelations() {
-    final List<String> list = Arrays.stream(getAvailableScripts())
+    return Arrays.stream(getAvailableScripts())
       .filter(script -> getVariablesManager(script.getName()) != null)
       .flatMap(script -> {
         return Stream.concat(Arrays.stream(getVariablesManager(script.getName()).getOutputRelations()),
                              Arrays.stream(getVariablesManager(script.getName()).getSummaryRelations()))
           .map(RelationSignature::getName);
       }).collect(Collectors.toList());
-
-    return list;
   }
 
   /**

@@ -44,12 +44,11 @@ internal class RMLReverseDebugger(
     )
     // Under negation the complement is what must be explained. The filter keeps only rows that
     // agree with values already bound by enclosing quantifiers.
-    val relation = (if (negationMode) {
+    return (if (negationMode) {
       result.complement(cancellation)
     } else {
       result
     }).unsafeIntersect(filter, cancellation)
-    return relation
   }
 
   /**

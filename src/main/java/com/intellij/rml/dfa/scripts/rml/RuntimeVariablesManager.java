@@ -126,8 +126,7 @@ public class RuntimeVariablesManager {
     for (int i = 0; i < tempRelations.length; i++) {
       String name = tempRelations[i].getName();
       if (!relations.containsKey(name)) {
-        IRelation relation = relationsManager.makeEmptyRelation(staticManager.getRelation(name));
-        relations.put(name, relation);
+        relations.put(name, relationsManager.makeEmptyRelation(staticManager.getRelation(name)));
       }
     }
   }

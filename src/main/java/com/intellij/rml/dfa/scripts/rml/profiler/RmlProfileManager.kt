@@ -41,8 +41,7 @@ class RmlProfileManager {
 fun RmlProfileManager?.getProfilePoint(relationsManager: IRelationsManager): ProfilePoint {
     if (this == null)
         return ProfilePoint.ZERO
-    val bddManager = relationsManager.bddManager
-    return getProfilePoint(bddManager)
+    return getProfilePoint(relationsManager.bddManager)
 }
 
 internal fun getProfilePoint(bddManager: BddManager): ProfilePoint {
