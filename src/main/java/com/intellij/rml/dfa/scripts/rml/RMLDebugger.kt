@@ -116,11 +116,11 @@ fun reverseDebugStep(
       if (expr is RelExprBinary && expr.opCode == RelExprBinary.OR && expr.left is RelExprVar && (expr.left as RelExprVar).relName == tuple.relation) {
         expr = expr.right
       }
-      val dd = assign.domainNames.map { producer.domainsPool.getDomain(assign, it) }
-      val relation = provider.relationsManager.makeSingleTuple(dd.toTypedArray(),
+      val domains = assign.domainNames.map { producer.domainsPool.getDomain(assign, it) }
+      val relation = provider.relationsManager.makeSingleTuple(domains.toTypedArray(),
                                                                tuple.attributes.mapIndexed { i, a ->
                                                                  if (a.key == "*") 0
-                                                                 else provider.symbolTable.getAttributeInt(dd[i].type, a.key)
+                                                                 else provider.symbolTable.getAttributeInt(domains[i].type, a.key)
                                                                }.toIntArray())
       debugger.filter = relation
       try {

@@ -154,10 +154,10 @@ internal class RMLReverseDebugger(
           .filter { expr.flags[it] == RelExprVar.DOMAIN }
           .map { variablesManager.getDomain(expr.values[it]) })
       .toMutableSet()
-    val vars = expr.values.indices.filter { expr.flags[it] != RelExprVar.DOMAIN }
+    val nonVariablePositions = expr.values.indices.filter { expr.flags[it] != RelExprVar.DOMAIN }
     // Non-variable positions get a domain of the same type that no other domain here uses yet. It
     // is kept under relName + index only until the relation is built.
-    for (i in vars) {
+    for (i in nonVariablePositions) {
       val domainType = domains[i].type
       val newDomain = (0 until domainType.domainsCount)
         .map(domainType::getDomain)
@@ -190,7 +190,7 @@ internal class RMLReverseDebugger(
     // Nested quantifiers with the same opCode are flattened into one list. Their domains are
     // stored as a side effect of this call.
     val quantifiers = mutableListOf<String>()
-    val operand = expr.getQualifyOperand(quantifiers)
+    val operand = expr.getQuantifyOperand(quantifiers)
     if (negationMode) {
       inputs.add(DebugStepNegationInput(expr))
       return false
@@ -224,8 +224,8 @@ internal class RMLReverseDebugger(
   override fun visitQuantifyEnd(expr: RelExprQuantify) {
     val quantifiers = mutableListOf<String>()
     // These conditions match the ones used for the push, so push and pop stay paired. Calling
-    // getQualifyOperand again re-stores the domains before they are removed.
-    if (expr.getQualifyOperand(quantifiers) != null && !negationMode) {
+    // getQuantifyOperand again re-stores the domains before they are removed.
+    if (expr.getQuantifyOperand(quantifiers) != null && !negationMode) {
       for (quantifier in quantifiers) {
         variablesManager.removeDomain(quantifier)
       }
@@ -233,13 +233,13 @@ internal class RMLReverseDebugger(
     }
   }
 
-  private fun RelExprQuantify.getQualifyOperand(quantifiers: MutableList<String>): RelExpr? {
+  private fun RelExprQuantify.getQuantifyOperand(quantifiers: MutableList<String>): RelExpr? {
     val domain = domainsPool.getDomain(this, quantifier)
     variablesManager.storeDomain(quantifier, domain)
     quantifiers.add(quantifier)
     val operand = this.operand
     if (operand is RelExprQuantify && operand.opCode == this.opCode) {
-      return operand.getQualifyOperand(quantifiers)
+      return operand.getQuantifyOperand(quantifiers)
     }
     // EXISTS keeps its body. Otherwise only an IMPLICATE body is accepted, rebuilt as AND with the
     // same operands and node id; anything else gives null.

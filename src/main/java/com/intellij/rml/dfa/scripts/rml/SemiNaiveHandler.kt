@@ -100,21 +100,21 @@ fun checkForSemiNaive(stmt: Stmt, varManager: VariablesManager) {
             expr: RelExpr,
             loopMap: MutableMap<RelExpr, StmtIncrementalize>
         ) {
-            var closestDependentLoop: StmtIncrementalize? = null
+            var closestLoop: StmtIncrementalize? = null
             for (child in expr.children.filterIsInstance<RelExpr>()) {
                 val curLoop = loopMap[child]
                 // Keeps the current pick when this child has no loop or its loop is not deeper on
                 // the stack. On a tie the earlier child wins.
-                if (closestDependentLoop != null && (curLoop == null || loopStack.indexOf(
+                if (closestLoop != null && (curLoop == null || loopStack.indexOf(
                         curLoop
-                    ) <= loopStack.indexOf(closestDependentLoop))
+                    ) <= loopStack.indexOf(closestLoop))
                 ) {
                     continue
                 }
-                closestDependentLoop = curLoop
+                closestLoop = curLoop
             }
-            if (closestDependentLoop != null) {
-                loopMap[expr] = closestDependentLoop
+            if (closestLoop != null) {
+                loopMap[expr] = closestLoop
             }
         }
 
