@@ -1,7 +1,6 @@
 package com.intellij.rml.dfa.scripts.rml.ast;
 
 import com.intellij.rml.dfa.Cancellation;
-import com.intellij.rml.dfa.relations.IRelation;
 import com.intellij.rml.dfa.relations.IRelationsManager;
 import com.intellij.rml.dfa.scripts.rml.DomainsPool;
 import com.intellij.rml.dfa.scripts.rml.RuntimeVariablesManager;
