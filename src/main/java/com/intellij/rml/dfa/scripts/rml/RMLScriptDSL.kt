@@ -5,7 +5,6 @@ import com.intellij.rml.dfa.RMLOptions
 import com.intellij.rml.dfa.relations.IRelationsManager
 import com.intellij.rml.dfa.repositories.RelationsRepository
 import com.intellij.rml.dfa.scripts.Script
-import com.intellij.rml.dfa.scripts.rml.ast.QueryNode
 import com.intellij.rml.dfa.scripts.rml.ast.RelExprSingleAttribute
 import com.intellij.rml.dfa.scripts.rml.ast.Stmt
 import com.intellij.rml.dfa.scripts.rml.ast.StmtVisitor
@@ -50,12 +49,10 @@ class RMLScriptDSL(
             RuntimeVariablesManager(relationsRepository, options, staticManager, relationsManager, cancellation)
         }
 
-        // The cast assumes the compiled statement is a QueryNode. Any other Stmt throws
-        // ClassCastException here.
         profileManager.withRmlScriptProfiling(
             name,
             relationsManager.getBDDManager(),
-            statement as QueryNode
+            statement
         ) {
             statement.interpret(
                 relationsManager, runtimeManager, cancellation, domainsPool, uiInstancesProvider, symbolTable, it
