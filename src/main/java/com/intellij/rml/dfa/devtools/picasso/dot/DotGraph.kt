@@ -96,3 +96,18 @@ open class DotGraph(val name: String) {
     appendLine("\t".repeat(indent) + s)
   }
 }
+
+/**
+ * Runs builder on a fresh graph and returns its DOT text.
+ */
+fun dot(name: String, builder: (DotGraph.() -> Unit)): String {
+  val graph = DotGraph(name)
+  builder.invoke(graph)
+  return graph.build()
+}
+
+fun dot2(name: String, builder: (DotGraph.() -> Unit)): String {
+  val graph = DotGraph(name)
+  builder.invoke(graph)
+  return graph.build()
+}
