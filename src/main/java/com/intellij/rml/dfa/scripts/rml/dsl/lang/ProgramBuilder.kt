@@ -68,3 +68,12 @@ class ProgramBuilder {
         )
     }
 }
+
+/**
+ * Entry point: runs the lambda on a new ProgramBuilder, then builds once.
+ */
+fun rml(builder: ProgramBuilder.() -> Unit): RmlProgram {
+    val builder1 = ProgramBuilder()
+    builder1.builder()
+    return builder1.build()
+}
