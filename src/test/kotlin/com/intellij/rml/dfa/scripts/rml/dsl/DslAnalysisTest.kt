@@ -47,8 +47,8 @@ private val jumps = Declarations {
 }
 
 /**
- * A rule given as an object rather than a lambda, as 001 writes some: p jumps unconditionally to s
- * and is reached.
+ * A rule given as an object rather than a lambda, as the must-points-to extensions write some: p
+ * jumps unconditionally to s and is reached.
  */
 private class ReachedJump(private val builder: ExpressionBuilder, private val s: S) : (S) -> RmlRelationExpression {
   override fun invoke(p: S): RmlRelationExpression = with(builder) { reached(p) * InputRelations.unconditionalJump(p, s) }
