@@ -31,7 +31,7 @@ open class DotGraph(val name: String) {
       return created
     }
 
-    return node!!
+    return node
   }
 
   fun Int.edgeTo(otherId: Int): Edge {
@@ -63,7 +63,7 @@ open class DotGraph(val name: String) {
     // Output order is nodes, clusters, edges, then graph attributes.
     builder.appendLineWithIndent(indent, "$kind $name {")
     for (node in nodes.values) {
-      builder.appendLineWithIndent(indent, "\t${node.id}[${toDot(node.attributes)}];");
+      builder.appendLineWithIndent(indent, "\t${node.id}[${toDot(node.attributes)}];")
     }
     builder.appendLine()
     for (cluster in clusters.values) {
