@@ -39,9 +39,9 @@ class ProgramBuilder {
      * calls accumulate in call order.
      */
     private fun addDeclarations(declarations: MutableList<RmlRelationDeclaration>, builder: (DeclarationBuilder.() -> Unit)) {
-        val builder1 = DeclarationBuilder()
-        builder1.builder()
-        declarations.addAll(builder1.buildDeclarations())
+        val declarationBuilder = DeclarationBuilder()
+        declarationBuilder.builder()
+        declarations.addAll(declarationBuilder.buildDeclarations())
     }
 
     /**
@@ -73,7 +73,7 @@ class ProgramBuilder {
  * Entry point: runs the lambda on a new ProgramBuilder, then builds once.
  */
 fun rml(builder: ProgramBuilder.() -> Unit): RmlProgram {
-    val builder1 = ProgramBuilder()
-    builder1.builder()
-    return builder1.build()
+    val programBuilder = ProgramBuilder()
+    programBuilder.builder()
+    return programBuilder.build()
 }
