@@ -68,11 +68,11 @@ class DFADebugModel(
       relations.putAll(cur)
       relationsWithOrigin.addAll(groupRelations(cur, hypotheticRepository).first)
       // Merge the tuples of all parent input providers by relation name
-      val pi =
+      val parentInputs =
         provider.parentInputProviders.asSequence().flatMap { parent ->
           parent.getAllTuples(function, maxNumOfTuples).values
-        }.groupBy { it.relationName }.mapValues { (_, tuples) -> tuples.reduce { acc, relationsSchema -> acc + relationsSchema } }
-      val (withGroup, withoutGroup) = groupRelations(pi, hypotheticRepository)
+        }.groupBy { it.relationName }.mapValues { (_, infos) -> infos.reduce { acc, info -> acc + info } }
+      val (withGroup, withoutGroup) = groupRelations(parentInputs, hypotheticRepository)
       // When summaries are inlined, the merged parent inputs are left out of the displayed rows.
       if (!inlineSummaries) relationsWithOrigin.add(RelationWithOrigin(parentInputProviderName, RelationCategory.Global, withGroup, withoutGroup))
     }
