@@ -26,16 +26,16 @@ class DFACallGraphGenerator(private val attachNodesToFile: Boolean, val graph: G
   }
 
   private fun addFunctionInfo(attr: Attribute): FunctionId {
-    val fromId = FunctionId(attr.getKey())
+    val functionId = FunctionId(attr.getKey())
     // Attributes without a location all share one file id, and that file's name is set to null.
     val filePath = getFilePath(attr) ?: "UNKNOWN_FILE"
     val fileId = FileId(filePath)
 
-    callGraph.getOrPutFunction(fromId).setName(attr.toString())
-    callGraph.attachToFile(fromId, fileId)
+    callGraph.getOrPutFunction(functionId).setName(attr.toString())
+    callGraph.attachToFile(functionId, fileId)
     callGraph.getOrPutFile(fileId).setName(getFileName(attr))
 
-    return fromId
+    return functionId
   }
 
   private fun getFileName(attr: Attribute): String? {
