@@ -123,3 +123,12 @@ class IrCfgBuilder {
         return IrCfg(ControlFlowGraph(graphBuilder.graph, enterBlock, exitBlock), terminators)
     }
 }
+
+/**
+ * Runs the lambda on a fresh builder and returns the finished graph.
+ */
+fun buildCfg(builder: IrCfgBuilder.() -> Unit): IrCfg {
+    val cfgBuilder = IrCfgBuilder()
+    cfgBuilder.builder()
+    return cfgBuilder.build()
+}
