@@ -38,7 +38,7 @@ class IrCfgCombiner {
 
     fun getBlocks() = graphBuilder.nodes
 
-    fun getOutgoingBlockes(block: IrCFGBlock) = graphBuilder.outgoingNodes(block)
+    fun getOutgoingBlocks(block: IrCFGBlock) = graphBuilder.outgoingNodes(block)
 
     fun getIncomingNodes(block: IrCFGBlock) = graphBuilder.incomingNodes(block)
 
