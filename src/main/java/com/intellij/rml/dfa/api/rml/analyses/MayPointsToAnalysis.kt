@@ -15,7 +15,6 @@ import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation3
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation4
 import com.intellij.rml.dfa.api.rml.input.B
 import com.intellij.rml.dfa.api.rml.input.O
-import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlDomainType
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation2
 import com.intellij.rml.dfa.scripts.rml.dsl.lang.RmlRelation5
 import com.intellij.rml.dfa.analyzes.extensions.UpdateConditionsRelation
@@ -285,25 +284,25 @@ open class MayPointsToAnalysis(subroutines: List<DfaRoutineSpecification> = list
 
 /**
  * Each relation builds its column domain names by instantiating the domain classes with
- * createInstance. Every class listed must therefore have a constructor with no required parameters
- * and implement RmlDomainType, or initializing these top-level values throws. The list order must
- * match the type parameters, giving one name per column.
+ * createInstance. Every class listed must therefore have a constructor with no required parameters,
+ * or initializing these top-level values throws. The list order must match the type parameters,
+ * giving one name per column.
  */
-val reached = RmlRelation2<S, K>("Reached", listOf(S::class, K::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val incomingPT = RmlRelation4<S, K, V, C>("IncomingPT", listOf(S::class, K::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val outgoingPT = RmlRelation4<S, K, V, C>("OutgoingPT", listOf(S::class, K::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val cumulativeReached = RmlRelation2<S, K>("CumulativeReached", listOf(S::class, K::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val conditionHolds = RmlRelation4<S, K, O, B>("ConditionHolds", listOf(S::class, K::class, O::class, B::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val equalityToConstNode = RmlRelation3<S, V, C>("EqualityToConstNode", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val nonEqualityToConstNode = RmlRelation3<S, V, C>("NonEqualityToConstNode", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val equalityToConstFilter = RmlRelation3<S, V, C>("EqualityToConstFilter", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val outgoingPTFilter = RmlRelation3<S, V, C>("OutgoingPTFilter", listOf(S::class, V::class, C::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val reached = RmlRelation2<S, K>("Reached", listOf(S::class, K::class).map { it.createInstance().domainTypeName })
+val incomingPT = RmlRelation4<S, K, V, C>("IncomingPT", listOf(S::class, K::class, V::class, C::class).map { it.createInstance().domainTypeName })
+val outgoingPT = RmlRelation4<S, K, V, C>("OutgoingPT", listOf(S::class, K::class, V::class, C::class).map { it.createInstance().domainTypeName })
+val cumulativeReached = RmlRelation2<S, K>("CumulativeReached", listOf(S::class, K::class).map { it.createInstance().domainTypeName })
+val conditionHolds = RmlRelation4<S, K, O, B>("ConditionHolds", listOf(S::class, K::class, O::class, B::class).map { it.createInstance().domainTypeName })
+val equalityToConstNode = RmlRelation3<S, V, C>("EqualityToConstNode", listOf(S::class, V::class, C::class).map { it.createInstance().domainTypeName })
+val nonEqualityToConstNode = RmlRelation3<S, V, C>("NonEqualityToConstNode", listOf(S::class, V::class, C::class).map { it.createInstance().domainTypeName })
+val equalityToConstFilter = RmlRelation3<S, V, C>("EqualityToConstFilter", listOf(S::class, V::class, C::class).map { it.createInstance().domainTypeName })
+val outgoingPTFilter = RmlRelation3<S, V, C>("OutgoingPTFilter", listOf(S::class, V::class, C::class).map { it.createInstance().domainTypeName })
 
-val curContextFilter = RmlRelation1<K>("CurContextFilter", listOf(K::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val conditionVar1 = RmlRelation5<O, B, V, C, P>("ConditionVar1", listOf(O::class, B::class, V::class, C::class, P::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val curContextFilter = RmlRelation1<K>("CurContextFilter", listOf(K::class).map { it.createInstance().domainTypeName })
+val conditionVar1 = RmlRelation5<O, B, V, C, P>("ConditionVar1", listOf(O::class, B::class, V::class, C::class, P::class).map { it.createInstance().domainTypeName })
 /**
  * Both value columns are typed V, so the name list holds the V domain name twice and the two
  * columns differ only by position.
  */
-val conditionVar2 = RmlRelation5<O, B, V, V, P>("ConditionVar2", listOf(O::class, B::class, V::class, V::class, P::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
-val unknownCondition = RmlRelation1<O>("UnknownCondition", listOf(O::class).map { (it.createInstance() as RmlDomainType<*>).domainTypeName })
+val conditionVar2 = RmlRelation5<O, B, V, V, P>("ConditionVar2", listOf(O::class, B::class, V::class, V::class, P::class).map { it.createInstance().domainTypeName })
+val unknownCondition = RmlRelation1<O>("UnknownCondition", listOf(O::class).map { it.createInstance().domainTypeName })
