@@ -2,6 +2,7 @@ package com.intellij.rml.dfa.api.transform
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.rml.dfa.Cancellation
+import com.intellij.rml.dfa.api.rml.DFASettings
 import com.intellij.rml.dfa.summaries.DFAInternalException
 import com.intellij.rml.dfa.utils.graph.CFGAlgorithms
 import com.intellij.rml.dfa.utils.graph.ControlFlowGraph
@@ -303,7 +304,7 @@ class PathSensitiveCfgProcessor<NodeT, ID>(
                     statementContexts.putValue(toNode, toContext)
 
                     // Building stops with null once 3000 contexts are in use.
-                    if (curContext >= 3000) {
+                    if (curContext >= DFASettings.maxContextsCnt) {
                         LOG.warn("\$function: Too many DFA contexts used: $curContext")
                         return null
                     }

@@ -1,5 +1,6 @@
 package com.intellij.rml.dfa.api.rml.input
 
+import com.intellij.rml.dfa.api.rml.DFASettings
 import com.intellij.rml.dfa.domains.DomainTypeManager
 
 /**
@@ -24,8 +25,8 @@ object DomainInfo {
      */
     val fixedBitLength = mapOf(
         DomainTypes.Boolean to 1,
-        DomainTypes.BigInteger to 30,
-        DomainTypes.Context to 8,
+        DomainTypes.BigInteger to DFASettings.bigIntegerBitLength,
+        DomainTypes.Context to DFASettings.numOfContextVars,
     )
 
     /**
