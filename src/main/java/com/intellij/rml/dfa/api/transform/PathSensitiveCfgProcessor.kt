@@ -121,13 +121,13 @@ class PathSensitiveCfgProcessor<NodeT, ID>(
             }
 
             // A provisional false stops cycles. The cache is shared across writes, so a node that
-            // a second write reaches and that leads to a read is marked Split at line 112.
+            // a second write reaches and that leads to a read is marked Split above.
             propagatedWrites[stmt to variable] = false to startStmt
 
             var res = stmtToRead[stmt].contains(variable)
 
             // Successors that write the variable again end this walk, because that write starts
-            // its own walk at line 140.
+            // its own walk below.
             graph.get(stmt).filter {
                 !stmtToWrite[it].contains(variable)
             }.forEach {
@@ -230,7 +230,7 @@ class PathSensitiveCfgProcessor<NodeT, ID>(
 
                     // Condition edges are placed twice: once inside the recursive order and once
                     // after the back edges. The repeat carries contexts brought back to the entry
-                    // into the loop body, and line 241 processes it in Shrink mode.
+                    // into the loop body and, as a second pass over the edge, runs in Shrink mode.
                     jumpsOrder.addAll(buildJumpsOrder(notTakenLoops, loopJumps - loopBackEdges.toSet()) + loopBackEdges + loopConditionEdges)
                     notTakenForwardJumps.removeAll(loopJumps)
                     notTakenJumpsSet.removeAll(loopJumps)
