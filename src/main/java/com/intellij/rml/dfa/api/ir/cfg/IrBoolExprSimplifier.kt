@@ -14,8 +14,8 @@ abstract class IrBoolExprSimplifier<T> {
     /**
      * Invariant: after visiting block, first block is executed if condition is true and second block is executed if condition is false.
      */
-    private fun simplifyBoolExpr(boolExpr: IrBoolExpr<T>): IrBoolExprGraph {
-        when (val expr = boolExpr) {
+    private fun simplifyBoolExpr(expr: IrBoolExpr<T>): IrBoolExprGraph {
+        when (expr) {
             is IrBoolExpr.Not -> {
                 val operandGraph = simplifyBoolExpr(expr.operand)
                 // Negation adds no blocks; swapping the true and false exits is enough.
