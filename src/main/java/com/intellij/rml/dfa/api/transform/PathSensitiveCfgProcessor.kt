@@ -83,8 +83,8 @@ class PathSensitiveCfgProcessor<NodeT, ID>(
 
             reachableNodes.add(node)
 
-            for (it in graph.get(node)) {
-                traverseCfg(graph, it)
+            for (next in graph.get(node)) {
+                traverseCfg(graph, next)
             }
         }
 
@@ -187,11 +187,11 @@ class PathSensitiveCfgProcessor<NodeT, ID>(
         branches.forEach {
             cancellation.checkCancelled()
 
-            val terminator = postDominators[it.first]
-            val left = terminator ?: it.first
+            val postDominator = postDominators[it.first]
+            val seed = postDominator ?: it.first
             // The post-dominator is seeded as processed, so propagation stops there. When there is
             // none, the seed is the branch itself, so the call returns at once and marks nothing.
-            propagateCondition(stmtToBranch, graph, stmtToWrite, stmtSplitMode, it.first, it.second, mutableMapOf(left to false))
+            propagateCondition(stmtToBranch, graph, stmtToWrite, stmtSplitMode, it.first, it.second, mutableMapOf(seed to false))
         }
 
         fun buildJumpsOrder(notTakenLoops: MutableSet<NodeT>, jumps: Collection<Pair<NodeT, NodeT>>): List<Pair<NodeT, NodeT>> {

@@ -55,7 +55,7 @@ class PathSensitivityStage(
 
     // Each copy of a conditional block must branch to successor copies whose originals are the
     // original's true and false targets; the first match is taken.
-    val irMapper = buildMap<IrCFGBlock, IrTerminator> {
+    val terminators = buildMap<IrCFGBlock, IrTerminator> {
       for (context in pathSensitiveCfg.graph.nodes()) {
         // Every node of the new graph must map back to an original.
         val original = originalNode[context] ?: throw IllegalStateException()
@@ -77,6 +77,6 @@ class PathSensitivityStage(
       }
     }
 
-    return IrCfg(pathSensitiveCfg, irMapper)
+    return IrCfg(pathSensitiveCfg, terminators)
   }
 }

@@ -34,8 +34,8 @@ abstract class IrCFGToRMLTranslator {
   fun translate(function: Attribute, cfg: IrCfg): List<DFATuple> {
     // Every block must be numbered before the jump pass, because that pass looks up the start and
     // exit statements of any successor.
-    for (it in cfg.graph.nodes()) {
-      translateBlock(it, ctx)
+    for (block in cfg.graph.nodes()) {
+      translateBlock(block, ctx)
     }
 
     for (block in cfg.graph.nodes()) {
@@ -127,9 +127,9 @@ abstract class IrCFGToRMLTranslator {
   /**
    * Throws if the block was not numbered by translateBlock.
    */
-  private fun getStartStmt(startStmt: IrCFGBlock): Int = ctx.blockStartStmt[startStmt]!!
+  private fun getStartStmt(block: IrCFGBlock): Int = ctx.blockStartStmt[block]!!
 
-  private fun getExitStmt(exitStmt: IrCFGBlock): Int = ctx.blockExitStmt[exitStmt]!!
+  private fun getExitStmt(block: IrCFGBlock): Int = ctx.blockExitStmt[block]!!
 
   /**
    * Collects every integer literal, plus c+1 and c-1 for each integer constant compared. For
