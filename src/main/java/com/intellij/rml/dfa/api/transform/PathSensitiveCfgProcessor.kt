@@ -203,7 +203,7 @@ class PathSensitiveCfgProcessor<NodeT, ID>(
 
             val jumpsOrder = mutableListOf<Pair<NodeT, NodeT>>()
             val notTakenForwardJumps = PriorityQueue<Pair<NodeT, NodeT>>(jumpComparator)
-            val notTakenJumpsSet = jumps.toSet().toMutableSet()
+            val notTakenJumpsSet = jumps.toMutableSet()
             val nodeToJump = MultiMap<NodeT, Pair<NodeT, NodeT>>()
             jumps.forEach {
                 nodeToJump.putValue(it.first, it)

@@ -4,7 +4,7 @@ package com.intellij.rml.dfa.api.ir.ast
  * The value is kept as text; the class is open so singletons like IrNullExpr reuse it.
  */
 open class IrConstExpr(val value: String, override val type: IrType) : IrExpr {
-  open override fun accept(visitor: IrExpressionsVisitor) = visitor.visitIrConstExpr(this)
+  override fun accept(visitor: IrExpressionsVisitor) = visitor.visitIrConstExpr(this)
 
   override fun acceptChildren(visitor: IrVisitor) { /* nothing to do */ }
 
