@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.intellij.rml.dfa.ide
 
 import com.intellij.openapi.project.Project
