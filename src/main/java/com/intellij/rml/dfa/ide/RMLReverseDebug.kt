@@ -22,7 +22,7 @@ abstract class RMLReverseDebug : IntentionAction {
 
     // The panel is brought forward before the checks, so it shows even when no data can be used
     // yet.
-    setPanelActive(project, "DFA", DFAReverseDebugPanel::class)
+    setPanelActive(project, DFA_TOOLWINDOW_ID, DFAReverseDebugPanel::class)
 
     // No functions means no debug data yet; the user must rerun DFA after scheduling.
     if (debugPanel.getFunctions().isEmpty()) {

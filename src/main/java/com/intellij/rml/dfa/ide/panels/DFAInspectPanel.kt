@@ -12,6 +12,7 @@ import com.intellij.rml.dfa.devtools.DFADebugModelListener
 import com.intellij.rml.dfa.devtools.RelationCategory
 import com.intellij.rml.dfa.devtools.RelationWithOrigin
 import com.intellij.rml.dfa.ide.DFADebugProvider
+import com.intellij.rml.dfa.ide.DFA_TOOLWINDOW_ID
 import com.intellij.rml.dfa.ide.RelationDumpFileType
 import com.intellij.rml.dfa.ide.RelationDumpLanguage
 import com.intellij.rml.dfa.ide.getPanel
@@ -48,7 +49,7 @@ class DFAInspectPanel(private val project: Project) : DFAPanelBase(), DFADebugMo
   companion object {
     val TuplesKey: Key<DFARelationInfo> = Key.create("TuplesKey")
     fun getInstance(project: Project): DFAInspectPanel? {
-      return getPanel(project, "DFA", DFAInspectPanel::class)
+      return getPanel(project, DFA_TOOLWINDOW_ID, DFAInspectPanel::class)
     }
   }
 

@@ -8,6 +8,7 @@ import com.intellij.rml.dfa.atttributes.DFATuple
 import com.intellij.rml.dfa.devtools.DFADebugModelListener
 import com.intellij.rml.dfa.devtools.RelationWithOrigin
 import com.intellij.rml.dfa.ide.DFADebugProvider
+import com.intellij.rml.dfa.ide.DFA_TOOLWINDOW_ID
 import com.intellij.rml.dfa.ide.getModificationTimestamp
 import com.intellij.rml.dfa.ide.getPanel
 import com.intellij.rml.dfa.scripts.Script
@@ -294,6 +295,6 @@ class DFAReverseDebugPanel(val project: Project) : DFAPanelBase(), DFADebugModel
     }
 
     companion object {
-        fun getInstance(project: Project) = getPanel(project, "DFA", DFAReverseDebugPanel::class)
+        fun getInstance(project: Project) = getPanel(project, DFA_TOOLWINDOW_ID, DFAReverseDebugPanel::class)
     }
 }

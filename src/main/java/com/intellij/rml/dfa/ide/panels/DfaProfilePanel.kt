@@ -10,6 +10,7 @@ import com.intellij.rml.dfa.RMLInstancesProvider
 import com.intellij.rml.dfa.atttributes.Attribute
 import com.intellij.rml.dfa.devtools.DFADebugModelListener
 import com.intellij.rml.dfa.devtools.RelationWithOrigin
+import com.intellij.rml.dfa.ide.DFA_TOOLWINDOW_ID
 import com.intellij.rml.dfa.ide.getPanel
 import com.intellij.rml.dfa.ide.model.DFADebugModelProvider
 import com.intellij.rml.dfa.scripts.Script
@@ -38,7 +39,7 @@ class DfaProfilePanel(val project: Project) : DFAPanelBase(), DFADebugModelListe
   inner class ProfileNode(val data: ProfileData, val timePercentAbsolute: Double, val timePercentRelative: Double) : Node(data.description, null, data.additionalData)
 
   companion object {
-    fun getInstance(project: Project): DfaProfilePanel? = getPanel(project, "DFA", DfaProfilePanel::class)
+    fun getInstance(project: Project): DfaProfilePanel? = getPanel(project, DFA_TOOLWINDOW_ID, DfaProfilePanel::class)
   }
 
   private var rootNode = DefaultMutableTreeNode()

@@ -8,6 +8,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.rml.dfa.ide.DFA_TOOLWINDOW_ID
 import com.intellij.rml.dfa.ide.getPanel
 import com.intellij.testFramework.LightVirtualFile
 import com.intellij.util.ModalityUiUtil
@@ -51,6 +52,6 @@ class RMLLogPanel(val project: Project) : DFAPanelBase() {
     }
 
     companion object {
-        fun getInstance(project: Project): RMLLogPanel? = getPanel(project, "DFA", RMLLogPanel::class)
+        fun getInstance(project: Project): RMLLogPanel? = getPanel(project, DFA_TOOLWINDOW_ID, RMLLogPanel::class)
     }
 }
