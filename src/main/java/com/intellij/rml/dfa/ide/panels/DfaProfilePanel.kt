@@ -178,22 +178,21 @@ class DfaProfilePanel(val project: Project) : DFAPanelBase(), DFADebugModelListe
     if (runningInfos.isEmpty()) return
     // Distinct threads keep first-seen order, and each thread's index picks its row.
     val threads = runningInfos.map { it.thread }.toSet().toList()
+    val scaleX = 0.3
+    val gapX = 50
+    val boxHeight = 50
+    val gapY = 50
     // Each row is a 50 box plus a 50 gap, with one extra gap at the bottom. For example, 3 threads
     // give 350.
-    val height = threads.size * (50 + 50) + 50
+    val height = threads.size * (boxHeight + gapY) + gapY
     val minTime = runningInfos.minOf { it.start }
     val maxTime = runningInfos.maxOf { it.end }
-    val width = (maxTime - minTime) * 0.3 + 2 * 50
+    val width = (maxTime - minTime) * scaleX + 2 * gapX
 
     val svg = buildString {
       append("""<svg width="${width}pt" height="${height}pt" xmlns="http://www.w3.org/2000/svg">""")
 
       runningInfos.forEach {
-        val scaleX = 0.3
-        val gapX = 50
-        val boxHeight = 50
-        val gapY = 50
-
         // The scale is 0.3 per time unit, offset by the left gap. A start 1000 after minTime lands
         // at x = 350.
         val x1 = (it.start - minTime) * scaleX + gapX
