@@ -9,7 +9,7 @@ import com.intellij.rml.dfa.ui.console.Console
 class ToolwindowConsole(val project: Project) : Console {
     override fun print(str: String?) {
         // Null strings are ignored; output is dropped while no log panel exists.
-        str?.let<String, Unit> { RMLLogPanel.getInstance(project)?.log(it) }
+        str?.let { RMLLogPanel.getInstance(project)?.log(it) }
     }
 
     override fun println() {
@@ -17,7 +17,7 @@ class ToolwindowConsole(val project: Project) : Console {
     }
 
     override fun println(str: String?) {
-        str?.let<String, Unit> { RMLLogPanel.getInstance(project)?.log(it + "\n") }
+        str?.let { RMLLogPanel.getInstance(project)?.log(it + "\n") }
     }
 
     /**
