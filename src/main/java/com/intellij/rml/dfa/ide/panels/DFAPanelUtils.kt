@@ -116,7 +116,7 @@ fun installTree(tree: Tree, mouseListenerComponent: Component = tree) {
       // Enter on the keyboard does the same as a double-click.
       if (e.keyCode == KeyEvent.VK_ENTER) {
         val node = (tree.lastSelectedPathComponent as? DefaultMutableTreeNode)?.userObject as? Node ?: return
-        node.clickHandler?.invoke()
+        node.clickHandler.invoke()
       }
     }
 
