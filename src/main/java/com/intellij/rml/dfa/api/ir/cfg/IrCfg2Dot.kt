@@ -2,14 +2,11 @@ package com.intellij.rml.dfa.api.ir.cfg
 
 import com.intellij.rml.dfa.devtools.picasso.dot.DotGraph
 import com.intellij.rml.dfa.devtools.picasso.dot.Edge
-import com.intellij.rml.dfa.utils.graph.GraphImpl
 
 fun IrCfg.convert2dot(): DotGraph {
     val dotGraph = DotGraph("cfg")
-    // This cast throws if the graph is another implementation; getIdByNode needs GraphImpl.
-    val g = graph as GraphImpl<IrCFGBlock>
-    for (node in g.nodes()) {
-        val nodeId: Int = g.getIdByNode(node)
+    for (node in graph.nodes()) {
+        val nodeId: Int = graph.getIdByNode(node)
         val dotNode = dotGraph.node(nodeId)
         val label =
             buildString {
@@ -32,8 +29,8 @@ fun IrCfg.convert2dot(): DotGraph {
         dotNode.set("shape", "box")
     }
 
-    for ((v, to) in g.edges()) {
-        val edge: Edge = dotGraph.edgeTo(g.getIdByNode(v), g.getIdByNode(to))
+    for ((v, to) in graph.edges()) {
+        val edge: Edge = dotGraph.edgeTo(graph.getIdByNode(v), graph.getIdByNode(to))
         if (terminators[v]?.trueBranch == to) {
             edge.set("label", "true")
         }
