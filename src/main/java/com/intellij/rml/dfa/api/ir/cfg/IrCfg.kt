@@ -4,7 +4,7 @@ import com.intellij.rml.dfa.api.ir.ast.IrVisitor
 import com.intellij.rml.dfa.utils.graph.ControlFlowGraph
 
 class IrCfg(
-    public val cfg: ControlFlowGraph<IrCFGBlock>,
+    val cfg: ControlFlowGraph<IrCFGBlock>,
     terminators: Map<IrCFGBlock, IrTerminator>
 ) : IrCfgBase(cfg.graph, terminators) {
     /**
