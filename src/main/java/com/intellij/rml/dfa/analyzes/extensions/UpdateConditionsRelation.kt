@@ -19,14 +19,14 @@ object UpdateConditionsRelation : (ExpressionBuilder, O) -> RmlRelationExpressio
     with(builder) {
       // exist and + resolve through the builder scope, and both halves are built from the same
       // builder and input.
-      exist(UpdateConditionsFirst(builder = builder, o = o)) + exist(UpdateConditionsSecond(builder = builder, o = o))
+      exist(UpdateConditionsConstComparison(builder = builder, o = o)) + exist(UpdateConditionsVarComparison(builder = builder, o = o))
     }
 }
 
 // A comparison of v with a constant at a reached jump where v holds no constant (as a variable
 // never assigned): the condition can take either value. outgoingPT grows in the loop this runs in,
 // hence the negation is taken outside semi-naive evaluation.
-class UpdateConditionsFirst(private val builder: ExpressionBuilder, private val o: O) : (S, K, V) -> RmlRelationExpression {
+class UpdateConditionsConstComparison(private val builder: ExpressionBuilder, private val o: O) : (S, K, V) -> RmlRelationExpression {
   override fun invoke(s: S, k: K, v: V): RmlRelationExpression =
     with(builder) {
       reached(s, k) * InputRelations.conditionalJump(s, some, o, some) * conditionVar1(o, some, v, some, some) *
@@ -35,7 +35,7 @@ class UpdateConditionsFirst(private val builder: ExpressionBuilder, private val 
 }
 
 // The same for a comparison of two variables, either of which holds no constant.
-class UpdateConditionsSecond(private val builder: ExpressionBuilder, private val o: O) : (S, K, V, V) -> RmlRelationExpression {
+class UpdateConditionsVarComparison(private val builder: ExpressionBuilder, private val o: O) : (S, K, V, V) -> RmlRelationExpression {
   override fun invoke(s: S, k: K, v: V, w: V): RmlRelationExpression =
     with(builder) {
       reached(s, k) * InputRelations.conditionalJump(s, some, o, some) * conditionVar2(o, some, v, w, some) *
